@@ -1,0 +1,61 @@
+package androidx.recyclerview;
+
+public final class R {
+
+    public static final class attr {
+        public static final int fastScrollEnabled = 2130903538;
+        public static final int fastScrollHorizontalThumbDrawable = 2130903539;
+        public static final int fastScrollHorizontalTrackDrawable = 2130903540;
+        public static final int fastScrollVerticalThumbDrawable = 2130903541;
+        public static final int fastScrollVerticalTrackDrawable = 2130903542;
+        public static final int layoutManager = 2130903690;
+        public static final int recyclerViewStyle = 2130904007;
+        public static final int reverseLayout = 2130904015;
+        public static final int spanCount = 2130904082;
+        public static final int stackFromEnd = 2130904088;
+
+        private attr() {
+        }
+    }
+
+    public static final class dimen {
+        public static final int fastscroll_default_thickness = 2131099803;
+        public static final int fastscroll_margin = 2131099804;
+        public static final int fastscroll_minimum_range = 2131099805;
+        public static final int item_touch_helper_max_drag_scroll_per_frame = 2131099815;
+        public static final int item_touch_helper_swipe_escape_max_velocity = 2131099816;
+        public static final int item_touch_helper_swipe_escape_velocity = 2131099817;
+
+        private dimen() {
+        }
+    }
+
+    public static final class id {
+        public static final int item_touch_helper_previous_elevation = 2131231020;
+
+        private id() {
+        }
+    }
+
+    public static final class styleable {
+        public static final int[] RecyclerView = {16842948, 16842987, 16842993, 2130903538, 2130903539, 2130903540, 2130903541, 2130903542, 2130903690, 2130904015, 2130904082, 2130904088};
+        public static final int RecyclerView_android_clipToPadding = 1;
+        public static final int RecyclerView_android_descendantFocusability = 2;
+        public static final int RecyclerView_android_orientation = 0;
+        public static final int RecyclerView_fastScrollEnabled = 3;
+        public static final int RecyclerView_fastScrollHorizontalThumbDrawable = 4;
+        public static final int RecyclerView_fastScrollHorizontalTrackDrawable = 5;
+        public static final int RecyclerView_fastScrollVerticalThumbDrawable = 6;
+        public static final int RecyclerView_fastScrollVerticalTrackDrawable = 7;
+        public static final int RecyclerView_layoutManager = 8;
+        public static final int RecyclerView_reverseLayout = 9;
+        public static final int RecyclerView_spanCount = 10;
+        public static final int RecyclerView_stackFromEnd = 11;
+
+        private styleable() {
+        }
+    }
+
+    private R() {
+    }
+}

@@ -1,0 +1,11 @@
+package com.pelrifen.alplib.models;
+
+/**
+ * Dates are kept as raw strings, and nothing here parses or orders them.
+ */
+public class Session {
+
+    public String startDate;
+
+    public String endDate;
+}

@@ -1,0 +1,80 @@
+package com.pelrifen.alplib.networking;
+
+import com.amazonaws.auth.BasicSessionCredentials;
+import com.amazonaws.regions.Region;
+import com.amazonaws.services.s3.AmazonS3Client;
+import com.amazonaws.services.s3.model.AmazonS3Exception;
+import com.amazonaws.services.s3.model.PutObjectRequest;
+import com.pelrifen.alplib.models.AmazonCredentials;
+import com.pelrifen.alplib.utils.AmazonHelper;
+import com.pelrifen.alplib.utils.Logger;
+
+import java.io.File;
+
+/**
+ * Uploads local files to S3 using the temporary session credentials passed with each call.
+ */
+@SuppressWarnings("SameParameterValue")
+public class MediaUploader {
+    private static Logger _logger;
+    private static AmazonS3Client _amazonClient;
+
+    /**
+     * The logger is static, so each new instance replaces it for all instances; null gets a
+     * default Logger that discards messages.
+     */
+    public MediaUploader(Logger logger) {
+        if (logger != null) {
+            _logger = logger;
+        } else {
+            _logger = new com.pelrifen.alplib.utils.Logger();
+        }
+    }
+
+    /**
+     * Upload the provided fileToUpload to amazon s3 under eRumBaseUrl/folderName
+     * @param mediaFile the AWS credentials, region and bucket to upload with
+     * @param eRumBaseUrl the first path segment inside the bucket
+     * @param fileToUpload the local path of the file to upload
+     * @param folderName the second path segment inside the bucket
+     * @return the URL of the uploaded file, or null if the upload failed
+     */
+    public String UploadFileToAmazon(AmazonCredentials mediaFile, String eRumBaseUrl, String fileToUpload, String folderName) {
+        try {
+            _logger.logString("Beginning S3 file Upload...");
+
+            // A new client is built on every call so each upload uses that call's credentials.
+            _amazonClient = new AmazonS3Client(new BasicSessionCredentials(
+                    mediaFile.accessKeyId,
+                    mediaFile.secretAccessKey,
+                    mediaFile.sessionToken));
+
+            // An unknown region name throws IllegalArgumentException, which this method does not
+            // catch.
+            Region amazonRegion = Region.getRegion(AmazonHelper.getAmazonRegion(mediaFile.awsRegion));
+            _amazonClient.setRegion(amazonRegion);
+
+            _logger.logString("Uploading File: " + fileToUpload);
+            String videoName = (new File(fileToUpload)).getName();
+            // The path segments go into the bucket name, so the object key is only the file name,
+            // e.g. bucket/base/folder with key clip.mp4.
+            String bucketName = mediaFile.bucketName + "/" + eRumBaseUrl + "/" + folderName;
+
+            PutObjectRequest por = new PutObjectRequest(bucketName, videoName, new File(fileToUpload));
+            _amazonClient.putObject(por);
+
+            // Built from the same parts as the upload target rather than taken from the S3
+            // response.
+            return "https://" + mediaFile.bucketName + ".s3.amazonaws.com/" + eRumBaseUrl + "/" + folderName + "/" + videoName;
+        } catch (AmazonS3Exception error) {
+            // The error code can be null; credential errors get their own message.
+            if (error.getErrorCode() != null && (error.getErrorCode().contains("InvalidAccessKeyId") || error.getErrorCode().contains("InvalidSecurity"))) {
+                _logger.logString("Check the provided AWS Credentials." + error.getErrorMessage());
+            } else {
+                _logger.logString("Error occurred. Message:'" + error.getMessage());
+            }
+            // Only S3 service errors return null; any other exception reaches the caller.
+            return null;
+        }
+    }
+}
