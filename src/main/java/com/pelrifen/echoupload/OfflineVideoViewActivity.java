@@ -31,7 +31,6 @@ import com.pelrifen.echoupload.utils.Analytics;
 import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.DefaultRenderersFactory;
 import com.google.android.exoplayer2.ExoPlaybackException;
-import com.google.android.exoplayer2.ExoPlayerFactory;
 import com.google.android.exoplayer2.Format;
 import com.google.android.exoplayer2.PlaybackParameters;
 import com.google.android.exoplayer2.Player;
@@ -39,17 +38,17 @@ import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.Timeline;
 import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory;
 import com.google.android.exoplayer2.extractor.ExtractorsFactory;
-import com.google.android.exoplayer2.source.ExtractorMediaSource;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
 import com.google.android.exoplayer2.source.MediaSource;
 import com.google.android.exoplayer2.source.MergingMediaSource;
 import com.google.android.exoplayer2.source.SingleSampleMediaSource;
 import com.google.android.exoplayer2.source.TrackGroupArray;
 import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection;
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
-import com.google.android.exoplayer2.trackselection.TrackSelection;
+import com.google.android.exoplayer2.trackselection.ExoTrackSelection;
 import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
-import com.google.android.exoplayer2.ui.PlaybackControlView;
-import com.google.android.exoplayer2.ui.SimpleExoPlayerView;
+import com.google.android.exoplayer2.ui.PlayerControlView;
+import com.google.android.exoplayer2.ui.PlayerView;
 import com.google.android.exoplayer2.ui.SubtitleView;
 import com.google.android.exoplayer2.upstream.DataSource;
 import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
@@ -67,7 +66,7 @@ import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
-public class OfflineVideoViewActivity extends AppCompatActivity  implements View.OnClickListener, PlaybackControlView.VisibilityListener, Player.EventListener {
+public class OfflineVideoViewActivity extends AppCompatActivity  implements View.OnClickListener, PlayerControlView.VisibilityListener, Player.EventListener {
     private static final String TAG = "OfflineVideoViewActivity";
     private static final int REQUEST_NOTIFICATIONS = 140820241;
 
@@ -80,7 +79,7 @@ public class OfflineVideoViewActivity extends AppCompatActivity  implements View
     private EchoMediaLogger _eventLogger;
     private SubtitleView _videoSubtitles;
     private DefaultTrackSelector trackSelector;
-    private SimpleExoPlayerView _simpleExoPlayerView;
+    private PlayerView _simpleExoPlayerView;
     private ImageButton _settingsButton;
     private ContentLoadingProgressBar _loadingBar;
     private Toolbar _toolbar;
@@ -271,16 +270,15 @@ public class OfflineVideoViewActivity extends AppCompatActivity  implements View
         initEncrypt(mediaFile);
         ApplicationContext.ApiLogger.logString("Loading Media File into _player: " + _chosenFile);
         DefaultBandwidthMeter bandwidthMeter = new DefaultBandwidthMeter();
-        TrackSelection.Factory videoTrackSelectionFactory = new AdaptiveTrackSelection.Factory(bandwidthMeter);
+        ExoTrackSelection.Factory videoTrackSelectionFactory = new AdaptiveTrackSelection.Factory();
         trackSelector =  new DefaultTrackSelector(videoTrackSelectionFactory);
 
-        _player = ExoPlayerFactory.newSimpleInstance(new DefaultRenderersFactory(this, null, 0), trackSelector);
+        _player = new SimpleExoPlayer.Builder(this, new DefaultRenderersFactory(this).setExtensionRendererMode(0)).setTrackSelector(trackSelector).build();
         _player.addListener(this);
 
         _eventLogger = new EchoMediaLogger(trackSelector);
         _player.addListener(_eventLogger);
-        _player.addAudioDebugListener(_eventLogger);
-        _player.addVideoDebugListener(_eventLogger);
+        _player.addAnalyticsListener(_eventLogger);
         _player.addMetadataOutput(_eventLogger);
         _simpleExoPlayerView.setPlayer(_player);
 
@@ -294,12 +292,12 @@ public class OfflineVideoViewActivity extends AppCompatActivity  implements View
 
             MediaSource mediaSources;
             MediaSource videoOnly;
-            videoOnly = new ExtractorMediaSource.Factory(fileDataSourceFactory).createMediaSource(videoUri, null, null);
+            videoOnly = new ProgressiveMediaSource.Factory(fileDataSourceFactory).createMediaSource(videoUri);
 
             if (_hasCaptions && EncryptedDownload.captionFileExists(this, _lessonId)) {
                 Format textFormat = Format.createTextSampleFormat(null, MimeTypes.TEXT_VTT, -1, "en");
                 Uri captionFileUri = Uri.fromFile(new File(_captionFile));
-                MediaSource textOnly = new SingleSampleMediaSource(captionFileUri, dataSourceFactory, textFormat, C.TIME_UNSET);
+                MediaSource textOnly = new SingleSampleMediaSource.Factory(dataSourceFactory).createMediaSource(captionFileUri, textFormat, C.TIME_UNSET);
 
                 mediaSources = new MergingMediaSource(videoOnly, textOnly);
                 _player.prepare(mediaSources);
@@ -368,7 +366,7 @@ public class OfflineVideoViewActivity extends AppCompatActivity  implements View
         initEncrypt(mediaFile);
         ApplicationContext.ApiLogger.logString("Loading Media File: " + _chosenFile);
         DefaultBandwidthMeter bandwidthMeter = new DefaultBandwidthMeter();
-        TrackSelection.Factory videoTrackSelectionFactory = new AdaptiveTrackSelection.Factory(bandwidthMeter);
+        ExoTrackSelection.Factory videoTrackSelectionFactory = new AdaptiveTrackSelection.Factory();
 
         trackSelector =  new DefaultTrackSelector(videoTrackSelectionFactory);
 
@@ -377,7 +375,7 @@ public class OfflineVideoViewActivity extends AppCompatActivity  implements View
 
         ExtractorsFactory extractorsFactory = new DefaultExtractorsFactory();
         Uri videoUri = Uri.fromFile(mediaFile);
-        MediaSource videoSource = new ExtractorMediaSource(videoUri, fileDataSourceFactory, extractorsFactory, null, null);
+        MediaSource videoSource = new ProgressiveMediaSource.Factory(fileDataSourceFactory, extractorsFactory).createMediaSource(videoUri);
         _player.prepare(videoSource);
         if (_playerPosition > 0) {
             _player.seekTo(_playerPosition);
@@ -420,7 +418,7 @@ public class OfflineVideoViewActivity extends AppCompatActivity  implements View
         super.onResume();
 
         if (_videoRendererIndex != -1 && trackSelector != null) {
-            trackSelector.setRendererDisabled(_videoRendererIndex, false);
+            trackSelector.setParameters(trackSelector.buildUponParameters().setRendererDisabled(_videoRendererIndex, false));
         }
     }
 
@@ -441,7 +439,7 @@ public class OfflineVideoViewActivity extends AppCompatActivity  implements View
             }
         }
 
-        trackSelector.setRendererDisabled(_videoRendererIndex,true);
+        trackSelector.setParameters(trackSelector.buildUponParameters().setRendererDisabled(_videoRendererIndex,true));
     }
 
     @Override

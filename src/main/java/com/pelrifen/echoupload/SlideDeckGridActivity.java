@@ -15,7 +15,7 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.annotation.DimensionRes;
+import androidx.annotation.DimenRes;
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
@@ -654,7 +654,7 @@ public class SlideDeckGridActivity extends AppCompatActivity {
         /**
          * Resolves a dimension resource to whole pixels for the current display density.
          */
-        public ItemOffsetDecoration(@NonNull Context context, @DimensionRes int itemOffsetId) {
+        public ItemOffsetDecoration(@NonNull Context context, @DimenRes int itemOffsetId) {
             this(context.getResources().getDimensionPixelSize(itemOffsetId));
         }
 

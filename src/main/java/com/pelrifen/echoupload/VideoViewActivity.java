@@ -81,23 +81,22 @@ import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.ControlDispatcher;
 import com.google.android.exoplayer2.DefaultRenderersFactory;
 import com.google.android.exoplayer2.ExoPlaybackException;
-import com.google.android.exoplayer2.ExoPlayerFactory;
 import com.google.android.exoplayer2.Format;
 import com.google.android.exoplayer2.PlaybackParameters;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.Timeline;
-import com.google.android.exoplayer2.source.ExtractorMediaSource;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
 import com.google.android.exoplayer2.source.MediaSource;
 import com.google.android.exoplayer2.source.MergingMediaSource;
 import com.google.android.exoplayer2.source.SingleSampleMediaSource;
 import com.google.android.exoplayer2.source.TrackGroupArray;
 import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection;
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
-import com.google.android.exoplayer2.trackselection.TrackSelection;
+import com.google.android.exoplayer2.trackselection.ExoTrackSelection;
 import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
-import com.google.android.exoplayer2.ui.PlaybackControlView;
-import com.google.android.exoplayer2.ui.SimpleExoPlayerView;
+import com.google.android.exoplayer2.ui.PlayerControlView;
+import com.google.android.exoplayer2.ui.PlayerView;
 import com.google.android.exoplayer2.ui.SubtitleView;
 import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
 import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
@@ -127,7 +126,7 @@ import java.util.TimeZone;
 public class VideoViewActivity extends AppCompatActivity
         implements View.OnClickListener,
         Player.EventListener ,
-        PlaybackControlView.VisibilityListener,
+        PlayerControlView.VisibilityListener,
         ControlDispatcher{
 
     /**
@@ -158,7 +157,7 @@ public class VideoViewActivity extends AppCompatActivity
     private View _menu_question;
     private MenuItem _questionButton;
     private TextView _mnuConfusionCount;
-    private SimpleExoPlayerView _simpleExoPlayerView;
+    private PlayerView _simpleExoPlayerView;
     private BottomSheet _videoSettingsSheet;
     private Menu _videoSettingsMenu;
     private SubtitleView _videoSubtitles;
@@ -253,7 +252,7 @@ public class VideoViewActivity extends AppCompatActivity
                 }
             } else {
                 if(_videoRendererIndex != -1) {
-                    trackSelector.setRendererDisabled(_videoRendererIndex, false);
+                    trackSelector.setParameters(trackSelector.buildUponParameters().setRendererDisabled(_videoRendererIndex, false));
                 }
             }
             return true;
@@ -565,7 +564,7 @@ public class VideoViewActivity extends AppCompatActivity
 
 
         _loadingBar = (ContentLoadingProgressBar) findViewById(R.id.videoViewLoadingVideo);
-        _simpleExoPlayerView = (SimpleExoPlayerView) findViewById(R.id.player_view);
+        _simpleExoPlayerView = (PlayerView) findViewById(R.id.player_view);
         _simpleExoPlayerView.setControllerVisibilityListener(this);
         _simpleExoPlayerView.requestFocus();
         _simpleExoPlayerView.setControlDispatcher(this);
@@ -1091,7 +1090,7 @@ public class VideoViewActivity extends AppCompatActivity
                     }
 
                     if (_videoRendererIndex != -1) {
-                        trackSelector.setRendererDisabled(_videoRendererIndex, true);
+                        trackSelector.setParameters(trackSelector.buildUponParameters().setRendererDisabled(_videoRendererIndex, true));
                     }
                 } else if (!_isPlayingAudio) {
                     swapMediaFile(_chosenAudioFile);
@@ -1205,16 +1204,16 @@ public class VideoViewActivity extends AppCompatActivity
             // _contentUri holds the stored s3url, and the player is given the URL the manager maps
             // it to.
             String urlString = _myUrlManager.findCloudFrontUrl(_contentUri.toString());
-            ExtractorMediaSource mediaSource = new ExtractorMediaSource.Factory(dataSourceFactory)
-                    .createMediaSource(Uri.parse(urlString), null, null);
+            MediaSource mediaSource = new ProgressiveMediaSource.Factory(dataSourceFactory)
+                    .createMediaSource(Uri.parse(urlString));
             ApplicationContext.ApiLogger.logString("Loading media into player: " + urlString);
             if (_hasCaptions) {
                 // Captions are side-loaded as a WebVTT text track tagged "en" and merged with the
                 // media. The SubtitleView starts hidden and the CC menu item shows it.
                 Format subtitleFormat = Format.createTextSampleFormat(null, MimeTypes.TEXT_VTT,
                         Format.NO_VALUE, "en");
-                MediaSource subtitleSource = new SingleSampleMediaSource(
-                        Uri.parse(_myUrlManager.findCloudFrontUrl(_playbackLesson.captionUri)), dataSourceFactory,
+                MediaSource subtitleSource = new SingleSampleMediaSource.Factory(dataSourceFactory).createMediaSource(
+                        Uri.parse(_myUrlManager.findCloudFrontUrl(_playbackLesson.captionUri)),
                         subtitleFormat, C.TIME_UNSET);
                 MediaSource videoSourceWithSubtitle = new MergingMediaSource(mediaSource, subtitleSource);
                 _player.prepare(videoSourceWithSubtitle);
@@ -1341,18 +1340,17 @@ public class VideoViewActivity extends AppCompatActivity
         ApplicationContext.ApiLogger.logString("Loading Media File into _player: " + _contentUri);
 
         if (_player == null) {
-            TrackSelection.Factory videoTrackSelectionFactory =
-                    new AdaptiveTrackSelection.Factory(BANDWIDTH_METER);
+            ExoTrackSelection.Factory videoTrackSelectionFactory =
+                    new AdaptiveTrackSelection.Factory();
             trackSelector = new DefaultTrackSelector(videoTrackSelectionFactory);
             // Extension renderers are off, so only the built-in decoders are used.
-            _player = ExoPlayerFactory.newSimpleInstance(new  DefaultRenderersFactory(this, null, DefaultRenderersFactory.EXTENSION_RENDERER_MODE_OFF), trackSelector);
+            _player = new SimpleExoPlayer.Builder(this, new DefaultRenderersFactory(this).setExtensionRendererMode(DefaultRenderersFactory.EXTENSION_RENDERER_MODE_OFF)).setTrackSelector(trackSelector).build();
             _player.addListener(this);
 
             _eventLogger = new EchoMediaLogger(trackSelector);
             _player.addListener(_eventLogger);
-            _player.addAudioDebugListener(_eventLogger);
-            _player.addVideoDebugListener(_eventLogger);
-            _player.addMetadataOutput(_eventLogger);
+            _player.addAnalyticsListener(_eventLogger);
+                _player.addMetadataOutput(_eventLogger);
             _simpleExoPlayerView.setPlayer(_player);
             // This is true on first start and after onNewIntent. Otherwise it is the value kept by
             // releasePlayer.
@@ -1921,6 +1919,48 @@ public class VideoViewActivity extends AppCompatActivity
 
     @Override
     public boolean dispatchSetShuffleModeEnabled(Player player, boolean shuffleModeEnabled) {
+        return false;
+    }
+
+    @Override
+    public boolean dispatchPrepare(Player player) {
+        player.prepare();
+        return true;
+    }
+
+    @Override
+    public boolean dispatchPrevious(Player player) {
+        return false;
+    }
+
+    @Override
+    public boolean dispatchNext(Player player) {
+        return false;
+    }
+
+    @Override
+    public boolean dispatchRewind(Player player) {
+        return false;
+    }
+
+    @Override
+    public boolean dispatchFastForward(Player player) {
+        return false;
+    }
+
+    @Override
+    public boolean dispatchSetPlaybackParameters(Player player, PlaybackParameters playbackParameters) {
+        player.setPlaybackParameters(playbackParameters);
+        return true;
+    }
+
+    @Override
+    public boolean isRewindEnabled() {
+        return false;
+    }
+
+    @Override
+    public boolean isFastForwardEnabled() {
         return false;
     }
     // [END Video UI Event Handlers]

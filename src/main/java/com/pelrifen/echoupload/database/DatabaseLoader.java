@@ -76,7 +76,7 @@ public class DatabaseLoader implements Runnable {
     public void run() {
 
         try {
-            String userRole = ApplicationContext.AlpUserRole;
+            com.pelrifen.alplib.PrivateSDK.UserRole userRole = ApplicationContext.AlpUserRole;
             final ListRequest<SectionInfo> apiResponse = ApplicationContext.ApiComm().getUserSections(userRole);
 
             // An empty list changes nothing. Sections stored locally but absent from the response

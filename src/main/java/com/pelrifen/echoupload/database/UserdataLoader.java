@@ -48,7 +48,7 @@ public class UserdataLoader implements Runnable {
             }
 
             // If the server call fails, the catch blocks post false and nothing is saved.
-            ListRequest myRequest = ApplicationContext.ApiComm().getLessonNotebook(_lesson.getId());
+            ListRequest<Bookmark> myRequest = ApplicationContext.ApiComm().getLessonNotebook(_lesson.getId());
             if(myRequest.data.size() > 0) {
                for(Bookmark itm: myRequest.data ) {
                    bmIDs.put(itm.note.id, itm.note.text);

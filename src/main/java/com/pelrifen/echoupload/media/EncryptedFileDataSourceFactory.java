@@ -13,7 +13,7 @@ import javax.crypto.spec.SecretKeySpec;
  * copied here.
  */
 public class EncryptedFileDataSourceFactory implements DataSource.Factory {
-    private final TransferListener<? super EncryptedFileDataSource> _transferListener;
+    private final TransferListener _transferListener;
     private Cipher _cipher;
     private SecretKeySpec _secretKeySpec;
     private IvParameterSpec _ivParameterSpec;
@@ -22,7 +22,7 @@ public class EncryptedFileDataSourceFactory implements DataSource.Factory {
             Cipher cipher,
             SecretKeySpec secretKeySpec,
             IvParameterSpec ivParameterSpec,
-            TransferListener<? super EncryptedFileDataSource> listener) {
+            TransferListener listener) {
         this._cipher = cipher;
         this._secretKeySpec = secretKeySpec;
         this._ivParameterSpec = ivParameterSpec;
