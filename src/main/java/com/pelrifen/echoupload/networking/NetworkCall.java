@@ -36,6 +36,7 @@ public class NetworkCall {
                 urlConnection.setRequestProperty("Content-Type", contentType);
 
                 if (postData != null) {
+                    urlConnection.setDoOutput(true);
                     DataOutputStream wr = new DataOutputStream(urlConnection.getOutputStream());
                     wr.writeBytes(postData);
                     wr.close();
