@@ -13,7 +13,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
+import android.widget.ListView;
 import android.widget.TextView;
+
+import com.pelrifen.stubs.StubServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowWebView;
@@ -46,6 +49,20 @@ final class AppDriver {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** Signs USER in from the launcher (the student when null) and returns the course list once it shows courses. */
+    static CourseListActivity signedIn(String user) throws Exception {
+        StubServer.start();
+        Activity login = next(Robolectric.buildActivity(SplashScreenActivity.class).setup().get());
+        signIn((LoginActivity) login, user);
+        return courseList(next(login));
+    }
+
+    static CourseListActivity courseList(Activity screen) {
+        ListView courses = screen.findViewById(R.id.selectCourseList);
+        idleUntil(() -> courses.getChildCount() > 0);
+        return (CourseListActivity) screen;
     }
 
     /** Waits for the activity to start another one, and starts it. */
