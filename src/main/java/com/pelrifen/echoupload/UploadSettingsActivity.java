@@ -256,6 +256,13 @@ public class UploadSettingsActivity extends AppCompatActivity implements Activit
             _selectedContentType = _intent.getStringExtra("VideoContentType");
         }
 
+        // The multiple-video path checks its file once the user has acknowledged its warning.
+        if (!Intent.ACTION_SEND_MULTIPLE.equals(action)) {
+            checkSelectedMedia();
+        }
+    }
+
+    private void checkSelectedMedia() {
         // Files that resolve into this app's own data directory are dropped here, so such a path
         // falls through to the "media unavailable" dialog, which finishes the activity.
         if (_selectedFile != null && isInAppDataDir(_selectedFile)) {
@@ -411,6 +418,7 @@ public class UploadSettingsActivity extends AppCompatActivity implements Activit
 
         if (videoUri != null) {
 
+            _selectedContentUri = videoUri.toString();
             _selectedFile = convertMediaUriToPath(videoUri);
             if (_selectedFile != null) {
 
@@ -466,6 +474,7 @@ public class UploadSettingsActivity extends AppCompatActivity implements Activit
                 if (videoList != null) {
 
                     // Pick out the first file.
+                    _selectedContentUri = videoList.get(0).toString();
                     _selectedFile = convertMediaUriToPath(videoList.get(0));
                     if (_selectedFile != null && isInAppDataDir(_selectedFile)) {
                         _selectedFile = null;
@@ -499,6 +508,7 @@ public class UploadSettingsActivity extends AppCompatActivity implements Activit
                         Log.d(TAG, "handleSendMultipleVideos: Unable to find media file on disk from path: " + videoList.get(0));
                     }
                 }
+                checkSelectedMedia();
             }
         });
         DialogConfirm.showDialog(alertDialog, false);
