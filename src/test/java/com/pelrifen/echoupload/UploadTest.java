@@ -1,0 +1,336 @@
+package com.pelrifen.echoupload;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.res.AssetFileDescriptor;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.drawable.BitmapDrawable;
+import android.media.MediaMetadataRetriever;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.CancellationSignal;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.ParcelFileDescriptor;
+import android.provider.MediaStore;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.VideoView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.navigation.NavigationView;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.pelrifen.echoupload.utils.TextFormat;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.InputStream;
+import java.io.RandomAccessFile;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
+import java.security.MessageDigest;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class UploadTest {
+
+    private static final String CLIP = "stubs/server/data/echo-media/media/sd_primary.mp4"; // 2 s
+    private static final String THUMBNAIL = "stubs/server/data/echo-media/media/poster_primary.png";
+    private static final Date RECORDED = new Date(1_700_000_000_000L);
+
+    private DeviceMediaStore media;
+
+    @Before
+    public void device() {
+        media = Robolectric.setupContentProvider(DeviceMediaStore.class, MediaStore.AUTHORITY);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_VIDEO);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true);
+    }
+
+    @Test
+    public void drawerUploadListsTheDeviceVideosAndOpensTheTappedOne() throws Exception {
+        CourseListActivity courses = AppDriver.signedIn(null);
+        Uri video = media.add("lecture-" + System.nanoTime() + ".mp4");
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.READ_MEDIA_VIDEO);
+
+        NavigationView drawer = courses.findViewById(R.id.course_view_nav_menu);
+        assertTrue(drawer.getMenu().performIdentifierAction(1, 0));
+        Activity select = AppDriver.next(courses);
+        ShadowActivity.PermissionsRequest asked = shadowOf(select).getLastRequestedPermission();
+        assertEquals(List.of(Manifest.permission.READ_MEDIA_VIDEO), List.of(asked.requestedPermissions));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked.requestedPermissions);
+        select.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[] {PackageManager.PERMISSION_GRANTED});
+        RecyclerView grid = select.findViewById(R.id.selectVideoList);
+        AppDriver.idleUntil(() -> grid.getChildCount() == 1);
+        ImageView thumbnail = grid.getChildAt(0).findViewById(R.id.listVideoThumbnail);
+        AppDriver.idleUntil(() -> thumbnail.getDrawable() instanceof BitmapDrawable);
+        assertTrue(AppDriver.visibleTexts(select).contains(TextFormat.getVideoTimeFormat().format(RECORDED)));
+
+        thumbnail.performClick();
+        Activity settings = AppDriver.next(select);
+        assertEquals(UploadSettingsActivity.class, settings.getClass());
+        // The grid addresses rows through EXTERNAL_CONTENT_URI ("external"), whatever volume it listed.
+        assertEquals(video.toString().replace("external_primary", "external"),
+                shadowOf((VideoView) settings.findViewById(R.id.pubVideoPlayer)).getVideoURIString());
+        List<String> texts = AppDriver.visibleTexts(settings);
+        assertTrue(texts.toString(), texts.contains(TextFormat.getVideoTimeFormat().format(RECORDED)));
+        assertTrue(texts.toString(), texts.contains("00:02"));
+        assertTrue(texts.toString(), texts.contains(settings.getString(R.string.activity_publish_video_slow_mobile_warning)));
+    }
+
+    @Test
+    public void recordButtonGoesThroughTheCameraToTheUploadScreen() throws Exception {
+        Activity select = Robolectric.buildActivity(SelectVideoActivity.class).setup().get();
+
+        select.findViewById(R.id.select_video_view_fab).performClick();
+        ShadowActivity.IntentForResult camera = shadowOf(select).getNextStartedActivityForResult();
+        assertEquals(MediaStore.ACTION_VIDEO_CAPTURE, camera.intent.getAction());
+        assertEquals(1, camera.intent.getIntExtra(MediaStore.EXTRA_VIDEO_QUALITY, 0));
+        media.record(camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
+        shadowOf(select).receiveResult(camera.intent, Activity.RESULT_OK, new Intent());
+
+        Activity settings = AppDriver.next(select);
+        assertTrue(settings.getIntent().getStringExtra("videoFilename").matches("camera-\\d+\\.mp4"));
+        assertTrue(AppDriver.visibleTexts(settings).contains(TextFormat.getVideoTimeFormat().format(RECORDED)));
+        RecyclerView grid = select.findViewById(R.id.selectVideoList);
+        AppDriver.idleUntil(() -> grid.getChildCount() == 1);
+    }
+
+    @Test
+    public void sharedVideoOpensTheUploadScreen() throws Exception {
+        Uri video = media.add("shared-" + System.nanoTime() + ".mp4");
+        Intent share = new Intent(Intent.ACTION_SEND).setType("video/mp4").putExtra(Intent.EXTRA_STREAM, video);
+
+        Activity settings = Robolectric.buildActivity(UploadSettingsActivity.class, share).setup().get();
+
+        assertEquals(video.toString(), shadowOf((VideoView) settings.findViewById(R.id.pubVideoPlayer)).getVideoURIString());
+        assertTrue(AppDriver.visibleTexts(settings).contains(TextFormat.getVideoTimeFormat().format(RECORDED)));
+    }
+
+    @Test
+    public void sharingSeveralVideosWarnsThenTakesTheFirst() throws Exception {
+        Uri first = media.add("first-" + System.nanoTime() + ".mp4");
+        Uri second = media.add("second-" + System.nanoTime() + ".mp4");
+        Intent share = new Intent(Intent.ACTION_SEND_MULTIPLE).setType("video/*")
+                .putParcelableArrayListExtra(Intent.EXTRA_STREAM, new ArrayList<>(List.of(first, second)));
+
+        Activity settings = Robolectric.buildActivity(UploadSettingsActivity.class, share).setup().get();
+        AlertDialog warning = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(settings.getString(R.string.activity_publish_unsupported_files_message), shadowOf(warning).getMessage().toString());
+        warning.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertFalse(settings.isFinishing());
+        assertEquals(first.toString(), shadowOf((VideoView) settings.findViewById(R.id.pubVideoPlayer)).getVideoURIString());
+        assertTrue(AppDriver.visibleTexts(settings).contains(TextFormat.getVideoTimeFormat().format(RECORDED)));
+    }
+
+    @Test
+    public void publishUploadsToS3AndPublishesTheFile() throws Exception {
+        AppDriver.signedIn(null);
+        String name = "publish-" + System.nanoTime() + ".mp4";
+        Activity uploads = publish(media.add(name), name);
+        String done = uploads.getString(R.string.upload_media_activity_status_complete);
+        AppDriver.idleUntil(() -> AppDriver.visibleTexts(uploads).contains(done));
+        assertTrue(AppDriver.visibleTexts(uploads).contains(name));
+
+        JsonObject[] published = new JsonObject[1];
+        AppDriver.idleUntil(() -> (published[0] = upload(name)) != null);
+        String object = published[0].get("object").getAsString();
+        assertTrue(object, object.matches("echo-uploads/" + ApplicationContext.AlpInstitutionId + "/[0-9a-f-]{36}/" + name));
+        byte[] bytes = Files.readAllBytes(Paths.get(CLIP));
+        assertEquals(bytes.length, published[0].get("objectSize").getAsInt());
+        assertEquals("video/mp4", published[0].getAsJsonObject("fileBlob").get("mimetype").getAsString());
+        assertEquals(hex(MessageDigest.getInstance("SHA-256").digest(bytes)),
+                state().getAsJsonObject("s3Objects").getAsJsonObject(object).get("sha256").getAsString());
+    }
+
+    @Test
+    public void tappingARunningUploadCancelsItAndTheButtonStartsAnother() throws Exception {
+        AppDriver.signedIn(null);
+        String name = "long-" + System.nanoTime() + ".mp4";
+        Uri video = media.add(name);
+        try (RandomAccessFile recording = new RandomAccessFile(media.file(video), "rw")) {
+            recording.setLength(64 << 20);
+        }
+        Activity uploads = publish(video, name);
+        ListView list = uploads.findViewById(R.id.uploadingList);
+        AppDriver.idleUntil(() -> list.getChildCount() == 1
+                && list.getChildAt(0).findViewById(R.id.listUploadProgressBar).getVisibility() == View.VISIBLE);
+
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        AlertDialog question = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(uploads.getString(R.string.upload_media_question_body_cancel), shadowOf(question).getMessage().toString());
+        question.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        String cancelled = uploads.getString(R.string.upload_media_activity_status_cancelled);
+        AppDriver.idleUntil(() -> AppDriver.visibleTexts(uploads).contains(cancelled));
+        assertNull(upload(name));
+        assertFalse(state().getAsJsonObject("s3Objects").keySet().stream().anyMatch(k -> k.endsWith(name)));
+
+        uploads.findViewById(R.id.uploadAnotherFAB).performClick();
+        assertEquals(SelectVideoActivity.class, AppDriver.next(uploads).getClass());
+        assertTrue(uploads.isFinishing());
+    }
+
+    /** Opens the upload screen as the picker does, taps Publish and returns the upload list it goes to. */
+    private Activity publish(Uri video, String name) {
+        Intent picked = new Intent(RuntimeEnvironment.getApplication(), UploadSettingsActivity.class)
+                .putExtra("videoFile", media.file(video).getPath()).putExtra("videoFilename", name)
+                .putExtra("videoContentUri", video.toString()).putExtra("VideoContentType", "mp4");
+        Activity settings = Robolectric.buildActivity(UploadSettingsActivity.class, picked).setup().get();
+        settings.findViewById(R.id.pubButtonPublish).performClick();
+        Activity uploads = AppDriver.next(settings);
+        assertEquals(UploadMediaActivity.class, uploads.getClass());
+        return uploads;
+    }
+
+    private static JsonObject upload(String name) {
+        try {
+            for (JsonElement u : state().getAsJsonArray("uploads")) {
+                if (name.equals(u.getAsJsonObject().get("name").getAsString())) return u.getAsJsonObject();
+            }
+            return null;
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static String hex(byte[] b) {
+        StringBuilder sb = new StringBuilder();
+        for (byte x : b) sb.append(String.format("%02x", x));
+        return sb.toString();
+    }
+
+    private static JsonObject state() throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL("https://lecture.example/_stub/state").openConnection();
+        c.setConnectTimeout(10_000);
+        c.setReadTimeout(10_000);
+        try (InputStream in = c.getInputStream()) {
+            return JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
+        }
+    }
+
+    /**
+     * The device's MediaStore: video rows whose DATA is a file in DCIM, as the media scanner or the camera leave
+     * them; thumbnails as MediaStore serves them.
+     */
+    public static class DeviceMediaStore extends ContentProvider {
+        private final List<ContentValues> rows = new ArrayList<>();
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        /** A video already on the device: a copy of the data set's clip, recorded at RECORDED. */
+        Uri add(String name) throws Exception {
+            ContentValues values = new ContentValues();
+            values.put(MediaStore.Video.Media.DISPLAY_NAME, name);
+            values.put(MediaStore.Video.Media.DURATION, 2000);
+            values.put(MediaStore.Video.Media.RESOLUTION, "320x240");
+            Uri uri = insert(MediaStore.Video.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY), values);
+            record(uri);
+            return uri;
+        }
+
+        /** What the camera does with the row it is given: writes the clip into it, at RECORDED, 2 s long. */
+        void record(Uri uri) throws Exception {
+            Files.copy(Paths.get(CLIP), file(uri).toPath(), StandardCopyOption.REPLACE_EXISTING);
+            file(uri).setLastModified(RECORDED.getTime());
+            for (String volume : new String[] {MediaStore.VOLUME_EXTERNAL, MediaStore.VOLUME_EXTERNAL_PRIMARY}) {
+                Uri each = ContentUris.withAppendedId(MediaStore.Video.Media.getContentUri(volume), ContentUris.parseId(uri));
+                ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(RuntimeEnvironment.getApplication(), each),
+                        MediaMetadataRetriever.METADATA_KEY_DURATION, "2000");
+            }
+        }
+
+        File file(Uri uri) {
+            long id = ContentUris.parseId(uri);
+            for (ContentValues row : rows) {
+                if (row.getAsLong(MediaStore.Video.Media._ID) == id) return new File(row.getAsString(MediaStore.Video.Media.DATA));
+            }
+            return null;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(projection);
+            String last = uri.getLastPathSegment();
+            for (ContentValues row : rows) {
+                if (last.matches("\\d+") && !row.getAsString(MediaStore.Video.Media._ID).equals(last)) continue;
+                Object[] values = new Object[projection.length];
+                for (int i = 0; i < projection.length; i++) values[i] = row.get(projection[i]);
+                cursor.addRow(values);
+            }
+            return cursor;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            File dcim = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
+            dcim.mkdirs();
+            ContentValues row = new ContentValues(values);
+            row.put(MediaStore.Video.Media._ID, rows.size() + 1);
+            row.put(MediaStore.Video.Media.DATA, new File(dcim, values.getAsString(MediaStore.Video.Media.DISPLAY_NAME)).getPath());
+            row.put(MediaStore.Video.Media.DATE_ADDED, System.currentTimeMillis() / 1000);
+            rows.add(row);
+            return ContentUris.withAppendedId(uri, rows.size());
+        }
+
+        @Override
+        public AssetFileDescriptor openTypedAssetFile(Uri uri, String mimeTypeFilter, Bundle opts, CancellationSignal signal)
+                throws FileNotFoundException {
+            return new AssetFileDescriptor(ParcelFileDescriptor.open(new File(THUMBNAIL), ParcelFileDescriptor.MODE_READ_ONLY), 0, -1);
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return "video/mp4";
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+}
