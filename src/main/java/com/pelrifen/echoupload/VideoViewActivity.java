@@ -1974,7 +1974,7 @@ public class VideoViewActivity extends AppCompatActivity
         // snackbar.
         if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                 Manifest.permission.POST_NOTIFICATIONS)) {
-            Snackbar.make(findViewById(R.id.offlineVideoViewRoot),
+            Snackbar.make(findViewById(R.id.videoViewRoot),
                             getString(R.string.permission_notification_rationale),
                             Snackbar.LENGTH_INDEFINITE)
                     .setAction(getString(R.string.generic_dialog_ok), view -> {
