@@ -1344,13 +1344,13 @@ public class VideoViewActivity extends AppCompatActivity
                     new AdaptiveTrackSelection.Factory();
             trackSelector = new DefaultTrackSelector(videoTrackSelectionFactory);
             // Extension renderers are off, so only the built-in decoders are used.
-            _player = new SimpleExoPlayer.Builder(this, new DefaultRenderersFactory(this).setExtensionRendererMode(DefaultRenderersFactory.EXTENSION_RENDERER_MODE_OFF)).setTrackSelector(trackSelector).build();
+            _player = new SimpleExoPlayer.Builder(this, new DefaultRenderersFactory(this).setExtensionRendererMode(DefaultRenderersFactory.EXTENSION_RENDERER_MODE_OFF)).setTrackSelector(trackSelector).setBandwidthMeter(BANDWIDTH_METER).build();
             _player.addListener(this);
 
             _eventLogger = new EchoMediaLogger(trackSelector);
             _player.addListener(_eventLogger);
             _player.addAnalyticsListener(_eventLogger);
-                _player.addMetadataOutput(_eventLogger);
+            _player.addMetadataOutput(_eventLogger);
             _simpleExoPlayerView.setPlayer(_player);
             // This is true on first start and after onNewIntent. Otherwise it is the value kept by
             // releasePlayer.
