@@ -39,9 +39,6 @@ public class GetAllQuestionsForLesson implements Runnable {
         //check to see if we got all the results back, if not, we need to get even more,
         if(qrw.num.equals(qrw.total)){
           _resultArray.addAll(qrw.results);
-          Message message = _handler.obtainMessage();
-          message.obj = _resultArray;
-          _handler.sendMessage(message);
         } else {
           //figure out how many pages we need in total.
           int iterationCount = (int) Math.ceil((double) qrw.total / (double) qrw.num);
@@ -52,16 +49,8 @@ public class GetAllQuestionsForLesson implements Runnable {
             QuestionResultWrapper apiResult = ApplicationContext.ApiComm().searchQuestionsForSection(_sectionId, _lessonId, i);
             _resultArray.addAll(apiResult.results);
           }
-          //now we should have all the questions, and we can send the results back.
-          Message message = _handler.obtainMessage();
-          message.obj = _resultArray;
-          _handler.sendMessage(message);
         }
       }
-
-      Message message = _handler.obtainMessage();
-      message.obj = _resultArray;
-      _handler.sendMessage(message);
     } catch (Echo360Exception e) {
       switch (e.getErrorType()) {
         case "SERVER_ERROR":
@@ -74,5 +63,10 @@ public class GetAllQuestionsForLesson implements Runnable {
     } catch (Exception e) {
       ApplicationContext.ApiLogger.logString("Error Getting GetVideoConfusionCounts " + e.getMessage());
     }
+
+    // Posted once, also after a failure (with what was gathered), so the caller's spinner stops.
+    Message message = _handler.obtainMessage();
+    message.obj = _resultArray;
+    _handler.sendMessage(message);
   }
 }
