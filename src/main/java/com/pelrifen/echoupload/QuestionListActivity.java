@@ -81,6 +81,7 @@ public class QuestionListActivity extends AppCompatActivity {
         _lessonId = startingIntent.getStringExtra("lessonId");
 
         _appContext = getApplicationContext();
+        _appActivity = this;
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.questionListToolbar);
         setSupportActionBar(toolbar);

@@ -327,6 +327,7 @@ public class QuestionResponseActivity extends AppCompatActivity {
         _questionId = activityIntent.getStringExtra("questionId");
 
       	_appContext = getApplicationContext();
+        _appActivity = this;
         // The server pattern has no zone field, so timestamps are read as GMT.
         formatter.setTimeZone(TimeZone.getTimeZone("GMT"));
 
