@@ -297,7 +297,7 @@ public class EncryptedDownload implements Runnable {
     }
 
     private void removeErrorFiles(File folder, File dataFile) {
-        if (folder.listFiles().length == 1) {
+        if (folder.listFiles().length <= 1) {
             if (dataFile.exists())
                 dataFile.delete();
 
