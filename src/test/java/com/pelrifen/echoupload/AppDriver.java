@@ -19,9 +19,11 @@ import android.widget.TextView;
 import com.pelrifen.stubs.StubServer;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.io.FileOutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -30,10 +32,13 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 /** Drives the app as its host would: runs the main looper while the app's worker threads answer. */
 final class AppDriver {
+    private static final List<ActivityController<? extends Activity>> STARTED = new ArrayList<>();
+
     private AppDriver() {
     }
 
@@ -49,6 +54,22 @@ final class AppDriver {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** Closes the screens the test started and lets the app's background requests end, so that none answers into the next test. */
+    static void settle() throws Exception {
+        for (ActivityController<? extends Activity> screen : STARTED) {
+            try {
+                screen.pause().stop().destroy();
+            } catch (RuntimeException alreadyGone) {
+                // the test ended this screen itself
+            }
+        }
+        STARTED.clear();
+        Field field = ApplicationContext.class.getDeclaredField("_appThreadPool");
+        field.setAccessible(true);
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) field.get(null);
+        idleUntil(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
     }
 
     /** Signs USER in from the launcher (the student when null) and returns the course list once it shows courses. */
@@ -76,7 +97,9 @@ final class AppDriver {
     static Activity start(Intent intent) {
         try {
             Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-            return Robolectric.buildActivity(cls, intent).setup().get();
+            ActivityController<? extends Activity> screen = Robolectric.buildActivity(cls, intent).setup();
+            STARTED.add(screen);
+            return screen.get();
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }

@@ -198,8 +198,9 @@ public class CourseListTest {
     }
 
     @After
-    public void backOnline() {
+    public void backOnline() throws Exception {
         ApplicationContext.isOnline = true;
+        AppDriver.settle();
     }
 
     @Test

@@ -24,6 +24,7 @@ import com.pelrifen.echoupload.model.db.RushSlideDeck;
 
 import co.uk.rushorm.core.RushSearch;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,6 +32,11 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class LessonListTest {
+
+    @After
+    public void settle() throws Exception {
+        AppDriver.settle();
+    }
 
     /** Signs the student in and opens the biology section from the course list. */
     private static LessonListActivity biology() throws Exception {

@@ -32,6 +32,7 @@ import com.pelrifen.echoupload.networking.EncryptedDownload;
 
 import co.uk.rushorm.core.RushSearch;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -55,6 +56,11 @@ import javax.crypto.spec.SecretKeySpec;
 
 @RunWith(RobolectricTestRunner.class)
 public class OfflineTest {
+
+    @After
+    public void settle() throws Exception {
+        AppDriver.settle();
+    }
     private static final String MEDIA = "stubs/server/data/echo-media/media/";
     private static final String WEEK1 = "Week 1: Cells and Membranes";
 

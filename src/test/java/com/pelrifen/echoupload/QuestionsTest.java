@@ -30,6 +30,7 @@ import com.pubnub.api.models.consumer.pubsub.PNMessageResult;
 import com.pubnub.internal.BasePubNubImpl;
 
 import org.junit.Before;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -47,6 +48,11 @@ import java.nio.charset.StandardCharsets;
 
 @RunWith(RobolectricTestRunner.class)
 public class QuestionsTest {
+
+    @After
+    public void settle() throws Exception {
+        AppDriver.settle();
+    }
     private static final String SECTION = "section-bio-01";
 
     @Before

@@ -13,6 +13,7 @@ import android.webkit.WebView;
 import com.pelrifen.alplib.PrivateSDK;
 import com.pelrifen.stubs.StubServer;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,6 +24,11 @@ import org.robolectric.shadows.ShadowWebView;
 
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {
+
+    @After
+    public void settle() throws Exception {
+        AppDriver.settle();
+    }
 
     private static final String LOGIN_PAGE = "https://login.lecture.example/login?appId=" + ApplicationContext.ClientId;
 

@@ -31,6 +31,7 @@ import com.pelrifen.echoupload.adapters.SlideShowAdapter;
 import com.pelrifen.echoupload.fragments.ImageViewFragment;
 import com.pelrifen.echoupload.fragments.WebViewFragment;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -44,6 +45,11 @@ import java.nio.charset.StandardCharsets;
 
 @RunWith(RobolectricTestRunner.class)
 public class SlideDeckTest {
+
+    @After
+    public void settle() throws Exception {
+        AppDriver.settle();
+    }
 
     // ---------------------------------------------------------------- helpers (also used by StudyGuideTest)
 

@@ -20,6 +20,7 @@ import com.google.gson.JsonObject;
 import com.pelrifen.alplib.models.postdata.CreateNote;
 import com.pelrifen.alplib.models.postdata.CreateNoteVideoRef;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,6 +28,11 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class StudyGuideTest {
+
+    @After
+    public void settle() throws Exception {
+        AppDriver.settle();
+    }
 
     /** The study guide opened from the biology lesson list's menu, once its first list is shown. */
     private static StudyGuideActivity fromLessonList() throws Exception {

@@ -41,6 +41,7 @@ import com.google.gson.JsonParser;
 import com.pelrifen.echoupload.utils.TextFormat;
 
 import org.junit.Before;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -68,6 +69,11 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class UploadTest {
+
+    @After
+    public void settle() throws Exception {
+        AppDriver.settle();
+    }
 
     private static final String CLIP = "stubs/server/data/echo-media/media/sd_primary.mp4"; // 2 s
     private static final String THUMBNAIL = "stubs/server/data/echo-media/media/poster_primary.png";

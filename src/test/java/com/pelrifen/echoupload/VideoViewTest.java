@@ -33,6 +33,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -53,6 +54,11 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class VideoViewTest {
+
+    @After
+    public void settle() throws Exception {
+        AppDriver.settle();
+    }
 
     /** Starts the player screen for LESSON (section-bio-01) and waits until its player is ready. */
     private static ActivityController<VideoViewActivity> open(String lessonId, int seekTo) {
