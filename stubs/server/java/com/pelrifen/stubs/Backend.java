@@ -28,6 +28,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.TreeMap;
 import java.util.regex.Matcher;
@@ -425,8 +426,18 @@ final class Backend {
             throw new Fail(400, "Expected a JSON object body");
         }
         String str(JsonObject o, String name) {
-            JsonElement e = o.get(name);
-            return e == null || !e.isJsonPrimitive() ? null : e.getAsString();
+            return StubServer.str(o, name);
+        }
+        /** The required, non-blank "body" of a question or response. */
+        String requiredBody(JsonObject o) {
+            String body = str(o, "body");
+            if (body == null || body.isBlank()) throw new Fail(400, "body is required");
+            return body;
+        }
+        /** The "anonymous" flag, null when the request leaves it out. */
+        Boolean anonymous(JsonObject o) {
+            JsonElement e = o.get("anonymous");
+            return e == null || e.isJsonNull() ? null : e.getAsBoolean();
         }
     }
     private interface Handler { Object run(Call c); }
@@ -576,10 +587,9 @@ final class Backend {
             Question q = question(c.p[0]);
             if (!q.authorId.equals(c.user.id)) throw new Fail(403, "Only the author edits a question");
             JsonObject b = c.json();
-            String body = c.str(b, "body");
-            if (body == null || body.isBlank()) throw new Fail(400, "body is required");
+            String body = c.requiredBody(b);
             q.body = body;
-            if (b.has("anonymous") && !b.get("anonymous").isJsonNull()) q.anonymous = b.get("anonymous").getAsBoolean();
+            q.anonymous = Objects.requireNonNullElse(c.anonymous(b), q.anonymous);
             q.updatedAt = now();
             return envelope("Question updated", questionJson(q, c.user));
         });
@@ -596,11 +606,10 @@ final class Backend {
             Section s = section(c.str(b, "sectionId"));
             String lessonId = c.str(b, "lessonId");
             if (lessonId != null && !lesson(lessonId).sectionId.equals(s.id)) throw new Fail(400, "Lesson " + lessonId + " is not in section " + s.id);
-            String body = c.str(b, "body");
-            if (body == null || body.isBlank()) throw new Fail(400, "body is required");
+            String body = c.requiredBody(b);
             Question q = new Question();
             q.id = newId("question"); q.sectionId = s.id; q.lessonId = lessonId; q.authorId = c.user.id; q.body = body;
-            q.anonymous = b.has("anonymous") && !b.get("anonymous").isJsonNull() && b.get("anonymous").getAsBoolean();
+            q.anonymous = Boolean.TRUE.equals(c.anonymous(b));
             q.createdAt = q.updatedAt = now();
             seed.questions.add(q);
             return envelope("Question created", questionJson(q, c.user));
@@ -620,11 +629,10 @@ final class Backend {
         on("POST", "/questions/{questionId}/responses", c -> {                                                // #29
             Question q = question(c.p[0]);
             JsonObject b = c.json();
-            String body = c.str(b, "body");
-            if (body == null || body.isBlank()) throw new Fail(400, "body is required");
+            String body = c.requiredBody(b);
             Response r = new Response();
             r.id = newId("response"); r.questionId = q.id; r.authorId = c.user.id; r.body = body;
-            r.anonymous = b.has("anonymous") && !b.get("anonymous").isJsonNull() && b.get("anonymous").getAsBoolean();
+            r.anonymous = Boolean.TRUE.equals(c.anonymous(b));
             r.createdAt = r.updatedAt = now();
             seed.responses.add(r);
             return envelope("Response created", responseJson(r, c.user));
@@ -633,10 +641,9 @@ final class Backend {
             Response r = response(c.p[0]);
             if (!r.authorId.equals(c.user.id)) throw new Fail(403, "Only the author edits a response");
             JsonObject b = c.json();
-            String body = c.str(b, "body");
-            if (body == null || body.isBlank()) throw new Fail(400, "body is required");
+            String body = c.requiredBody(b);
             r.body = body;
-            if (b.has("anonymous") && !b.get("anonymous").isJsonNull()) r.anonymous = b.get("anonymous").getAsBoolean();
+            r.anonymous = Objects.requireNonNullElse(c.anonymous(b), r.anonymous);
             r.updatedAt = now();
             return envelope("Response updated", responseJson(r, c.user));
         });

@@ -438,7 +438,7 @@ public final class StubServer {
         return out;
     }
 
-    private static String str(JsonObject o, String name) {
+    static String str(JsonObject o, String name) {
         JsonElement e = o.get(name);
         return e == null || !e.isJsonPrimitive() ? null : e.getAsString();
     }
