@@ -16,6 +16,7 @@ import android.text.style.URLSpan;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -189,7 +190,9 @@ public class CourseListTest {
         CourseListActivity courses = AppDriver.signedIn(null);
 
         drawer(courses, courses.getString(R.string.course_view_nav_menu_logout));
-        dialogSaying(courses.getString(R.string.activity_setting_logout_message)).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Button ok = dialogSaying(courses.getString(R.string.activity_setting_logout_message)).getButton(AlertDialog.BUTTON_POSITIVE);
+        assertEquals(courses.getColor(R.color.colorPrimary), ok.getCurrentTextColor());
+        ok.performClick();
 
         assertEquals(LoginActivity.class, AppDriver.next(courses).getClass());
         assertTrue(courses.isFinishing());

@@ -237,7 +237,9 @@ public class VideoViewTest {
         assertEquals(at, note(text).get("timestamp").getAsLong());
 
         assertTrue(shadowOf(v).clickMenuItem(R.id.action_video_study_guide));
-        assertFalse(((SlidingLayer) v.findViewById(R.id.videoQuickRefreshSlideout)).isClosed());
+        SlidingLayer notebook = v.findViewById(R.id.videoQuickRefreshSlideout);
+        assertFalse(notebook.isClosed());
+        assertTrue(notebook.getTop() >= v.findViewById(R.id.videoViewToolbar).getBottom());
         ListView list = v.findViewById(R.id.videoQuickList);
         AppDriver.idleUntil(() -> row(list, text) >= 0);
         v.dispatchSeekTo(p, p.getCurrentWindowIndex(), 1900);
@@ -257,6 +259,9 @@ public class VideoViewTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
         AppDriver.idleUntil(() -> row(list, edited) < 0);
         assertEquals(null, note(edited));
+
+        assertTrue(shadowOf(v).clickMenuItem(R.id.action_video_study_guide));
+        assertTrue(notebook.isClosed());
     }
 
     @Test
