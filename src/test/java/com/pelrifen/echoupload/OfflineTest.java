@@ -116,7 +116,7 @@ public class OfflineTest {
         Activity lessons = biologyLessons();
         Dialog sheet = settingsSheet(lessons, "Week 2: Photosynthesis");
         assertEquals(1, ((AdapterView<?>) sheet.findViewById(com.cocosw.bottomsheet.R.id.bottom_sheet_gridview)).getCount());
-        choose(sheet, R.string.activity_lesson_list_bottomsheet_no_media);
+        choose(sheet, R.string.lesson_list_settings_no_media);
 
         assertEquals(lessons.getString(R.string.activity_lesson_list_alert_no_media),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
@@ -126,7 +126,7 @@ public class OfflineTest {
     public void removeAllDeletesTheLessonsFiles() throws Exception {
         Activity lessons = biologyLessons();
         download(lessons, R.string.activity_lesson_list_bottomsheet_one_video);
-        choose(settingsSheet(lessons, WEEK1), R.string.activity_lesson_list_bottomsheet_remove_all);
+        choose(settingsSheet(lessons, WEEK1), R.string.lesson_list_settings_remove_all);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
 
@@ -150,7 +150,7 @@ public class OfflineTest {
     public void offlinePlaybackResumesSwapsAndSetsCaptionsAndSpeed() throws Exception {
         Activity lessons = biologyLessons();
         download(lessons, R.string.activity_lesson_list_bottomsheet_one_video);
-        download(lessons, R.string.activity_lesson_list_bottomsheet_video_two);
+        download(lessons, R.string.lesson_list_settings_download_two);
         RushLesson watched = new RushSearch().whereId("lesson-video").findSingle(RushLesson.class);
         watched.videoPlaybackTime = 1500;
         watched.save();
