@@ -44,13 +44,18 @@ public class LessonListTest {
     }
 
     private static LessonListActivity biology(CourseListActivity courses) {
+        return section(courses, "Introduction to Biology-01", 3);
+    }
+
+    /** Taps the course row NAME and returns its lesson list once it shows its ROWS scheduled lessons. */
+    private static LessonListActivity section(CourseListActivity courses, String name, int rows) {
         ListView list = courses.findViewById(R.id.selectCourseList);
-        View row = CourseListTest.row(list, "Introduction to Biology-01");
+        View row = CourseListTest.row(list, name);
         list.performItemClick(row, list.getPositionForView(row), 0);
         LessonListActivity lessons = (LessonListActivity) AppDriver.next(courses);
         assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, shadowOf(lessons).getNextStartedActivity().getAction());
         ListView scheduled = page(lessons, 0);
-        AppDriver.idleUntil(() -> scheduled.getChildCount() == 3);
+        AppDriver.idleUntil(() -> scheduled.getChildCount() == rows);
         return lessons;
     }
 
@@ -201,13 +206,11 @@ public class LessonListTest {
     @Test
     public void lessonWithNothingPublishedShowsTheNoMediaMessage() throws Exception {
         CourseListActivity courses = AppDriver.signedIn(null);
-        RushLesson withdrawn = new RushSearch().whereId("lesson-both").findSingle(RushLesson.class);
-        withdrawn.isVideoPublished = false;
-        withdrawn.isSlideDeckPublished = false;
-        withdrawn.save();
-        LessonListActivity lessons = biology(courses);
+        CourseListTest.drawer(courses, "Fall 2025");
+        AppDriver.idleUntil(() -> AppDriver.visibleTexts(courses).contains("World History-02"));
+        LessonListActivity lessons = section(courses, "World History-02", 2);
 
-        tap(page(lessons, 0), "Week 3: Genetics");
+        tap(page(lessons, 0), "The Republic");
 
         assertEquals(lessons.getString(R.string.activity_lesson_list_no_media_message), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(lessons).getNextStartedActivity());

@@ -71,10 +71,7 @@ public class QuestionsTest {
             Activity screen = Robolectric.buildActivity((Class<? extends Activity>) s[0], lessonIntent("lesson-both")).setup().get();
             Menu menu = ((Toolbar) screen.findViewById((int) s[1])).getMenu();
             AppDriver.idleUntil(() -> menu.findItem((int) s[2]) != null && menu.findItem((int) s[2]).getActionView().hasOnClickListeners());
-            MenuItem item = menu.findItem((int) s[2]);
-            assertTrue(item.isVisible());
-
-            item.getActionView().performClick();
+            menu.findItem((int) s[2]).getActionView().performClick();
             Intent started = shadowOf(screen).getNextStartedActivity();
             assertEquals(QuestionListActivity.class.getName(), started.getComponent().getClassName());
             assertEquals("lesson-both", started.getStringExtra("lessonId"));

@@ -10,22 +10,11 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.content.ContentProvider;
-import android.content.ContentUris;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.graphics.drawable.BitmapDrawable;
-import android.media.MediaMetadataRetriever;
 import android.net.Uri;
-import android.os.Bundle;
-import android.os.CancellationSignal;
-import android.os.Environment;
 import android.os.Looper;
-import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.ImageView;
@@ -39,6 +28,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.pelrifen.echoupload.utils.TextFormat;
+import com.pelrifen.stubs.DeviceMediaStore;
 
 import org.junit.Before;
 import org.junit.After;
@@ -49,11 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.util.DataSource;
 
-import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.InputStream;
 import java.io.RandomAccessFile;
 import java.net.HttpURLConnection;
@@ -61,10 +47,8 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.nio.file.StandardCopyOption;
 import java.security.MessageDigest;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -75,9 +59,6 @@ public class UploadTest {
         AppDriver.settle();
     }
 
-    private static final String CLIP = "stubs/server/data/echo-media/media/sd_primary.mp4"; // 2 s
-    private static final String THUMBNAIL = "stubs/server/data/echo-media/media/poster_primary.png";
-    private static final Date RECORDED = new Date(1_700_000_000_000L);
 
     private DeviceMediaStore media;
 
@@ -105,7 +86,7 @@ public class UploadTest {
         AppDriver.idleUntil(() -> grid.getChildCount() == 1);
         ImageView thumbnail = grid.getChildAt(0).findViewById(R.id.listVideoThumbnail);
         AppDriver.idleUntil(() -> thumbnail.getDrawable() instanceof BitmapDrawable);
-        assertTrue(AppDriver.visibleTexts(select).contains(TextFormat.getVideoTimeFormat().format(RECORDED)));
+        assertTrue(AppDriver.visibleTexts(select).contains(TextFormat.getVideoTimeFormat().format(DeviceMediaStore.RECORDED)));
 
         thumbnail.performClick();
         Activity settings = AppDriver.next(select);
@@ -114,7 +95,7 @@ public class UploadTest {
         assertEquals(video.toString().replace("external_primary", "external"),
                 shadowOf((VideoView) settings.findViewById(R.id.pubVideoPlayer)).getVideoURIString());
         List<String> texts = AppDriver.visibleTexts(settings);
-        assertTrue(texts.toString(), texts.contains(TextFormat.getVideoTimeFormat().format(RECORDED)));
+        assertTrue(texts.toString(), texts.contains(TextFormat.getVideoTimeFormat().format(DeviceMediaStore.RECORDED)));
         assertTrue(texts.toString(), texts.contains("00:02"));
         assertTrue(texts.toString(), texts.contains(settings.getString(R.string.activity_publish_video_slow_mobile_warning)));
     }
@@ -132,7 +113,7 @@ public class UploadTest {
 
         Activity settings = AppDriver.next(select);
         assertTrue(settings.getIntent().getStringExtra("videoFilename").matches("camera-\\d+\\.mp4"));
-        assertTrue(AppDriver.visibleTexts(settings).contains(TextFormat.getVideoTimeFormat().format(RECORDED)));
+        assertTrue(AppDriver.visibleTexts(settings).contains(TextFormat.getVideoTimeFormat().format(DeviceMediaStore.RECORDED)));
         RecyclerView grid = select.findViewById(R.id.selectVideoList);
         AppDriver.idleUntil(() -> grid.getChildCount() == 1);
     }
@@ -145,7 +126,7 @@ public class UploadTest {
         Activity settings = Robolectric.buildActivity(UploadSettingsActivity.class, share).setup().get();
 
         assertEquals(video.toString(), shadowOf((VideoView) settings.findViewById(R.id.pubVideoPlayer)).getVideoURIString());
-        assertTrue(AppDriver.visibleTexts(settings).contains(TextFormat.getVideoTimeFormat().format(RECORDED)));
+        assertTrue(AppDriver.visibleTexts(settings).contains(TextFormat.getVideoTimeFormat().format(DeviceMediaStore.RECORDED)));
     }
 
     @Test
@@ -163,7 +144,7 @@ public class UploadTest {
 
         assertFalse(settings.isFinishing());
         assertEquals(first.toString(), shadowOf((VideoView) settings.findViewById(R.id.pubVideoPlayer)).getVideoURIString());
-        assertTrue(AppDriver.visibleTexts(settings).contains(TextFormat.getVideoTimeFormat().format(RECORDED)));
+        assertTrue(AppDriver.visibleTexts(settings).contains(TextFormat.getVideoTimeFormat().format(DeviceMediaStore.RECORDED)));
     }
 
     @Test
@@ -179,7 +160,7 @@ public class UploadTest {
         AppDriver.idleUntil(() -> (published[0] = upload(name)) != null);
         String object = published[0].get("object").getAsString();
         assertTrue(object, object.matches("echo-uploads/" + ApplicationContext.AlpInstitutionId + "/[0-9a-f-]{36}/" + name));
-        byte[] bytes = Files.readAllBytes(Paths.get(CLIP));
+        byte[] bytes = Files.readAllBytes(Paths.get(DeviceMediaStore.CLIP));
         assertEquals(bytes.length, published[0].get("objectSize").getAsInt());
         assertEquals("video/mp4", published[0].getAsJsonObject("fileBlob").get("mimetype").getAsString());
         assertEquals(hex(MessageDigest.getInstance("SHA-256").digest(bytes)),
@@ -248,95 +229,6 @@ public class UploadTest {
         c.setReadTimeout(10_000);
         try (InputStream in = c.getInputStream()) {
             return JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
-        }
-    }
-
-    /**
-     * The device's MediaStore: video rows whose DATA is a file in DCIM, as the media scanner or the camera leave
-     * them; thumbnails as MediaStore serves them.
-     */
-    public static class DeviceMediaStore extends ContentProvider {
-        private final List<ContentValues> rows = new ArrayList<>();
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        /** A video already on the device: a copy of the data set's clip, recorded at RECORDED. */
-        Uri add(String name) throws Exception {
-            ContentValues values = new ContentValues();
-            values.put(MediaStore.Video.Media.DISPLAY_NAME, name);
-            values.put(MediaStore.Video.Media.DURATION, 2000);
-            values.put(MediaStore.Video.Media.RESOLUTION, "320x240");
-            Uri uri = insert(MediaStore.Video.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY), values);
-            record(uri);
-            return uri;
-        }
-
-        /** What the camera does with the row it is given: writes the clip into it, at RECORDED, 2 s long. */
-        void record(Uri uri) throws Exception {
-            Files.copy(Paths.get(CLIP), file(uri).toPath(), StandardCopyOption.REPLACE_EXISTING);
-            file(uri).setLastModified(RECORDED.getTime());
-            for (String volume : new String[] {MediaStore.VOLUME_EXTERNAL, MediaStore.VOLUME_EXTERNAL_PRIMARY}) {
-                Uri each = ContentUris.withAppendedId(MediaStore.Video.Media.getContentUri(volume), ContentUris.parseId(uri));
-                ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(RuntimeEnvironment.getApplication(), each),
-                        MediaMetadataRetriever.METADATA_KEY_DURATION, "2000");
-            }
-        }
-
-        File file(Uri uri) {
-            long id = ContentUris.parseId(uri);
-            for (ContentValues row : rows) {
-                if (row.getAsLong(MediaStore.Video.Media._ID) == id) return new File(row.getAsString(MediaStore.Video.Media.DATA));
-            }
-            return null;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            MatrixCursor cursor = new MatrixCursor(projection);
-            String last = uri.getLastPathSegment();
-            for (ContentValues row : rows) {
-                if (last.matches("\\d+") && !row.getAsString(MediaStore.Video.Media._ID).equals(last)) continue;
-                Object[] values = new Object[projection.length];
-                for (int i = 0; i < projection.length; i++) values[i] = row.get(projection[i]);
-                cursor.addRow(values);
-            }
-            return cursor;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            File dcim = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
-            dcim.mkdirs();
-            ContentValues row = new ContentValues(values);
-            row.put(MediaStore.Video.Media._ID, rows.size() + 1);
-            row.put(MediaStore.Video.Media.DATA, new File(dcim, values.getAsString(MediaStore.Video.Media.DISPLAY_NAME)).getPath());
-            row.put(MediaStore.Video.Media.DATE_ADDED, System.currentTimeMillis() / 1000);
-            rows.add(row);
-            return ContentUris.withAppendedId(uri, rows.size());
-        }
-
-        @Override
-        public AssetFileDescriptor openTypedAssetFile(Uri uri, String mimeTypeFilter, Bundle opts, CancellationSignal signal)
-                throws FileNotFoundException {
-            return new AssetFileDescriptor(ParcelFileDescriptor.open(new File(THUMBNAIL), ParcelFileDescriptor.MODE_READ_ONLY), 0, -1);
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return "video/mp4";
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
         }
     }
 }

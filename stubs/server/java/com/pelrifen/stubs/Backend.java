@@ -81,10 +81,11 @@ final class Backend {
     static final class Lesson { String id, sectionId, name, displayName, start, end, createdAt, cover; Video video; Deck slideDeck; }
     static final class Video {
         String mediaId, name, duration, captions, primaryPoster, secondaryPoster;
+        boolean available = true;
         List<FileRef> primary = new ArrayList<>(), secondary = new ArrayList<>(), audio = new ArrayList<>();
     }
     static final class FileRef { String file; int width, height; }
-    static final class Deck { String mediaId, name; List<SlideSeed> slides = new ArrayList<>(); }
+    static final class Deck { String mediaId, name; boolean available = true; List<SlideSeed> slides = new ArrayList<>(); }
     static final class SlideSeed { String id, title, activityId, thumbnail; boolean hidden; List<FileRef> images = new ArrayList<>(); }
     static final class Note { String id, userId, lessonId, text, slideId, createdAt; boolean bookmark; Integer timestamp; }
     static final class Question {
@@ -227,13 +228,13 @@ final class Backend {
                 "createdAt", l.createdAt, "updatedAt", l.createdAt);
     }
 
-    private Map<String, Object> published(Lesson l, String mediaId) {
+    private Map<String, Object> published(Lesson l, String mediaId, boolean available) {
         Section s = sections.get(l.sectionId);
         return obj("courseId", s.courseId, "sectionId", s.id, "termId", s.termId, "publishableMediaId", mediaId,
                 "lessonId", l.id, "lessonName", l.name, "timing", l.start, "lessonTiming", timing(l),
                 "timeZone", seed.institution.timeZone, "createdAt", l.createdAt,
                 "courseName", courses.get(s.courseId).name, "termName", terms.get(s.termId).name,
-                "isDeleted", false, "isAvailable", true, "availabilityString", "Available");
+                "isDeleted", false, "isAvailable", available, "availabilityString", available ? "Available" : "Unavailable");
     }
 
     private List<Object> mediaFiles(List<FileRef> files) {
@@ -259,7 +260,7 @@ final class Backend {
         media.putAll(owner(sections.get(l.sectionId)));
         media.putAll(obj("institutionId", seed.institution.id, "timeZone", seed.institution.timeZone,
                 "createdAt", l.createdAt, "updatedAt", l.createdAt));
-        return obj("published", published(l, v.mediaId), "media", media);
+        return obj("published", published(l, v.mediaId, v.available), "media", media);
     }
 
     private String slideThumb(SlideSeed s) {
@@ -273,7 +274,7 @@ final class Backend {
                 "name", d.name, "status", "Processed");
         media.putAll(owner(sections.get(l.sectionId)));
         media.putAll(obj("institutionId", seed.institution.id, "timeZone", seed.institution.timeZone, "updatedAt", l.createdAt));
-        return obj("published", published(l, d.mediaId), "media", media);
+        return obj("published", published(l, d.mediaId, d.available), "media", media);
     }
 
     private Map<String, Object> lessonInfo(Lesson l, User viewer) {
@@ -456,7 +457,7 @@ final class Backend {
                 if (!m.matches()) continue;
                 pathKnown = true;
                 if (!r.method.equals(method)) continue;
-                String token = authorization != null && authorization.startsWith("Bearer ") ? authorization.substring(7).trim() : null;
+                String token = authorization != null && authorization.startsWith("Bearer ") ? authorization.substring(7).trim() : query.get("access_token");
                 User u = userForToken(token);
                 if (u == null) return new Reply(401, error("Unauthorized"));
                 String[] groups = new String[m.groupCount()];
@@ -494,6 +495,11 @@ final class Backend {
             List<Object> out = new ArrayList<>();
             visibility.get(l.id).forEach((id, v) -> out.add(obj("slideId", id, "isVisible", v)));
             return envelope("", obj("slides", out));
+        });
+        on("GET", "/lesson/{lessonId}/slide/{slideId}", c -> {                                                // an activity slide's page
+            Lesson l = lesson(c.p[0]);
+            String title = slide(l, c.p[1]).title;
+            return "<html><head><title>" + title + "</title></head><body><h1>" + title + "</h1><p>" + l.name + "</p></body></html>";
         });
         on("GET", "/lesson/{lessonId}/slide/{slideId}/(show|hide)", c -> {                                   // #7
             Lesson l = lesson(c.p[0]);

@@ -164,7 +164,7 @@ public final class StubServer {
         Backend.Reply r = backend.api(ex.getRequestMethod(), ex.getRequestURI().getPath(), query(ex.getRequestURI().getRawQuery()),
                 ex.getRequestHeaders().getFirst("Authorization"), body);
         if (r.status() == 401) ex.getResponseHeaders().set("WWW-Authenticate", "Bearer");
-        return json(ex, r.status(), r.body());
+        return r.body() instanceof String page ? send(ex, r.status(), "text/html; charset=utf-8", Backend.utf8(page)) : json(ex, r.status(), r.body());
     }
 
     // ---------------------------------------------------------------- sign-in
