@@ -12,7 +12,11 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -23,6 +27,7 @@ import android.widget.VideoView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.amazonaws.mobileconnectors.s3.transferutility.TransferNetworkLossHandler;
 import com.google.android.material.navigation.NavigationView;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -37,8 +42,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.InputStream;
 import java.io.RandomAccessFile;
@@ -52,6 +59,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class UploadTest {
 
     @After
@@ -85,7 +93,9 @@ public class UploadTest {
         RecyclerView grid = select.findViewById(R.id.selectVideoList);
         AppDriver.idleUntil(() -> grid.getChildCount() == 1);
         ImageView thumbnail = grid.getChildAt(0).findViewById(R.id.listVideoThumbnail);
-        AppDriver.idleUntil(() -> thumbnail.getDrawable() instanceof BitmapDrawable);
+        Bitmap own = BitmapFactory.decodeFile(DeviceMediaStore.THUMBNAIL);
+        AppDriver.idleUntil(() -> thumbnail.getDrawable() instanceof BitmapDrawable
+                && ((BitmapDrawable) thumbnail.getDrawable()).getBitmap().sameAs(own));
         assertTrue(AppDriver.visibleTexts(select).contains(TextFormat.getVideoTimeFormat().format(DeviceMediaStore.RECORDED)));
 
         thumbnail.performClick();
@@ -171,14 +181,8 @@ public class UploadTest {
     public void tappingARunningUploadCancelsItAndTheButtonStartsAnother() throws Exception {
         AppDriver.signedIn(null);
         String name = "long-" + System.nanoTime() + ".mp4";
-        Uri video = media.add(name);
-        try (RandomAccessFile recording = new RandomAccessFile(media.file(video), "rw")) {
-            recording.setLength(64 << 20);
-        }
-        Activity uploads = publish(video, name);
+        Activity uploads = uploading(name, 64 << 20);
         ListView list = uploads.findViewById(R.id.uploadingList);
-        AppDriver.idleUntil(() -> list.getChildCount() == 1
-                && list.getChildAt(0).findViewById(R.id.listUploadProgressBar).getVisibility() == View.VISIBLE);
 
         list.performItemClick(list.getChildAt(0), 0, 0);
         AlertDialog question = ShadowAlertDialog.getLatestAlertDialog();
@@ -192,6 +196,47 @@ public class UploadTest {
         uploads.findViewById(R.id.uploadAnotherFAB).performClick();
         assertEquals(SelectVideoActivity.class, AppDriver.next(uploads).getClass());
         assertTrue(uploads.isFinishing());
+    }
+
+    @Test
+    public void anUploadWhoseConnectionDropsWaitsForTheNetworkAndCompletesWhenItIsBack() throws Exception {
+        // As in a new process: a handler left by an earlier test would watch that test's network.
+        ReflectionHelpers.setStaticField(TransferNetworkLossHandler.class, "transferNetworkLossHandler", null);
+        AppDriver.signedIn(null);
+        String name = "dropped-" + System.nanoTime() + ".mp4";
+        Activity uploads = uploading(name, 16 << 20);
+
+        ConnectivityManager network = uploads.getSystemService(ConnectivityManager.class);
+        NetworkInfo connected = network.getActiveNetworkInfo();
+        shadowOf(network).setActiveNetworkInfo(null);
+        System.setProperty("stubs.offline", "true");
+        String waiting = uploads.getString(R.string.R_string_upload_media_activity_status_waiting_network);
+        try {
+            AppDriver.idleUntil(() -> AppDriver.visibleTexts(uploads).contains(waiting));
+        } finally {
+            System.clearProperty("stubs.offline");
+        }
+        shadowOf(network).setActiveNetworkInfo(connected);
+        uploads.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        String done = uploads.getString(R.string.upload_media_activity_status_complete);
+        AppDriver.idleUntil(() -> AppDriver.visibleTexts(uploads).contains(done));
+        JsonObject[] published = new JsonObject[1];
+        AppDriver.idleUntil(() -> (published[0] = upload(name)) != null);
+        String object = published[0].get("object").getAsString();
+        assertEquals(16 << 20, state().getAsJsonObject("s3Objects").getAsJsonObject(object).get("size").getAsInt());
+    }
+
+    /** Publishes a recording NAME of SIZE bytes and returns the upload list once its row is uploading. */
+    private Activity uploading(String name, int size) throws Exception {
+        Uri video = media.add(name);
+        try (RandomAccessFile recording = new RandomAccessFile(media.file(video), "rw")) {
+            recording.setLength(size);
+        }
+        Activity uploads = publish(video, name);
+        ListView list = uploads.findViewById(R.id.uploadingList);
+        AppDriver.idleUntil(() -> list.getChildCount() == 1
+                && list.getChildAt(0).findViewById(R.id.listUploadProgressBar).getVisibility() == View.VISIBLE);
+        return uploads;
     }
 
     /** Opens the upload screen as the picker does, taps Publish and returns the upload list it goes to. */

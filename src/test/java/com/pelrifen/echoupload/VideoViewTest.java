@@ -12,6 +12,7 @@ import android.app.Dialog;
 import android.app.Notification;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.EditText;
@@ -230,6 +231,7 @@ public class VideoViewTest {
         ((FloatingActionMenu) v.findViewById(R.id.video_view_student_action_menu)).open(false);
         v.findViewById(R.id.video_view_student_action_menu_note).performClick();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(v.getColor(R.color.foreground_light_blue), dialog.getButton(DialogInterface.BUTTON_POSITIVE).getCurrentTextColor());
         dialog.findViewById(R.id.dialog_note_radio_text).performClick();
         ((EditText) dialog.findViewById(R.id.dialog_note_radio_edittext)).setText(text);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -283,6 +285,8 @@ public class VideoViewTest {
             TextView shown = toolbar.getMenu().findItem(R.id.action_video_confusion).getActionView().findViewById(R.id.actionbar_confusion_text);
             return count.equals(shown.getText().toString());
         });
+        TextView shown = toolbar.getMenu().findItem(R.id.action_video_confusion).getActionView().findViewById(R.id.actionbar_confusion_text);
+        assertEquals(Color.BLACK, shown.getCurrentTextColor());
         assertEquals(View.VISIBLE, toolbar.getVisibility());
         assertEquals(View.GONE, v.findViewById(R.id.video_view_student_action_menu).getVisibility());
     }

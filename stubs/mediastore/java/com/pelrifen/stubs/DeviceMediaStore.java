@@ -35,7 +35,7 @@ import java.util.List;
 public class DeviceMediaStore extends ContentProvider {
     /** The data set's 2 s clip, the thumbnail served for every video, and when each video was recorded. */
     public static final String CLIP = "stubs/server/data/echo-media/media/sd_primary.mp4";
-    static final String THUMBNAIL = "stubs/server/data/echo-media/media/poster_primary.png";
+    public static final String THUMBNAIL = "stubs/server/data/echo-media/media/poster_primary.png";
     public static final Date RECORDED = new Date(1_700_000_000_000L);
 
     private final List<ContentValues> rows = new ArrayList<>();

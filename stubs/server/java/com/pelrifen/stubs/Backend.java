@@ -291,7 +291,7 @@ final class Backend {
                 "slideDeck", l.slideDeck == null ? null : deckJson(l),
                 "hasVideo", l.video != null, "coverImage", l.cover == null ? "" : s3Url(l.cover),
                 "hasSlideDeck", l.slideDeck != null, "hasContent", l.video != null || l.slideDeck != null,
-                "hasAvailableVideo", l.video != null, "hasAvailableSlideDeck", l.slideDeck != null,
+                "hasAvailableVideo", l.video != null && l.video.available, "hasAvailableSlideDeck", l.slideDeck != null && l.slideDeck.available,
                 "questionCount", questionCount,
                 "userSection", obj("id", s.id + ":" + viewer.id, "userId", viewer.id, "sectionId", s.id,
                         "sectionNumber", s.number, "institutionId", seed.institution.id, "termId", s.termId,

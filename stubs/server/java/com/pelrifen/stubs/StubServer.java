@@ -7,6 +7,7 @@
  *   login.lecture.example  sign-in: GET /login, POST /api/v1/token/retrieve, POST /api/v1/token/validate
  *   s3.amazonaws.com       S3: path-style PUT of an object (aws-chunked bodies decoded) and multipart upload
  *
+ * While the system property stubs.offline is "true" (the test host's network is down), every connection drops unanswered.
  * System properties: stubs.keystore (PKCS12, password "changeit", default target/test-tls/server.p12),
  * stubs.data (default stubs/server/data, holding seed.json and the media bucket's files).
  * start() binds once per JVM, even when called from several class loaders (Robolectric sandboxes):
@@ -106,7 +107,7 @@ public final class StubServer {
                 HttpsServer server = HttpsServer.create(new InetSocketAddress(address, 443), 0);
                 server.setHttpsConfigurator(new HttpsConfigurator(tls));
                 server.createContext("/", ex -> {
-                    try { stub.handle(ex); } finally { ex.close(); }
+                    try { if (!Boolean.getBoolean("stubs.offline")) stub.handle(ex); } finally { ex.close(); }
                 });
                 server.setExecutor(Executors.newCachedThreadPool(r -> {
                     Thread t = new Thread(r, "stub-server");

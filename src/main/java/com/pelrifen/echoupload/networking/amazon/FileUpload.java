@@ -1,5 +1,7 @@
 package com.pelrifen.echoupload.networking.amazon;
 
+import android.content.IntentFilter;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Message;
@@ -7,6 +9,7 @@ import android.util.Log;
 
 import com.amazonaws.auth.BasicSessionCredentials;
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferListener;
+import com.amazonaws.mobileconnectors.s3.transferutility.TransferNetworkLossHandler;
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferObserver;
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferState;
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferUtility;
@@ -114,6 +117,9 @@ public class FileUpload {
         String keyName = _uploadCredentials.bucketName + '/' + ApplicationContext.AlpInstitutionId + '/' + _jobID;
 
         // Upload the file
+        // The network-loss handler moves a transfer whose connection drops to WAITING_FOR_NETWORK
+        // and resumes it when the connectivity broadcast reports the network back.
+        _myGlobalContext.registerReceiver(TransferNetworkLossHandler.getInstance(_myGlobalContext), new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
         // Create an object of TransferUtility class
         _uploadManager = TransferUtility.builder().s3Client(this.amazonClient).context(this._myGlobalContext).build();
 
