@@ -151,10 +151,7 @@ public class QuestionsTest {
         screen.pause().resume();
         AppDriver.idleUntil(() -> AppDriver.visibleTexts(detail).contains(better));
         assertTrue(menu.findItem(R.id.action_response_question_delete).isVisible());
-        shadowOf(detail).clickMenuItem(R.id.action_response_question_delete);
-        confirm(detail.getString(R.string.activity_question_delete_confirmation));
-        AppDriver.idleUntil(detail::isFinishing);
-        assertNull(serverQuestion(id));
+        deleteQuestion(detail, id);
     }
 
     @Test
@@ -186,11 +183,7 @@ public class QuestionsTest {
         Menu menu = ((Toolbar) detail.findViewById(R.id.response_list_toolbar)).getMenu();
         assertFalse(menu.findItem(R.id.action_response_question_edit).isVisible());
         assertTrue(menu.findItem(R.id.action_response_question_delete).isVisible());
-
-        shadowOf(detail).clickMenuItem(R.id.action_response_question_delete);
-        confirm(detail.getString(R.string.activity_question_delete_confirmation));
-        AppDriver.idleUntil(detail::isFinishing);
-        assertNull(serverQuestion(id));
+        deleteQuestion(detail, id);
     }
 
     @Test
@@ -345,6 +338,14 @@ public class QuestionsTest {
         Field f = SwipeRefreshLayout.class.getDeclaredField("mListener");
         f.setAccessible(true);
         ((SwipeRefreshLayout.OnRefreshListener) f.get(refresh)).onRefresh();
+    }
+
+    /** Deletes the question on DETAIL from its menu and confirms: the screen closes and the server no longer has ID. */
+    private static void deleteQuestion(QuestionResponseActivity detail, String id) {
+        shadowOf(detail).clickMenuItem(R.id.action_response_question_delete);
+        confirm(detail.getString(R.string.activity_question_delete_confirmation));
+        AppDriver.idleUntil(detail::isFinishing);
+        assertNull(serverQuestion(id));
     }
 
     /** Presses OK on the confirmation dialog that shows MESSAGE. */
