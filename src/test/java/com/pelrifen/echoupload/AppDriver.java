@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Looper;
@@ -24,7 +25,9 @@ import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.time.Duration;
@@ -40,6 +43,18 @@ final class AppDriver {
     private static final List<ActivityController<? extends Activity>> STARTED = new ArrayList<>();
 
     private AppDriver() {
+    }
+
+    /**
+     * Sets the host's native JNI class constants up on the main thread, as a device's system does before any app
+     * thread runs. The native runtime sets them up on the first native call that needs them, and aborts the JVM
+     * when two threads reach that set-up at once (a thumbnail and an image loading in the background). One decode
+     * through a FileDescriptor does it.
+     */
+    static void nativeRuntimeReady() throws IOException {
+        try (FileInputStream nothing = new FileInputStream("/dev/null")) {
+            BitmapFactory.decodeFileDescriptor(nothing.getFD());
+        }
     }
 
     /** Runs the main looper until cond holds; fails after 30 s. */

@@ -23,6 +23,7 @@ public class LaunchExample {
 
     @Test
     public void launch() throws Exception {
+        AppDriver.nativeRuntimeReady();
         StubServer.start();
         Activity screen = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
         show(screen);

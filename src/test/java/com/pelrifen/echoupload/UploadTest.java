@@ -32,6 +32,7 @@ import com.google.android.material.navigation.NavigationView;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.pelrifen.echoupload.networking.amazon.FileUpload;
 import com.pelrifen.echoupload.utils.TextFormat;
 import com.pelrifen.stubs.DeviceMediaStore;
 
@@ -71,7 +72,8 @@ public class UploadTest {
     private DeviceMediaStore media;
 
     @Before
-    public void device() {
+    public void device() throws Exception {
+        AppDriver.nativeRuntimeReady();
         media = Robolectric.setupContentProvider(DeviceMediaStore.class, MediaStore.AUTHORITY);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_VIDEO);
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true);
@@ -205,6 +207,9 @@ public class UploadTest {
         AppDriver.signedIn(null);
         String name = "dropped-" + System.nanoTime() + ".mp4";
         Activity uploads = uploading(name, 16 << 20);
+        // Only once a part is under way: a drop before S3 has answered the upload's start ends it failed.
+        ListView list = uploads.findViewById(R.id.uploadingList);
+        AppDriver.idleUntil(() -> ((FileUpload) list.getItemAtPosition(0)).getUploadBytes() > 0);
 
         ConnectivityManager network = uploads.getSystemService(ConnectivityManager.class);
         NetworkInfo connected = network.getActiveNetworkInfo();
