@@ -1024,8 +1024,8 @@ public class PrivateSDK {
         StringBuilder sb = null;
         InputStream is = null;
 
-        // The Authorization value is never logged. The request body is logged only when withJson
-        // is true, so pass false for bodies that should stay out of the log.
+        // The Authorization value is never logged. The request and response bodies are logged only
+        // when withJson is true, so pass false for bodies that should stay out of the log.
         _logger.logString("##################################################################");
         _logger.logString("API Request: ");
         _logger.logString("*** Method: "+httpType);
@@ -1199,9 +1199,11 @@ public class PrivateSDK {
         }
 
         //DISPLAY SUCCESSFUL RESPONSE
-        _logger.logString("^^^^^^^^^^^^^^^^^^^^^^^^^^^^^Response^^^^^^^^^^^^^^^^^^^^^^^^^^^^^");
-        _logger.logString(response);
-        _logger.logString("^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^");
+        if (withJson) {
+            _logger.logString("^^^^^^^^^^^^^^^^^^^^^^^^^^^^^Response^^^^^^^^^^^^^^^^^^^^^^^^^^^^^");
+            _logger.logString(response);
+            _logger.logString("^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^");
+        }
 
         // Only a successful attempt reaches this line, so the returned value is a string, possibly
         // "".

@@ -123,7 +123,12 @@ final class AppDriver {
     /** The host's part of sign-in: fetches the login page the WebView was given, and hands its redirect to the app's WebViewClient. */
     static void signIn(LoginActivity login, String user) throws Exception {
         WebView webView = login.findViewById(R.id.activity_login_webview);
-        ShadowWebView shadow = shadowOf(webView);
+        shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, request(loginRedirect(login, user)));
+    }
+
+    /** The redirect the login page the WebView was given answers with for USER. */
+    static String loginRedirect(LoginActivity login, String user) throws Exception {
+        ShadowWebView shadow = shadowOf((WebView) login.findViewById(R.id.activity_login_webview));
         String page = shadow.getLastLoadedUrl() + (user == null ? "" : "&user=" + user);
         HttpURLConnection c = (HttpURLConnection) new URL(page).openConnection();
         c.setInstanceFollowRedirects(false);
@@ -132,7 +137,7 @@ final class AppDriver {
         String redirect = c.getHeaderField("Location");
         c.disconnect();
         assertNotNull("login page gave no redirect", redirect);
-        shadow.getWebViewClient().shouldOverrideUrlLoading(webView, request(redirect));
+        return redirect;
     }
 
     static WebResourceRequest request(String url) {

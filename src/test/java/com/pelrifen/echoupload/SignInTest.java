@@ -87,6 +87,18 @@ public class SignInTest {
     }
 
     @Test
+    public void redirectWithAnEmptyDomainKeepsTheKnownAddress() throws Exception {
+        LoginActivity login = loginScreen();
+        WebView webView = login.findViewById(R.id.activity_login_webview);
+        String redirect = AppDriver.loginRedirect(login, null).replace("&domain=lecture.example", "&domain=");
+
+        shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, AppDriver.request(redirect));
+
+        CourseListActivity courses = AppDriver.courseList(AppDriver.next(login));
+        assertTrue(AppDriver.visibleTexts(courses).contains("Introduction to Biology-01"));
+    }
+
+    @Test
     public void resetLoadsTheLoginPageAgain() {
         LoginActivity login = loginScreen();
         WebView webView = login.findViewById(R.id.activity_login_webview);

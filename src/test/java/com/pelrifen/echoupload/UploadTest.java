@@ -32,6 +32,8 @@ import com.google.android.material.navigation.NavigationView;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.pelrifen.alplib.PrivateSDK;
+import com.pelrifen.alplib.utils.Logger;
 import com.pelrifen.echoupload.networking.amazon.FileUpload;
 import com.pelrifen.echoupload.utils.TextFormat;
 import com.pelrifen.stubs.DeviceMediaStore;
@@ -57,6 +59,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.security.MessageDigest;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -162,6 +165,15 @@ public class UploadTest {
     @Test
     public void publishUploadsToS3AndPublishesTheFile() throws Exception {
         AppDriver.signedIn(null);
+        List<String> log = Collections.synchronizedList(new ArrayList<>());
+        ApplicationContext.setApiComm(new PrivateSDK(ApplicationContext.getContext(), ApplicationContext.getContext().getPrefsName(),
+                "https://" + ApplicationContext.AlpBaseUri, ApplicationContext.AlpInstitutionId, ApplicationContext.AlpInstitutionUserId,
+                new Logger() {
+                    @Override
+                    public void logString(String message) {
+                        log.add(message);
+                    }
+                }));
         String name = "publish-" + System.nanoTime() + ".mp4";
         Activity uploads = publish(media.add(name), name);
         String done = uploads.getString(R.string.upload_media_activity_status_complete);
@@ -177,6 +189,8 @@ public class UploadTest {
         assertEquals("video/mp4", published[0].getAsJsonObject("fileBlob").get("mimetype").getAsString());
         assertEquals(hex(MessageDigest.getInstance("SHA-256").digest(bytes)),
                 state().getAsJsonObject("s3Objects").getAsJsonObject(object).get("sha256").getAsString());
+        assertTrue(log.contains("*** Resource Uri: https://lecture.example/api/v1/upload_config"));
+        assertFalse(log.toString(), log.stream().anyMatch(line -> line.contains("secretAccessKey")));
     }
 
     @Test

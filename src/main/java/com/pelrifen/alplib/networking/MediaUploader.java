@@ -17,7 +17,6 @@ import java.io.File;
 @SuppressWarnings("SameParameterValue")
 public class MediaUploader {
     private static Logger _logger;
-    private static AmazonS3Client _amazonClient;
 
     /**
      * The logger is static, so each new instance replaces it for all instances; null gets a
@@ -43,8 +42,9 @@ public class MediaUploader {
         try {
             _logger.logString("Beginning S3 file Upload...");
 
-            // A new client is built on every call so each upload uses that call's credentials.
-            _amazonClient = new AmazonS3Client(new BasicSessionCredentials(
+            // A new client is built on every call, and kept local to it, so each upload uses that
+            // call's credentials even while another upload runs.
+            AmazonS3Client amazonClient = new AmazonS3Client(new BasicSessionCredentials(
                     mediaFile.accessKeyId,
                     mediaFile.secretAccessKey,
                     mediaFile.sessionToken));
@@ -52,7 +52,7 @@ public class MediaUploader {
             // An unknown region name throws IllegalArgumentException, which this method does not
             // catch.
             Region amazonRegion = Region.getRegion(AmazonHelper.getAmazonRegion(mediaFile.awsRegion));
-            _amazonClient.setRegion(amazonRegion);
+            amazonClient.setRegion(amazonRegion);
 
             _logger.logString("Uploading File: " + fileToUpload);
             String videoName = (new File(fileToUpload)).getName();
@@ -61,7 +61,7 @@ public class MediaUploader {
             String bucketName = mediaFile.bucketName + "/" + eRumBaseUrl + "/" + folderName;
 
             PutObjectRequest por = new PutObjectRequest(bucketName, videoName, new File(fileToUpload));
-            _amazonClient.putObject(por);
+            amazonClient.putObject(por);
 
             // Built from the same parts as the upload target rather than taken from the S3
             // response.

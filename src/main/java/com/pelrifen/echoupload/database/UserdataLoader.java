@@ -30,11 +30,11 @@ public class UserdataLoader implements Runnable {
     public UserdataLoader(RushLesson lessonData, Handler uiHandler) {
         _lesson = lessonData;
         _mHandler = uiHandler;
-        Thread.currentThread().setName("UserdataLoader");
     }
 
     @Override
     public void run() {
+        Thread.currentThread().setName("UserdataLoader");
         Message finishedMessage = _mHandler.obtainMessage();
         try {
             // Server note ids seen in this sync. Any local bookmark whose id is missing here is

@@ -39,7 +39,7 @@ public class EncryptedDownload implements Runnable {
     private final String _lessonId;
     private String _url;
     private final Activity _owner;
-    private boolean cancelDownload = false;
+    private volatile boolean cancelDownload = false;
     private String _captionUrl;
     public static final String AES_ALGORITHM = "AES";
     public static final String AES_TRANSFORMATION = AES_ALGORITHM + "/CTR/NoPadding";
@@ -65,7 +65,7 @@ public class EncryptedDownload implements Runnable {
     public static File getDownloadsPath(Activity owner) {
         try {
             File f = new File(owner.getFilesDir().getAbsolutePath());
-            if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
+            if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED) && owner.getExternalFilesDir(null) != null) {
                 f = new File(owner.getExternalFilesDir(null).getAbsolutePath());
             }
             return f;
@@ -80,7 +80,7 @@ public class EncryptedDownload implements Runnable {
         try {
             String path = File.separator + lessonId;
             File f = new File(owner.getFilesDir().getAbsolutePath() + path);
-            if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
+            if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED) && owner.getExternalFilesDir(null) != null) {
                 f = new File(owner.getExternalFilesDir(null).getAbsolutePath() + path);
             }
             return f;
@@ -174,6 +174,7 @@ public class EncryptedDownload implements Runnable {
                 EncryptedDownloadError error = new EncryptedDownloadError();
                 error.message = connection.getResponseMessage();
                 error.responseCode = connection.getResponseCode();
+                connection.disconnect();
                 m.obj = error;
                 _errorHandler.sendMessage(m);
                 return;
@@ -271,7 +272,7 @@ public class EncryptedDownload implements Runnable {
         }
 
         // Remove the directory if it is empty
-        if (folder.listFiles().length == 0)
+        if (folder.exists() && folder.listFiles().length == 0)
             folder.delete();
     }
 
@@ -338,6 +339,7 @@ public class EncryptedDownload implements Runnable {
 
             FileOutputStream outputStream = new FileOutputStream(filePath);
             b.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
+            outputStream.close();
         } catch (Exception e) {
             Analytics.sendAnalyticData("Error", "EncryptedDownload", e.getMessage());
         }
@@ -374,6 +376,7 @@ public class EncryptedDownload implements Runnable {
             }
 
             outputStream.close();
+            inputStream.close();
 
         } catch (Exception e) {
             return "";

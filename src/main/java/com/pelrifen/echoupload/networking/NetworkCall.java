@@ -38,7 +38,7 @@ public class NetworkCall {
                 if (postData != null) {
                     urlConnection.setDoOutput(true);
                     DataOutputStream wr = new DataOutputStream(urlConnection.getOutputStream());
-                    wr.writeBytes(postData);
+                    wr.write(postData.getBytes("UTF-8"));
                     wr.close();
                 }
 

@@ -13,12 +13,10 @@ public class RefreshThread implements  Runnable
         _statusHandler = statusHandler;
         _delayMilliseconds = delayMilliseconds;
         _runThread = true;
-
-        // This renames the thread calling the constructor, not the thread that later runs run().
-        Thread.currentThread().setName("RefreshThread");
     }
 
     public void run() {
+        Thread.currentThread().setName("RefreshThread");
 
         // The flag is volatile so a shutdown() call from another thread is seen. At most one more
         // tick and sleep follow.

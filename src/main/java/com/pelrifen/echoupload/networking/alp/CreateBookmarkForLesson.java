@@ -25,10 +25,10 @@ public class CreateBookmarkForLesson implements Runnable {
     this._lessonId = lessonId;
     this._slideId = slideId;
     this._videoTime = videoTime;
-    Thread.currentThread().setName("CreateBookmarkForLesson");
   }
 
   public void run() {
+    Thread.currentThread().setName("CreateBookmarkForLesson");
     boolean result = false;
     try {
       // A non-null slide id makes a slide bookmark and _videoTime is ignored; a null slide id

@@ -34,10 +34,10 @@ public class CreateNoteForLesson implements Runnable {
     this._slideId = slideId;
     this._videoId = videoId;
     this._videoTime = videoTime;
-    Thread.currentThread().setName("CreateNoteForLesson");
   }
 
   public void run() {
+    Thread.currentThread().setName("CreateNoteForLesson");
     String result = "";
     try {
       // The slide deck id alone picks the branch; _slideId rides along with it, while _videoId and

@@ -29,10 +29,10 @@ public class CreateQuestionForLesson implements Runnable {
     this._lessonId = lessonId;
     this._body = body;
     this._anonymous = anonymous;
-    Thread.currentThread().setName("CreateQuestionForLesson");
   }
 
   public void run() {
+    Thread.currentThread().setName("CreateQuestionForLesson");
     // Stays null on any exception, and that null is what the handler receives.
     ListRequest<QuestionResult> result = null;
     try {

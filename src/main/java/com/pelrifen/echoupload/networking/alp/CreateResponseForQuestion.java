@@ -28,10 +28,10 @@ public class CreateResponseForQuestion implements Runnable {
     this._questionId = questionId;
     this._body = body;
     this._anonymous = anonymous;
-    Thread.currentThread().setName("CreateResponseForQuestion");
   }
 
   public void run() {
+    Thread.currentThread().setName("CreateResponseForQuestion");
     ListRequest<ResponseResult> result = null;
     try {
       result = ApplicationContext.ApiComm().createResponse(_questionId, _body, _anonymous);

@@ -20,10 +20,10 @@ public class DeleteBookmarkForLesson implements Runnable {
     this._context = context;
     this._handler = handler;
     this._bookmarkId = bookmarkId;
-    Thread.currentThread().setName("DeleteBookmarkForLesson");
   }
 
   public void run() {
+    Thread.currentThread().setName("DeleteBookmarkForLesson");
     boolean result = false;
     try {
       ApplicationContext.ApiLogger.logString("deleteBookmark");

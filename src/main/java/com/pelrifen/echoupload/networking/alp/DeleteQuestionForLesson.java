@@ -21,10 +21,10 @@ public class DeleteQuestionForLesson implements Runnable {
     this._context = context;
     this._handler = handler;
     this._questionId = questionId;
-    Thread.currentThread().setName("DeleteQuestionForLesson");
   }
 
   public void run() {
+    Thread.currentThread().setName("DeleteQuestionForLesson");
     String result = null;
     try {
       result = ApplicationContext.ApiComm().deleteQuestion(_questionId);

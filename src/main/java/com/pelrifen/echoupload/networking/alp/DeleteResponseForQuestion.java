@@ -21,10 +21,10 @@ public class DeleteResponseForQuestion implements Runnable {
     this._context = context;
     this._handler = handler;
     this._responseId = responseId;
-    Thread.currentThread().setName("DeleteResponseForQuestion");
   }
 
   public void run() {
+    Thread.currentThread().setName("DeleteResponseForQuestion");
     String result = null;
     try {
       result = ApplicationContext.ApiComm().deleteResponse(_responseId);

@@ -28,10 +28,10 @@ public class GetAllQuestionsForLesson implements Runnable {
     this._sectionId = sectionId;
     this._lessonId = lessonId;
     this._resultArray = new ArrayList<>();
-    Thread.currentThread().setName("GetAllQuestionsForLesson");
   }
 
   public void run() {
+    Thread.currentThread().setName("GetAllQuestionsForLesson");
     try {
       QuestionResultWrapper qrw = ApplicationContext.ApiComm().searchQuestionsForSection(_sectionId, _lessonId);
       // Both counts must be non-zero; num is checked here, before it becomes the divisor below.

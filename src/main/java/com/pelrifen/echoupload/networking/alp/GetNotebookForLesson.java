@@ -21,10 +21,10 @@ public class GetNotebookForLesson implements Runnable {
     this._context = context;
     this._handler = handler;
     this._lessonId = lessonId;
-    Thread.currentThread().setName("GetNotebookForLesson");
   }
 
   public void run() {
+    Thread.currentThread().setName("GetNotebookForLesson");
     try {
       ListRequest result = ApplicationContext.ApiComm().getLessonNotebook(_lessonId);
       Message message = _handler.obtainMessage();

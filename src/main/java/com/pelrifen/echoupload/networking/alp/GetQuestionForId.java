@@ -23,10 +23,10 @@ public class GetQuestionForId implements Runnable {
     this._context = context;
     this._handler = handler;
     this._questionId = questionId;
-    Thread.currentThread().setName("GetQuestionForId");
   }
 
   public void run() {
+    Thread.currentThread().setName("GetQuestionForId");
     try {
       ListRequest<QuestionResult> questionResult = ApplicationContext.ApiComm().getQuestion(_questionId);
       QuestionResult result = null;

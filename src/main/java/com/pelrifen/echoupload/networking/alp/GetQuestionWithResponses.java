@@ -23,10 +23,10 @@ public class GetQuestionWithResponses implements Runnable {
       _context = context;
       _handler = handler;
       _questionId = questionId;
-      Thread.currentThread().setName("GetQuestionWithResponses");
    }
 
    public void run() {
+      Thread.currentThread().setName("GetQuestionWithResponses");
       try {
          QuestionWithResponses questionWithResponse = new QuestionWithResponses();
          // Only the first entry is used; an empty data list throws, ends in the generic catch and

@@ -22,10 +22,10 @@ public class GetSectionToggles implements Runnable {
         _context = context;
         _handler = handler;
         _sectionId = sectionId;
-        Thread.currentThread().setName("GetSectionToggles");
     }
 
     public void run() {
+        Thread.currentThread().setName("GetSectionToggles");
         try {
             SectionToggles sectionToggles = ApplicationContext.ApiComm().getSectionToggles(_sectionId);
             Message message = _handler.obtainMessage();

@@ -23,10 +23,10 @@ public class GetSlideConfusionCount implements Runnable {
       _handler = handler;
       _lessonId = lessonId;
       _slideId = slideId;
-      Thread.currentThread().setName("GetSlideConfusionCount");
    }
 
    public void run() {
+      Thread.currentThread().setName("GetSlideConfusionCount");
       try {
          // The API takes the slide id first, then the lesson id.
          ListRequest confusionCount = ApplicationContext.ApiComm().getSlideConfusionCount(_slideId, _lessonId);

@@ -41,10 +41,10 @@ public class GetSlideDeckVisibility implements Runnable {
       this._lesson = (new RushSearch()).whereId(lessonId).findSingle(RushLesson.class);
       this._statusHandler = statusHandler;
       this._immediateUpdate = immediateUpdate;
-      Thread.currentThread().setName("GetSlideDeckVisibility");
    }
 
    public void run() {
+      Thread.currentThread().setName("GetSlideDeckVisibility");
       HashMap<String, Boolean> slideVisibilityMap = new HashMap();
 
       try {

@@ -22,10 +22,10 @@ public class GetStudentSlideConfusionState implements Runnable {
       _handler = handler;
       _lessonId = lessonId;
       _slideId = slideId;
-      Thread.currentThread().setName("GetStudentSlideConfusionState");
    }
 
    public void run() {
+      Thread.currentThread().setName("GetStudentSlideConfusionState");
       try {
          // The API takes the slide id first, then the lesson id.
          boolean confusionState = ApplicationContext.ApiComm().getUserSlideConfusionState(_slideId, _lessonId);

@@ -23,10 +23,10 @@ public class GetStudentVideoConfusionState implements Runnable {
       _lessonId = lessonId;
       // The cast keeps only the low 32 bits: 3,000,000,000 becomes -1,294,967,296.
       _time = (int)time;
-      Thread.currentThread().setName("GetStudentVideoConfusionState");
    }
 
    public void run() {
+      Thread.currentThread().setName("GetStudentVideoConfusionState");
       try {
          Boolean confusionState = ApplicationContext.ApiComm().getVideoSceneConfusionForUser(_lessonId, _time);
          Message message = _handler.obtainMessage();

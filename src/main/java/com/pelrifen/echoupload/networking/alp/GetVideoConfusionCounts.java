@@ -21,10 +21,10 @@ public class GetVideoConfusionCounts implements Runnable {
       _context = context;
       _handler = handler;
       _lessonId = lessonId;
-      Thread.currentThread().setName("GetVideoConfusionCounts");
    }
 
    public void run() {
+      Thread.currentThread().setName("GetVideoConfusionCounts");
       try {
          ListRequest confusionCounts = ApplicationContext.ApiComm().getVideoScenesConfusionCount(_lessonId);
          Message message = _handler.obtainMessage();

@@ -23,10 +23,10 @@ public class SetQuestionLikeState implements Runnable {
       _handler = handler;
       _questionId = questionId;
       _liked = liked;
-      Thread.currentThread().setName("SetQuestionLikeState");
    }
 
    public void run() {
+      Thread.currentThread().setName("SetQuestionLikeState");
       String questionId = null;
 
       try {

@@ -23,10 +23,10 @@ public class SetResponseLikeState implements Runnable {
       _handler = handler;
       _responseId = responseId;
       _liked = liked;
-      Thread.currentThread().setName("SetResponseLikeState");
    }
 
    public void run() {
+      Thread.currentThread().setName("SetResponseLikeState");
       String responseId = null;
 
       try {

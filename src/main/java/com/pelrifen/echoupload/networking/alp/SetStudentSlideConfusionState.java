@@ -27,20 +27,15 @@ public class SetStudentSlideConfusionState implements Runnable {
         _lessonId = lessonId;
         _slideId = slideId;
         _isConfused = isConfused;
-        // The constructor runs on the caller's thread, so this renames the creating thread, not
-        // whichever thread later executes run().
-        Thread.currentThread().setName("SetStudentSlideConfusionState");
     }
 
     @Override
     public void run() {
+        Thread.currentThread().setName("SetStudentSlideConfusionState");
         boolean result = false;
         try {
             // Slide id goes before lesson id here, the reverse of the constructor's order.
             result = ApplicationContext.ApiComm().setUserSlideConfusionState(_slideId, _lessonId, _isConfused);
-            Message completeMessage = _handler.obtainMessage();
-            completeMessage.obj = result;
-            _handler.sendMessage(completeMessage);
         } catch (Echo360Exception e) {
             switch (e.getErrorType()) {
                 case "SERVER_ERROR":
@@ -56,5 +51,9 @@ public class SetStudentSlideConfusionState implements Runnable {
         } catch (Exception ex) {
             ApplicationContext.ApiLogger.logString("Error Getting setUserSlideConfusionState " + ex.getMessage());
         }
+        // Sent after a failure too, as false, so the handler always hears back.
+        Message completeMessage = _handler.obtainMessage();
+        completeMessage.obj = result;
+        _handler.sendMessage(completeMessage);
     }
 }

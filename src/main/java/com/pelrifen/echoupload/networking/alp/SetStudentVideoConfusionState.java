@@ -29,18 +29,14 @@ public class SetStudentVideoConfusionState implements Runnable {
         // becomes -2147483648.
         _time = (int)time;
         _isConfused = isConfused;
-        // Renames the thread that constructs this object, not the one that runs it.
-        Thread.currentThread().setName("SetStudentVideoConfusionState");
     }
 
     @Override
     public void run() {
+        Thread.currentThread().setName("SetStudentVideoConfusionState");
         boolean result = false;
         try {
             result = ApplicationContext.ApiComm().setUserVideoConfusionState(_lessonId, _time, _isConfused);
-            Message completeMessage = _handler.obtainMessage();
-            completeMessage.obj = result;
-            _handler.sendMessage(completeMessage);
         } catch (Echo360Exception e) {
             switch (e.getErrorType()) {
                 case "SERVER_ERROR":
@@ -54,5 +50,9 @@ public class SetStudentVideoConfusionState implements Runnable {
         } catch (Exception ex) {
             ApplicationContext.ApiLogger.logString("Error Getting SetStudentVideoConfusionState " + ex.getMessage());
         }
+        // Sent after a failure too, as false, so the handler always hears back.
+        Message completeMessage = _handler.obtainMessage();
+        completeMessage.obj = result;
+        _handler.sendMessage(completeMessage);
     }
 }

@@ -20,11 +20,11 @@ public class UpdateNoteForLesson implements Runnable {
         _handler = handler;
         _noteId = noteId;
         _noteText = noteText;
-        Thread.currentThread().setName("UpdateNoteForLesson");
     }
 
     @Override
     public void run() {
+        Thread.currentThread().setName("UpdateNoteForLesson");
         // Starts empty, so any failure posts "" instead of a server result.
         String result = "";
         try {

@@ -33,12 +33,11 @@ public class UpdateQuestionForLesson implements Runnable {
         _questionId = questionId;
         _body = body;
         _anonymous = anonymous;
-        // Renames the calling thread, since the constructor does not run on the worker.
-        Thread.currentThread().setName("UpdateQuestionForLesson");
     }
 
     @Override
     public void run() {
+        Thread.currentThread().setName("UpdateQuestionForLesson");
         // Stays null when the call throws, so receivers must treat a null obj as failure.
         ListRequest<QuestionResult> result = null;
         try {

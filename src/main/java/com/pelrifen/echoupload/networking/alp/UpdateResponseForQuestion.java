@@ -29,11 +29,11 @@ public class UpdateResponseForQuestion implements Runnable  {
         _responseId = responseId;
         _body = body;
         _anonymous = anonymous;
-        Thread.currentThread().setName("UpdateResponseForQuestion");
     }
 
     @Override
     public void run() {
+        Thread.currentThread().setName("UpdateResponseForQuestion");
         // Null after any exception; the handler has to check obj for null before using it.
         ListRequest<ResponseResult> result = null;
         try {

@@ -88,12 +88,12 @@ public class AuthWebView {
                         if (o1.contains("&")) {
                             for (String o2 : o1.split("&")) {
                                 if (o2.contains("=")) {
-                                    String[] keyValue = o2.split("=");
+                                    String[] keyValue = o2.split("=", 2);
                                     returnParams.put(keyValue[0], keyValue[1]);
                                 }
                             }
                         } else if (o1.contains("=")) {
-                            String[] keyValue = o1.split("=");
+                            String[] keyValue = o1.split("=", 2);
                             returnParams.put(keyValue[0], keyValue[1]);
                         }
                     }
