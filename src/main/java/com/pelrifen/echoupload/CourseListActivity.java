@@ -121,9 +121,11 @@ public class CourseListActivity extends AppCompatActivity implements NavigationV
         @Override
         public boolean handleMessage(Message inputMessage) {
             // Only a 401 response leads to a prompt. Any other Echo360Exception just closes the
-            // wait dialog and leaves the list as it was.
+            // wait dialog, ends a refresh and leaves the list as it was.
             if (inputMessage.obj instanceof Echo360Exception) {
                 if (_waitDialog != null) _waitDialog.destroyDialog();
+                _swypeRefreshLayout.setRefreshing(false);
+                isRefreshing = false;
                 if (((Echo360Exception)inputMessage.obj).getResponseCode() == 401) {
                     // Build confirm dialog for logging out
                     AlertDialog.Builder builder = DialogConfirm.create(_courseListContext, getString(R.string.CredExpired));
@@ -547,9 +549,13 @@ public class CourseListActivity extends AppCompatActivity implements NavigationV
      */
     private void loadCourseList(RushTerm selectedTerm, boolean refresh) {
         // A missing term, such as on a refresh when AlpActiveTerm matches no stored term, shows
-        // the no-course message and loads nothing.
+        // the no-course message, loads nothing and ends the refresh.
         if (selectedTerm == null) {
             _noCourseMessage.setVisibility(View.VISIBLE);
+            if (refresh) {
+                _swypeRefreshLayout.setRefreshing(false);
+                isRefreshing = false;
+            }
             return;
         }
 
@@ -588,6 +594,11 @@ public class CourseListActivity extends AppCompatActivity implements NavigationV
                 }
             } else ApplicationContext.submitRunnableTask(new GetLessonsForSections(this, AlpLessonHandler, _courseList));
         } else {
+            // Offline nothing is fetched, so a refresh ends here.
+            if (refresh) {
+                _swypeRefreshLayout.setRefreshing(false);
+                isRefreshing = false;
+            }
             if (_courseList.size() > 0) {
                 _noCourseMessage.setVisibility(View.GONE);
                 _courseSelectList.setAdapter(new CourseListAdapter(this, R.layout.list_course_row, _courseList));

@@ -148,7 +148,7 @@ public class LessonListActivity extends AppCompatActivity
                 int itemIndex = _viewPager.getCurrentItem();
                 // The cast holds because every page added in loadLessonList is a
                 // LessonListFragment.
-                LessonListFragment fragment = (LessonListFragment) _tabsPagerAdapter.getItem(itemIndex);
+                LessonListFragment fragment = (LessonListFragment) _tabsPagerAdapter.instantiateItem(_viewPager, itemIndex);
                 fragment.refreshView();
             }
             catch(Exception ignored){}
@@ -279,7 +279,9 @@ public class LessonListActivity extends AppCompatActivity
         @Override
         public Fragment getItem(int position)
         {
-            // Returns the prebuilt instance, which onResume and the reorder action cast and call.
+            // Returns the prebuilt instance. The pager asks for it only when its fragment manager
+            // holds no page for the position, so onResume and the reorder action go through
+            // instantiateItem, which returns the page that is shown, also after a recreate.
             return _fragments.get(position);
         }
 
@@ -345,7 +347,7 @@ public class LessonListActivity extends AppCompatActivity
                 try
                 {
                     int itemIndex = _viewPager.getCurrentItem();
-                    LessonListFragment fragment = (LessonListFragment) _tabsPagerAdapter.getItem(itemIndex);
+                    LessonListFragment fragment = (LessonListFragment) _tabsPagerAdapter.instantiateItem(_viewPager, itemIndex);
                     fragment.changeSort();
                 }
                 catch(Exception ignored){}

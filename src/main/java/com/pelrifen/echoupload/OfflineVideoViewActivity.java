@@ -366,9 +366,6 @@ public class OfflineVideoViewActivity extends AppCompatActivity  implements View
         initEncrypt(mediaFile);
         ApplicationContext.ApiLogger.logString("Loading Media File: " + _chosenFile);
         DefaultBandwidthMeter bandwidthMeter = new DefaultBandwidthMeter();
-        ExoTrackSelection.Factory videoTrackSelectionFactory = new AdaptiveTrackSelection.Factory();
-
-        trackSelector =  new DefaultTrackSelector(videoTrackSelectionFactory);
 
         // Use encryption datafactory
         DataSource.Factory fileDataSourceFactory = new EncryptedFileDataSourceFactory(this._cipher, this._secretKeySpec, this._ivParameterSpec, bandwidthMeter);
@@ -376,6 +373,12 @@ public class OfflineVideoViewActivity extends AppCompatActivity  implements View
         ExtractorsFactory extractorsFactory = new DefaultExtractorsFactory();
         Uri videoUri = Uri.fromFile(mediaFile);
         MediaSource videoSource = new ProgressiveMediaSource.Factory(fileDataSourceFactory, extractorsFactory).createMediaSource(videoUri);
+        // The caption track goes with the swapped file, as with the first one.
+        if (_hasCaptions && EncryptedDownload.captionFileExists(this, _lessonId)) {
+            Format textFormat = Format.createTextSampleFormat(null, MimeTypes.TEXT_VTT, -1, "en");
+            DataSource.Factory dataSourceFactory = new DefaultDataSourceFactory(this, Util.getUserAgent(this, "Echo360"), bandwidthMeter);
+            videoSource = new MergingMediaSource(videoSource, new SingleSampleMediaSource.Factory(dataSourceFactory).createMediaSource(Uri.fromFile(new File(_captionFile)), textFormat, C.TIME_UNSET));
+        }
         _player.prepare(videoSource);
         if (_playerPosition > 0) {
             _player.seekTo(_playerPosition);

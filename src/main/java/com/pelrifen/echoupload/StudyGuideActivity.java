@@ -152,11 +152,10 @@ public class StudyGuideActivity extends AppCompatActivity {
             // Grab the Section
             _currentSection = new RushSearch().whereId(_sectionId).findSingle(RushSection.class);
             // Populate the Lesson List
-            if(_currentSection != null && _currentSection.lessons != null) {
+            if(_currentSection != null && _currentSection.lessons != null && !_currentSection.lessons.isEmpty()) {
                 Collections.sort(_currentSection.lessons, RushLesson.newestToOldest);
 
-                // The sort puts the most recent lesson at index 0, which is shown first. lessons
-                // must hold at least one entry here, since get(0) on an empty list throws.
+                // The sort puts the most recent lesson at index 0, which is shown first.
                 _currentLesson = _currentSection.lessons.get(0);
                 _lessonId = _currentLesson.getId();
 
@@ -587,32 +586,38 @@ public class StudyGuideActivity extends AppCompatActivity {
                 } catch (Echo360Exception apie) {
                     _myGlobalContext.ApiLogger.logString("Error Getting Slide Deck for Lesson [" + lesson.getId() + "]: " + apie.getServerMessage());
                     // A 401 response clears the user data, restarts at the login screen with a
-                    // fresh parent stack and closes this screen.
+                    // fresh parent stack and closes this screen. The dialog is shown on the UI
+                    // thread.
                     if (apie.getResponseCode() == HttpURLConnection.HTTP_UNAUTHORIZED) {
-                        AlertDialog.Builder alertDialogBuilder = DialogConfirm.create(getBaseContext(), getString(R.string.CredExpired));
-                        alertDialogBuilder.setPositiveButton(getString(R.string.changelog_ok_button), new DialogInterface.OnClickListener() {
+                        runOnUiThread(new Runnable() {
                             @Override
-                            public void onClick(DialogInterface dialog, int id) {
-                                if (dialog != null)
-                                    dialog.dismiss();
+                            public void run() {
+                                AlertDialog.Builder alertDialogBuilder = DialogConfirm.create(StudyGuideActivity.this, getString(R.string.CredExpired));
+                                alertDialogBuilder.setPositiveButton(getString(R.string.changelog_ok_button), new DialogInterface.OnClickListener() {
+                                    @Override
+                                    public void onClick(DialogInterface dialog, int id) {
+                                        if (dialog != null)
+                                            dialog.dismiss();
 
-                                // Wipe the session data
-                                _myGlobalContext.clearUserData();
-                                // Transistion to the login page
-                                Intent i = new Intent(getApplicationContext(), LoginActivity.class);
-                                TaskStackBuilder.create(_myGlobalContext)
-                                        .addNextIntentWithParentStack(i)
-                                        .startActivities();
-                                finish();
+                                        // Wipe the session data
+                                        _myGlobalContext.clearUserData();
+                                        // Transistion to the login page
+                                        Intent i = new Intent(getApplicationContext(), LoginActivity.class);
+                                        TaskStackBuilder.create(_myGlobalContext)
+                                                .addNextIntentWithParentStack(i)
+                                                .startActivities();
+                                        finish();
+                                    }
+                                });
+                                // Show the dialog
+                                DialogConfirm.showDialog(alertDialogBuilder, false);
                             }
                         });
-                        // Show the dialog
-                        DialogConfirm.showDialog(alertDialogBuilder, false);
                     } else if (!apie.getErrorType().equals("SERVER_ERROR")) {
                         _myGlobalContext.ApiLogger.logString("[" + apie.getErrorType() + "] Error Message: " + apie.getMessage());
                         Connectivity.checkForOffline(_context);
-                        // A cancelled task does not call onPostExecute, so the slide view is not
-                        // opened after a connectivity error.
+                        // A cancelled task calls onCancelled and not onPostExecute, so the slide
+                        // view is not opened after a connectivity error.
                         cancel(true);
                     } else {
                         // For server errors and any other exception the task still completes, so
@@ -642,6 +647,14 @@ public class StudyGuideActivity extends AppCompatActivity {
                 // index is the zero-based slide to open, taken from the bookmark.
                 slideIntent.putExtra("SlideIndex", index);
                 startActivity(slideIntent);
+            }
+
+            // A connectivity error cancels the task, which skips onPostExecute.
+            @Override
+            protected void onCancelled() {
+                if (_waitDialog != null) {
+                    _waitDialog.destroyDialog();
+                }
             }
 
             // -----------------------------------
@@ -738,13 +751,15 @@ public class StudyGuideActivity extends AppCompatActivity {
             // Build the specific list based on what view we need
             if (_caller.equals("SlideDeckGridActivity")) {
                 // Filter out the values that are not for this list view
-                for (RushBookmark mark : _currentLesson.bookmarks) {
-                    // Check for slide-specific bookmarks
-                    if (mark.type == null)
-                        continue;
-                    // From the slide grid only slide and multiple bookmarks are listed.
-                    if ((mark.type.equals("slide")) || (mark.type.equals("multiple"))) {
-                        _studyList.add(mark);
+                if ((_currentLesson != null) && (_currentLesson.bookmarks != null)) {
+                    for (RushBookmark mark : _currentLesson.bookmarks) {
+                        // Check for slide-specific bookmarks
+                        if (mark.type == null)
+                            continue;
+                        // From the slide grid only slide and multiple bookmarks are listed.
+                        if ((mark.type.equals("slide")) || (mark.type.equals("multiple"))) {
+                            _studyList.add(mark);
+                        }
                     }
                 }
 
@@ -901,9 +916,9 @@ public class StudyGuideActivity extends AppCompatActivity {
                         }
                         // Display the appropriate icons for the media + section
                         else if(result.type.equals("multiple")){
-                            // In the normal view multiple bookmarks use the video thumbnail and
-                            // show both icons.
-                            cloudFrontUrl = _myUrlManager.findCloudFrontUrl(result.videoBookmark.thumbnailUrl);
+                            // In the normal view multiple bookmarks use the slide thumbnail, the one
+                            // that was signed, and show both icons.
+                            cloudFrontUrl = _myUrlManager.findCloudFrontUrl(result.slideBookmark.thumbnailUrl);
                             studyItemHolder.videoIcon.setVisibility(View.VISIBLE);
                             studyItemHolder.slideIcon.setVisibility(View.VISIBLE);
                             // Show Both timestamps

@@ -1012,10 +1012,17 @@ public class VideoViewActivity extends AppCompatActivity
     public void onNewIntent(Intent intent){
         super.onNewIntent(intent);
         // Releasing here makes the next onResume rebuild the player. Autoplay is forced on for the
-        // new intent.
+        // new intent. Another lesson is read from the intent, with its own URLs and start time.
         releasePlayer();
         _shouldAutoPlay = true;
         setIntent(intent);
+        if (!_lessonId.equals(intent.getStringExtra("lessonId"))) {
+            _lessonId = intent.getStringExtra("lessonId");
+            _sectionId = intent.getStringExtra("sectionId");
+            _playbackLesson = new RushSearch().whereId(_lessonId).findSingle(RushLesson.class);
+            _myUrlManager = new CloudFrontManager(CloudFrontManagerHandler);
+            _playerPosition = intent.getIntExtra("seekTo", 0);
+        }
     }
 
     @Override
@@ -1249,6 +1256,8 @@ public class VideoViewActivity extends AppCompatActivity
         _chosenSDFile = "";
         _chosenHDFile = "";
         _chosenAudioFile = "";
+        _HDFiles.clear();
+        _SDFiles.clear();
 
         Analytics.sendAnalyticData("lesson_video_playback", "lesson_id", _lessonId);
 
@@ -1478,12 +1487,12 @@ public class VideoViewActivity extends AppCompatActivity
 
     /**
      * Codes: 1 is audio, 2 is SD, 3 is HD, matching the quality sheet. Each case does nothing if
-     * that quality is already playing.
+     * that quality is already playing, and audio does nothing for a lesson without an audio file.
      */
     public void setQuality(int type) {
         switch (type) {
             case 1: {
-                if (!_isPlayingAudio) {
+                if (!_isPlayingAudio && !_chosenAudioFile.isEmpty()) {
                     _isPlayingAudio = true;
                     _isPlayingHD = false;
                     swapMediaFile(_chosenAudioFile);
@@ -1660,28 +1669,33 @@ public class VideoViewActivity extends AppCompatActivity
                 } catch (Echo360Exception ex) {
                     ApplicationContext.ApiLogger.logString("Error Getting Slide Deck for Lesson [" + lesson.getId() + "]: " + ex.getServerMessage());
                     // A 401 means credentials expired. The dialog clears user data and restarts at
-                    // login.
+                    // login. It is shown on the UI thread.
                     if(ex.getResponseCode() == 401) {
-                        final AlertDialog.Builder alertAttachmentDialog = DialogConfirm.create(getBaseContext(),
-                                getString(R.string.CredExpired));
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                final AlertDialog.Builder alertAttachmentDialog = DialogConfirm.create(VideoViewActivity.this,
+                                        getString(R.string.CredExpired));
 
-                        alertAttachmentDialog.setPositiveButton(getString(R.string.changelog_ok_button),
-                                new DialogInterface.OnClickListener() {
-                                    public void onClick(DialogInterface dialog, int id) {
+                                alertAttachmentDialog.setPositiveButton(getString(R.string.changelog_ok_button),
+                                        new DialogInterface.OnClickListener() {
+                                            public void onClick(DialogInterface dialog, int id) {
 
-                                        if (dialog != null) {
-                                           dialog.dismiss();
-                                        }
+                                                if (dialog != null) {
+                                                   dialog.dismiss();
+                                                }
 
-                                        _myGlobalContext.clearUserData();
-                                        Intent myIntent = new Intent(getApplicationContext(),
-                                                LoginActivity.class);
-                                        TaskStackBuilder.create(_myGlobalContext).addNextIntentWithParentStack(myIntent)
-                                                .startActivities();
-                                        finish();
-                                    }
-                                });
-                        DialogConfirm.showDialog(alertAttachmentDialog, false);
+                                                _myGlobalContext.clearUserData();
+                                                Intent myIntent = new Intent(getApplicationContext(),
+                                                        LoginActivity.class);
+                                                TaskStackBuilder.create(_myGlobalContext).addNextIntentWithParentStack(myIntent)
+                                                        .startActivities();
+                                                finish();
+                                            }
+                                        });
+                                DialogConfirm.showDialog(alertAttachmentDialog, false);
+                            }
+                        });
                     } else {
                         switch (ex.getErrorType()) {
                             case "SERVER_ERROR":
@@ -1690,8 +1704,8 @@ public class VideoViewActivity extends AppCompatActivity
                             default:
                                 ApplicationContext.ApiLogger.logString("[" + ex.getErrorType() + "] Error Message: " + ex.getMessage());
                                 Connectivity.checkForOffline(_myActivity);
-                                // A cancelled AsyncTask skips onPostExecute, so the slide deck
-                                // screen is not opened.
+                                // A cancelled AsyncTask runs onCancelled instead of
+                                // onPostExecute, so the slide deck screen is not opened.
                                 this.cancel(true);
                         }
                     }
@@ -1716,6 +1730,11 @@ public class VideoViewActivity extends AppCompatActivity
                 i.putExtra("sectionId", _sectionId);
                 i.putExtra("fromVideo", true);
                 startActivity(i);
+            }
+
+            @Override
+            protected void onCancelled() {
+                _waitDialog.destroyDialog();
             }
 
             @Override

@@ -1,9 +1,12 @@
 package com.pelrifen.echoupload;
 
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -17,10 +20,13 @@ import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.source.TrackGroupArray;
 import com.pelrifen.stubs.StubServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
@@ -69,6 +75,52 @@ final class AppDriver {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    interface Steps {
+        void run() throws Exception;
+    }
+
+    /** Runs STEPS while every connection to the server stand-in drops unanswered, as when the network fails mid-request. */
+    static void serverUnreachable(Steps steps) throws Exception {
+        System.setProperty("stubs.offline", "true");
+        try {
+            steps.run();
+        } finally {
+            System.clearProperty("stubs.offline");
+        }
+    }
+
+    /** Waits until the wait dialog on screen has closed. */
+    static void waitDialogCloses() {
+        Dialog wait = ShadowDialog.getLatestDialog();
+        assertTrue(wait instanceof ProgressDialog);
+        idleUntil(() -> !wait.isShowing());
+    }
+
+    /** The class names of the screens FROM has started that the test has not taken yet. */
+    static List<String> startedScreens(Activity from) {
+        List<String> names = new ArrayList<>();
+        for (Intent i; (i = shadowOf(from).getNextStartedActivity()) != null; ) {
+            if (i.getComponent() != null) names.add(i.getComponent().getClassName());
+        }
+        return names;
+    }
+
+    /** Recreates SCREEN, as a rotation does, and returns the new activity. */
+    static Activity recreate(Activity screen) {
+        for (ActivityController<? extends Activity> c : STARTED) {
+            if (c.get() == screen) return c.recreate().get();
+        }
+        throw new AssertionError("screen not started here");
+    }
+
+    /** Whether PLAYER has the side-loaded WebVTT caption track among its tracks. */
+    static boolean hasCaptionTrack(Player player) {
+        TrackGroupArray groups = player.getCurrentTrackGroups();
+        boolean captions = false;
+        for (int g = 0; g < groups.length; g++) captions |= "text/vtt".equals(groups.get(g).getFormat(0).sampleMimeType);
+        return captions;
     }
 
     /** Closes the screens the test started and lets the app's background requests end, so that none answers into the next test. */

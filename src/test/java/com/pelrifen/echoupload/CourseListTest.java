@@ -123,6 +123,18 @@ public class CourseListTest {
     }
 
     @Test
+    public void refreshThatCannotReachTheServerStopsSpinning() throws Exception {
+        CourseListActivity courses = AppDriver.signedIn(null);
+        SwipeRefreshLayout refresh = courses.findViewById(R.id.selectCourseListRefresh);
+
+        AppDriver.serverUnreachable(() -> {
+            swipe(refresh);
+            AppDriver.idleUntil(() -> !refresh.isRefreshing());
+        });
+        assertTrue(AppDriver.visibleTexts(courses).contains("Introduction to Biology-01"));
+    }
+
+    @Test
     public void unknownTokenOnRefreshLeadsToSignIn() throws Exception {
         CourseListActivity courses = AppDriver.signedIn(null);
         ApplicationContext.setAccessToken("token-revoked");
@@ -218,6 +230,9 @@ public class CourseListTest {
         assertTrue(AppDriver.visibleTexts(offline).contains("Introduction to Biology-01"));
         NavigationView nav = offline.findViewById(R.id.course_view_nav_menu);
         assertNull(nav.getMenu().findItem(4));
+        SwipeRefreshLayout refresh = offline.findViewById(R.id.selectCourseListRefresh);
+        swipe(refresh);
+        assertFalse(refresh.isRefreshing());
 
         drawer(offline, offline.getString(R.string.course_view_nav_menu_go_online));
         Intent online = shadowOf(offline).getNextStartedActivity();

@@ -156,6 +156,18 @@ public class LessonListTest {
     }
 
     @Test
+    public void reorderAfterARotationSortsTheListShown() throws Exception {
+        LessonListActivity lessons = (LessonListActivity) AppDriver.recreate(biology());
+        ListView scheduled = page(lessons, 0);
+        AppDriver.idleUntil(() -> scheduled.getChildCount() == 3);
+
+        assertTrue(shadowOf(lessons).clickMenuItem(R.id.action_lesson_list_reorder));
+
+        AppDriver.idleUntil(() -> scheduled.getChildCount() == 3
+                && "Week 1: Cells and Membranes".equals(text(scheduled.getChildAt(0), R.id.list_lesson_name)));
+    }
+
+    @Test
     public void studentOnlineOpensTheSectionStudyGuide() throws Exception {
         LessonListActivity lessons = biology();
 
@@ -190,6 +202,17 @@ public class LessonListTest {
         RushSlideDeck deck = new RushSearch().whereId("deck-photosynthesis").findSingle(RushSlideDeck.class);
         assertEquals(4, deck.slides.size());
         assertTrue(new RushSearch().whereId("lesson-slides").findSingle(RushLesson.class).isSlideDeckViewed);
+    }
+
+    @Test
+    public void slideDeckThatCannotBeFetchedClosesTheWaitDialog() throws Exception {
+        LessonListActivity lessons = biology();
+
+        AppDriver.serverUnreachable(() -> {
+            tap(page(lessons, 0), "Week 2: Photosynthesis");
+            AppDriver.waitDialogCloses();
+        });
+        assertNull(shadowOf(lessons).getNextStartedActivity());
     }
 
     @Test

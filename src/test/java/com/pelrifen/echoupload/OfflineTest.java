@@ -188,6 +188,7 @@ public class OfflineTest {
                 new HashSet<>(Arrays.asList(first, second)));
         AppDriver.idleUntil(() -> player.getPlaybackState() == Player.STATE_READY);
         assertNull(player.getPlayerError());
+        assertTrue(AppDriver.hasCaptionTrack(player));
     }
 
     // ---------------------------------------------------------------- helpers

@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -106,6 +107,34 @@ public class StudyGuideTest {
         SlideViewActivity view = (SlideViewActivity) SlideDeckTest.nextScreen(guide);
         assertEquals("lesson-slides", view.getIntent().getStringExtra("LessonID"));
         assertEquals("Slide 2", view.getTitle().toString());
+    }
+
+    @Test
+    public void slideRowWhoseDeckCannotBeFetchedClosesTheWaitDialog() throws Exception {
+        StudyGuideActivity guide = fromLessonList();
+        step(guide, R.id.studyGuideClassForward);
+        step(guide, R.id.studyGuideClassForward);
+
+        AppDriver.serverUnreachable(() -> {
+            SlideDeckTest.tapRow(guide.findViewById(R.id.studyGuideList), "Slide 2");
+            AppDriver.waitDialogCloses();
+        });
+        assertFalse(AppDriver.startedScreens(guide).contains(SlideViewActivity.class.getName()));
+    }
+
+    @Test
+    public void slideRowWithAnExpiredSignInLeadsToSignIn() throws Exception {
+        StudyGuideActivity guide = fromLessonList();
+        step(guide, R.id.studyGuideClassForward);
+        step(guide, R.id.studyGuideClassForward);
+        ApplicationContext.setAccessToken("token-revoked");
+
+        SlideDeckTest.tapRow(guide.findViewById(R.id.studyGuideList), "Slide 2");
+        CourseListTest.dialogSaying(guide.getString(R.string.CredExpired)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(AppDriver.startedScreens(guide).contains(LoginActivity.class.getName()));
+        assertEquals("", ApplicationContext.getAccessToken());
     }
 
     @Test

@@ -13,6 +13,7 @@ import android.app.Notification;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
+import android.os.Looper;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.EditText;
@@ -28,7 +29,6 @@ import com.pelrifen.echoupload.service.BackgroundMedia;
 import com.wunderlist.slidinglayer.SlidingLayer;
 
 import com.google.android.exoplayer2.Player;
-import com.google.android.exoplayer2.source.TrackGroupArray;
 import com.google.android.exoplayer2.ui.PlayerView;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -162,10 +162,7 @@ public class VideoViewTest {
 
         assertEquals("sd_primary.mp4", playing(v));
         assertTrue(p.getCurrentMediaItem().playbackProperties.uri.toString().startsWith("https://lecture.example/cdn/"));
-        TrackGroupArray groups = p.getCurrentTrackGroups();
-        boolean captions = false;
-        for (int g = 0; g < groups.length; g++) captions |= "text/vtt".equals(groups.get(g).getFormat(0).sampleMimeType);
-        assertTrue(captions);
+        assertTrue(AppDriver.hasCaptionTrack(p));
         assertTrue(p.getCurrentPosition() >= 500);
         assertTrue(ShadowLog.getLogsForTag("EchoMediaLogger").stream().anyMatch(l -> l.msg.startsWith("state") && l.msg.contains("READY")));
 
@@ -336,6 +333,62 @@ public class VideoViewTest {
         assertEquals(SlideDeckGridActivity.class.getName(), next[0].getComponent().getClassName());
         assertEquals("lesson-both", next[0].getStringExtra("lessonId"));
         assertTrue(next[0].getBooleanExtra("fromVideo", false));
+    }
+
+    @Test
+    public void theSlidesMenuWithAnExpiredSignInLeadsToSignIn() throws Exception {
+        AppDriver.signedIn(null);
+        VideoViewActivity v = open("lesson-both", 0).get();
+        ApplicationContext.setAccessToken("token-revoked");
+
+        assertTrue(shadowOf(v).clickMenuItem(R.id.action_view_slides));
+        CourseListTest.dialogSaying(v.getString(R.string.CredExpired)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(AppDriver.startedScreens(v).contains(LoginActivity.class.getName()));
+    }
+
+    @Test
+    public void theSlidesMenuWhoseDeckCannotBeFetchedClosesTheWaitDialog() throws Exception {
+        AppDriver.signedIn(null);
+        VideoViewActivity v = open("lesson-both", 0).get();
+
+        AppDriver.serverUnreachable(() -> {
+            assertTrue(shadowOf(v).clickMenuItem(R.id.action_view_slides));
+            AppDriver.waitDialogCloses();
+        });
+        assertFalse(AppDriver.startedScreens(v).contains(SlideDeckGridActivity.class.getName()));
+    }
+
+    @Test
+    public void audioQualityOnALessonWithoutAudioKeepsTheVideo() throws Exception {
+        CourseListActivity courses = AppDriver.signedIn(null);
+        CourseListTest.drawer(courses, "Fall 2025");
+        AppDriver.idleUntil(() -> AppDriver.visibleTexts(courses).contains("World History-02"));
+        VideoViewActivity v = open("lesson-history", 0).get();
+        String video = playing(v);
+
+        v.findViewById(R.id.videoSettings).performClick();
+        chooseInSheet(R.id.mnu_video_settings_quality);
+        chooseInSheet(R.id.mnu_video_settings_quality_audio);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(video, playing(v));
+        assertEquals(Player.STATE_READY, player(v).getPlaybackState());
+    }
+
+    @Test
+    public void aNewIntentForAnotherLessonPlaysThatLesson() throws Exception {
+        AppDriver.signedIn(null);
+        ActivityController<VideoViewActivity> screen = open("lesson-video", 0);
+        VideoViewActivity v = screen.get();
+        assertEquals("Cells and Membranes", v.getTitle().toString());
+
+        screen.pause().newIntent(new Intent(v, VideoViewActivity.class)
+                .putExtra("lessonId", "lesson-both").putExtra("sectionId", "section-bio-01")).resume();
+
+        AppDriver.idleUntil(() -> player(v) != null && player(v).getPlaybackState() == Player.STATE_READY);
+        assertEquals("Genetics", v.getTitle().toString());
     }
 
     @Test

@@ -120,11 +120,11 @@ public class ImageViewFragment extends Fragment {
     }
 
     public void refreshSlideVisibility() {
-        // Reloads only when the stored visible flag has flipped. _slideData is replaced only in
-        // that case.
+        // Reloads only when the stored visible flag has flipped, or the slide has appeared in the
+        // store. _slideData is replaced only in that case.
         RushSlide newSlideData = new RushSearch().whereId(_slideId).findSingle(RushSlide.class);
         if (ApplicationContext.AlpUserRole.equals(PrivateSDK.UserRole.Student)) {
-            if (_slideData.isVisible != newSlideData.isVisible) {
+            if (newSlideData != null && (_slideData == null || _slideData.isVisible != newSlideData.isVisible)) {
                 _slideData = newSlideData;
                 setNetworkImageResource();
                 if (_slideData.isVisible) {
@@ -163,13 +163,16 @@ public class ImageViewFragment extends Fragment {
             }
             else {
                 // Picks the widest image narrower than 1000 px. For widths 480, 960 and 1440 it
-                // picks 960. If every width is 1000 or more, uri stays empty.
+                // picks 960. If every width is 1000 or more, the narrowest is used.
                 int iSelectedWidth = 0;
                 for(RushImage itm:_slideData.availableImages) {
                     if(itm.width > iSelectedWidth && itm.width < 1000) {
                         uri = itm.url;
                         iSelectedWidth = itm.width;
                     }
+                }
+                if(uri.isEmpty()) {
+                    uri = _slideData.availableImages.get(0).url;
                 }
             }
 

@@ -329,6 +329,12 @@ public class LessonListFragment extends Fragment {
                 return null;
             }
 
+            // A cancelled task skips onPostExecute, so the wait dialog is closed here.
+            @Override
+            protected void onCancelled(Object object) {
+                _waitDialog.destroyDialog();
+            }
+
             @Override
             protected void onPostExecute(Object object) {
 
@@ -533,6 +539,8 @@ public class LessonListFragment extends Fragment {
             // reply reloads the lessons from the database.
             if (msg.obj instanceof Echo360Exception) {
                 Echo360Exception myException = (Echo360Exception) msg.obj;
+                if (_swypeRefreshLayout != null)
+                    _swypeRefreshLayout.setRefreshing(false);
                 // A 401 on refresh follows the same path as the slide deck call: clear user data,
                 // start LoginActivity with its parent stack, finish this activity.
                 if (myException.getResponseCode() == 401) {

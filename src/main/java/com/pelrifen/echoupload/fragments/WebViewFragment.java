@@ -254,8 +254,9 @@ public class WebViewFragment extends Fragment {
 
         if(newSlideData != null) {
             if (ApplicationContext.AlpUserRole.equals(PrivateSDK.UserRole.Student)) {
-                // The views switch only when the visible flag differs from the stored slide.
-                if (_slideData.isVisible != newSlideData.isVisible) {
+                // The views switch only when the visible flag differs from the stored slide, or
+                // no slide was stored before.
+                if (_slideData == null || _slideData.isVisible != newSlideData.isVisible) {
                     _slideData = newSlideData;
                     if (_slideData.isVisible) {
                         _hiddenImage.setVisibility(View.GONE);
