@@ -145,8 +145,10 @@ public class CreateQuestionActivity extends AppCompatActivity {
 
         ApplicationContext.saveUserData();
 
-        if(_pubnub != null)
+        if(_pubnub != null) {
             _pubnub.unsubscribeAll();
+            _pubnub.destroy();
+        }
     }
 
     @Override
@@ -173,6 +175,9 @@ public class CreateQuestionActivity extends AppCompatActivity {
                     .cryptoModule(CryptoModule.createLegacyCryptoModule(ApplicationContext.AlpInstitutionPubNubCipher, false))
                     .build();
 
+                // A client left from before the request is destroyed first.
+                if(_pubnub != null)
+                    _pubnub.destroy();
                 _pubnub = PubNub.create(pnConfiguration);
                 _pubnub.addListener(new pubnubCallback());
 
@@ -209,7 +214,13 @@ public class CreateQuestionActivity extends AppCompatActivity {
          * PubNubClassModel.
          */
         public void message(PubNub pubnub, PNMessageResult message){
-            handlePubnubEvent(message.getMessage().getAsString());
+            // Handled on the UI thread, where the shared question list is changed.
+            final String json = message.getMessage().getAsString();
+            runOnUiThread(new Runnable() {
+                @Override public void run() {
+                    handlePubnubEvent(json);
+                }
+            });
         }
 
         @Override
@@ -364,8 +375,11 @@ public class CreateQuestionActivity extends AppCompatActivity {
 
                 finish();
             }
-            else
+            else {
+                // As for a failed create, the subscription dropped on send is made again.
+                registerForPubnub();
                 Toast.makeText(_appContext, R.string.activity_create_question_failed, Toast.LENGTH_SHORT).show();
+            }
 
             return true;
         }

@@ -138,8 +138,10 @@ public class CreateResponseActivity extends AppCompatActivity {
 
         ApplicationContext.saveUserData();
 
-        if(_pubnub != null)
+        if(_pubnub != null) {
             _pubnub.unsubscribeAll();
+            _pubnub.destroy();
+        }
     }
 
     @Override
@@ -195,7 +197,13 @@ public class CreateResponseActivity extends AppCompatActivity {
          * The payload arrives as a JSON string and is parsed by handlePubnubEvent.
          */
         public void message(PubNub pubnub, PNMessageResult message){
-            handlePubnubEvent(message.getMessage().getAsString());
+            // Handled on the UI thread, where the shared question list is changed.
+            final String json = message.getMessage().getAsString();
+            runOnUiThread(new Runnable() {
+                @Override public void run() {
+                    handlePubnubEvent(json);
+                }
+            });
         }
 
         @Override

@@ -228,8 +228,7 @@ public class QuestionListActivity extends AppCompatActivity {
                     }
                 }
 
-                // Listener callbacks are not delivered on the main thread, so the overlay and
-                // adapter updates are posted to the UI thread.
+                // The overlay and adapter updates run on the UI thread.
                 runOnUiThread(new Runnable() {
                     @Override public void run() {
                         checkOverlay();
@@ -309,7 +308,8 @@ public class QuestionListActivity extends AppCompatActivity {
             if( newQuestion != null) {
                 ApplicationContext.getCurrentLessonQuestions().QuestionList.add(0, newQuestion);
                 checkOverlay();
-                _listAdapter.notifyDataSetChanged();
+                if (_listAdapter != null)
+                    _listAdapter.notifyDataSetChanged();
             }
             return true;
         }
@@ -328,7 +328,8 @@ public class QuestionListActivity extends AppCompatActivity {
                 }
 
                 checkOverlay();
-                _listAdapter.notifyDataSetChanged();
+                if (_listAdapter != null)
+                    _listAdapter.notifyDataSetChanged();
             }
             return true;
         }
@@ -360,9 +361,12 @@ public class QuestionListActivity extends AppCompatActivity {
         super.onPause();
         ApplicationContext.saveUserData();
 
-        // _pubnub stays null when there is no PubNub key or when setup threw.
-        if( _pubnub != null)
+        // _pubnub stays null when there is no PubNub key or when setup threw. The client is
+        // destroyed with its threads; onResume builds a new one.
+        if( _pubnub != null) {
             _pubnub.unsubscribeAll();
+            _pubnub.destroy();
+        }
     }
 
     @Override
@@ -498,6 +502,8 @@ public class QuestionListActivity extends AppCompatActivity {
                         currentQuestion.userReceipt = new UserReceipt();
                         currentQuestion.userReceipt.liked = true;
                     }
+                    // Redraws the row, so its icon shows the new state.
+                    notifyDataSetChanged();
                 }
             });
 
@@ -529,9 +535,13 @@ public class QuestionListActivity extends AppCompatActivity {
         @Override
         public void message(PubNub pubnub, PNMessageResult message) {
             // The payload is a JSON string element, and its text is parsed again by Gson in
-            // handlePubnubEvent.
-            String jsonString = message.getMessage().getAsString();
-            handlePubnubEvent(jsonString);
+            // handlePubnubEvent, on the UI thread, where the shared question list is changed.
+            final String jsonString = message.getMessage().getAsString();
+            runOnUiThread(new Runnable() {
+                @Override public void run() {
+                    handlePubnubEvent(jsonString);
+                }
+            });
         }
 
         @Override

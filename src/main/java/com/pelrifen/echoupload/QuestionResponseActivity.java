@@ -184,6 +184,7 @@ public class QuestionResponseActivity extends AppCompatActivity {
                         currentResultSet.questionData.userReceipt = new UserReceipt();
                         currentResultSet.questionData.userReceipt.liked = true;
                     }
+                    _questionLikeButton.setImageResource(currentResultSet.questionData.userReceipt.liked ? R.drawable.ic_thumb_up_blue_18dp : R.drawable.ic_thumb_up_white_18dp);
                 }
             });
 
@@ -567,6 +568,7 @@ public class QuestionResponseActivity extends AppCompatActivity {
                         currentResponse.userReceipt = new UserReceipt();
                         currentResponse.userReceipt.liked = true;
                     }
+                    ((ImageView) v).setImageResource(currentResponse.userReceipt.liked ? R.drawable.ic_thumb_up_blue_18dp : R.drawable.ic_thumb_up_black_18dp);
                 }
             });
 
@@ -607,6 +609,10 @@ public class QuestionResponseActivity extends AppCompatActivity {
                 // Payloads use the institution cipher key with the legacy crypto module; the false
                 // flag turns off random IVs.
                 pnConfig.cryptoModule(CryptoModule.createLegacyCryptoModule(ApplicationContext.AlpInstitutionPubNubCipher, false));
+                // A client left from before a failed delete is destroyed first.
+                if (_pubnub != null) {
+                    _pubnub.destroy();
+                }
                 _pubnub = PubNub.create(pnConfig.build());
                 _pubnub.addListener(new pubnubCallback());
                 List<String> lessonChannel = new ArrayList<>();
@@ -631,8 +637,14 @@ public class QuestionResponseActivity extends AppCompatActivity {
         @Override
         public void message(PubNub pubnub, PNMessageResult message) {
             // The message body is read as a JSON string, and its text is parsed again as
-            // PubNubClassModel.
-            handlePubnubEvent(message.getMessage().getAsString());
+            // PubNubClassModel, on the UI thread, where the shared question list is changed.
+            final String json = message.getMessage().getAsString();
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    handlePubnubEvent(json);
+                }
+            });
         }
         @Override
         public void presence(PubNub pubnub, PNPresenceEventResult presence) {}
@@ -692,8 +704,7 @@ public class QuestionResponseActivity extends AppCompatActivity {
                     }
                 }
                 if (pubnubData.questionId.equals(_questionId)) {
-                    // PubNub delivers messages off the main thread, and updateQuestion touches the
-                    // refresh spinner, so it is posted to the UI thread.
+                    // updateQuestion touches the refresh spinner, so it runs on the UI thread.
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -761,6 +772,7 @@ public class QuestionResponseActivity extends AppCompatActivity {
 
         if (_pubnub != null) {
             _pubnub.unsubscribeAll();
+            _pubnub.destroy();
         }
     }
 

@@ -122,16 +122,17 @@ public class SelectVideoActivity extends AppCompatActivity
 		} else {
 			ApplicationContext.ApiLogger.logString("Storage Already Granted");
 			refreshVideoList();
-
-			_swypeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.selectVideoListRefresh);
-			_swypeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
-				@Override
-				public void onRefresh() {
-					isRefreshing = true;
-					refreshVideoList();
-				}
-			});
 		}
+
+		// Installed whichever way the permission came, so a swipe reloads the list.
+		_swypeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.selectVideoListRefresh);
+		_swypeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
+			@Override
+			public void onRefresh() {
+				isRefreshing = true;
+				refreshVideoList();
+			}
+		});
 	}
 
 	@Override
@@ -232,6 +233,7 @@ public class SelectVideoActivity extends AppCompatActivity
 				ApplicationContext.ApiLogger.logString("Found null video id from media query.. skipped");
 			}
 		}
+		cur.close();
 
 		// The RecyclerView is first looked up here, and updateLayoutManager dereferences it, so
 		// this must run before any layout update.

@@ -227,7 +227,10 @@ public class UploadMediaActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        // The refresher is given serverMessageHandler, whose messages trigger the list redraw.
+        // The refresher is given serverMessageHandler, whose messages trigger the list redraw. One
+        // left from a pause without a stop is shut down first.
+        if (uiRefresher != null)
+            uiRefresher.shutdown();
         uiRefresher = new RefreshThread(serverMessageHandler, 1000L);
         ApplicationContext.submitRunnableTask(uiRefresher);
     }

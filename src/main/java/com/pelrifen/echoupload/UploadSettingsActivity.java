@@ -530,21 +530,24 @@ public class UploadSettingsActivity extends AppCompatActivity implements Activit
     }
 
     /**
-     * This reads the legacy DATA column to turn a content URI into a file path. Only a
-     * NullPointerException, such as from a null cursor, is caught and logged, and then the initial
-     * path is returned. Other exceptions propagate.
+     * This reads the legacy DATA column to turn a content URI into a file path. A null cursor, a
+     * missing DATA column or an empty result is logged, and then the initial path is returned. The
+     * cursor is closed either way.
      */
     private String convertMediaUriToPath(Uri uri) {
         String path = "";
+        Cursor cursor = null;
         try {
             String[] proj = {MediaStore.Video.Media.DATA};
-            Cursor cursor = this.getContentResolver().query(uri, proj, null, null, null);
+            cursor = this.getContentResolver().query(uri, proj, null, null, null);
             int column_index = cursor.getColumnIndexOrThrow(MediaStore.Video.Media.DATA);
             cursor.moveToFirst();
             path = cursor.getString(column_index);
-            cursor.close();
-        } catch (NullPointerException ex) {
+        } catch (RuntimeException ex) {
             ApplicationContext.ApiLogger.logString("convertMediaUriToPath error: " + ex.getMessage());
+        } finally {
+            if (cursor != null)
+                cursor.close();
         }
         return path;
     }

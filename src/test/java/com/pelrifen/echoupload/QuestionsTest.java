@@ -15,6 +15,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import androidx.appcompat.widget.Toolbar;
@@ -91,8 +92,10 @@ public class QuestionsTest {
         String first = ((QuestionResult) rows.getAdapter().getItem(0)).question.id;
         rows.getChildAt(0).findViewById(R.id.list_question_btn_like).performClick();
         AppDriver.idleUntil(() -> serverQuestion(first).get("likedBy").toString().contains("user-student"));
+        AppDriver.idleUntil(() -> icon(rows.getChildAt(0).findViewById(R.id.list_question_btn_like)) == R.drawable.ic_thumb_up_blue_18dp);
         rows.getChildAt(0).findViewById(R.id.list_question_btn_like).performClick();
         AppDriver.idleUntil(() -> !serverQuestion(first).get("likedBy").toString().contains("user-student"));
+        AppDriver.idleUntil(() -> icon(rows.getChildAt(0).findViewById(R.id.list_question_btn_like)) == R.drawable.ic_thumb_up_black_18dp);
 
         String later = unique("Asked while the list was open");
         ask("token-both", lesson, later, false);
@@ -164,14 +167,20 @@ public class QuestionsTest {
                 "Asked by Sam Student", "Small non-polar molecules pass freely.", "Answered by Irene Instructor",
                 "See slide 4 of the reading too.", "Answered by Tara Assistant")));
 
-        detail.findViewById(R.id.response_list_btn_like).performClick();
+        View like = detail.findViewById(R.id.response_list_btn_like);
+        like.performClick();
         AppDriver.idleUntil(() -> serverQuestion("question-1").get("likedBy").toString().contains("user-student"));
-        detail.findViewById(R.id.response_list_btn_like).performClick();
+        assertEquals(R.drawable.ic_thumb_up_blue_18dp, icon(like));
+        like.performClick();
         AppDriver.idleUntil(() -> !serverQuestion("question-1").get("likedBy").toString().contains("user-student"));
-        responses.getChildAt(1).findViewById(R.id.response_list_btn_like).performClick();
+        assertEquals(R.drawable.ic_thumb_up_white_18dp, icon(like));
+        View rowLike = responses.getChildAt(1).findViewById(R.id.response_list_btn_like);
+        rowLike.performClick();
         AppDriver.idleUntil(() -> serverResponse("response-2").get("likedBy").toString().contains("user-student"));
-        responses.getChildAt(1).findViewById(R.id.response_list_btn_like).performClick();
+        assertEquals(R.drawable.ic_thumb_up_blue_18dp, icon(rowLike));
+        rowLike.performClick();
         AppDriver.idleUntil(() -> !serverResponse("response-2").get("likedBy").toString().contains("user-student"));
+        assertEquals(R.drawable.ic_thumb_up_black_18dp, icon(rowLike));
     }
 
     @Test
@@ -354,6 +363,11 @@ public class QuestionsTest {
                 && message.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    /** The drawable resource an image button shows. */
+    private static int icon(View button) {
+        return shadowOf(((ImageView) button).getDrawable()).getCreatedFromResId();
     }
 
     /** Delivers EVENT as PubNub does (payload: a JSON string of that text, off the main thread) to the listener SCREEN registered. */

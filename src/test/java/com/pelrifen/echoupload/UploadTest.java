@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ContentUris;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -26,6 +27,7 @@ import android.widget.ListView;
 import android.widget.VideoView;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferNetworkLossHandler;
 import com.google.android.material.navigation.NavigationView;
@@ -45,6 +47,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -97,6 +100,10 @@ public class UploadTest {
         select.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[] {PackageManager.PERMISSION_GRANTED});
         RecyclerView grid = select.findViewById(R.id.selectVideoList);
         AppDriver.idleUntil(() -> grid.getChildCount() == 1);
+        SwipeRefreshLayout refresh = select.findViewById(R.id.selectVideoListRefresh);
+        CourseListTest.swipe(refresh);
+        assertFalse(refresh.isRefreshing());
+        AppDriver.idleUntil(() -> grid.getChildCount() == 1);
         ImageView thumbnail = grid.getChildAt(0).findViewById(R.id.listVideoThumbnail);
         Bitmap own = BitmapFactory.decodeFile(DeviceMediaStore.THUMBNAIL);
         AppDriver.idleUntil(() -> thumbnail.getDrawable() instanceof BitmapDrawable
@@ -145,6 +152,17 @@ public class UploadTest {
     }
 
     @Test
+    public void sharedVideoThatIsGoneIsReportedUnavailable() throws Exception {
+        Uri gone = ContentUris.withAppendedId(MediaStore.Video.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY), 999);
+        Intent share = new Intent(Intent.ACTION_SEND).setType("video/mp4").putExtra(Intent.EXTRA_STREAM, gone);
+
+        Activity settings = Robolectric.buildActivity(UploadSettingsActivity.class, share).setup().get();
+
+        AlertDialog unavailable = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(settings.getString(R.string.activity_publish_media_unavailable_message), shadowOf(unavailable).getMessage().toString());
+    }
+
+    @Test
     public void sharingSeveralVideosWarnsThenTakesTheFirst() throws Exception {
         Uri first = media.add("first-" + System.nanoTime() + ".mp4");
         Uri second = media.add("second-" + System.nanoTime() + ".mp4");
@@ -160,6 +178,16 @@ public class UploadTest {
         assertFalse(settings.isFinishing());
         assertEquals(first.toString(), shadowOf((VideoView) settings.findViewById(R.id.pubVideoPlayer)).getVideoURIString());
         assertTrue(AppDriver.visibleTexts(settings).contains(TextFormat.getVideoTimeFormat().format(DeviceMediaStore.RECORDED)));
+    }
+
+    @Test
+    public void uploadListBrieflyCoveredStopsRefreshingWhenClosed() throws Exception {
+        ActivityController<UploadMediaActivity> uploads = Robolectric.buildActivity(UploadMediaActivity.class).setup();
+
+        uploads.pause().resume().pause().stop().destroy();
+
+        // Waits for the app's background work to end, which a refresher left running never does.
+        AppDriver.settle();
     }
 
     @Test
