@@ -3,6 +3,7 @@ package com.pelrifen.echoupload;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +21,11 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.pelrifen.alplib.models.postdata.CreateNote;
 import com.pelrifen.alplib.models.postdata.CreateNoteVideoRef;
+import com.pelrifen.echoupload.model.db.RushLesson;
+
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
@@ -95,6 +101,22 @@ public class StudyGuideTest {
         assertEquals(VideoViewActivity.class.getName(), video.getComponent().getClassName());
         assertEquals("lesson-video", video.getStringExtra("lessonId"));
         assertEquals(1000, video.getIntExtra("seekTo", -1));
+    }
+
+    @Test
+    public void lessonsSortByTheirOwnDateWhateverOrderTheyComeIn() {
+        RushLesson recorded = new RushLesson(), scheduled = new RushLesson();
+        recorded.isUnscheduled = true;
+        recorded.createdAt = new Date(1_000);
+        scheduled.createdAt = new Date(2_000);
+        scheduled.startTime = new Date(3_000);
+
+        for (List<RushLesson> lessons : List.of(new ArrayList<>(List.of(recorded, scheduled)), new ArrayList<>(List.of(scheduled, recorded)))) {
+            lessons.sort(RushLesson.newestToOldest);
+            assertSame(scheduled, lessons.get(0));
+            lessons.sort(RushLesson.oldestToNewest);
+            assertSame(recorded, lessons.get(0));
+        }
     }
 
     @Test

@@ -391,8 +391,8 @@ public class DatabaseLoader implements Runnable {
                 rushLesson.captionUri = lessonInfo.video.media.media.current.captions.captionsUri;
             }
 
-            //primary
-            for (final MediaFile file : lessonInfo.video.media.media.current.primaryFiles) {
+            //primary, absent from a lesson that has only audio
+            for (final MediaFile file : lessonInfo.video.media.media.current.primaryFiles != null ? lessonInfo.video.media.media.current.primaryFiles : new MediaFile[0]) {
                 RushMedia media = null;
                 for (RushMedia rushMedia : rushLesson.mediaFiles) {
                     if (rushMedia.getId().equals("P" + lessonInfo.lesson.id + file.size)) {
@@ -529,11 +529,11 @@ public class DatabaseLoader implements Runnable {
 
     /**
      * Rebuilds the deck stored under mediaId, with slides in response order. Returns null, leaving
-     * any stored deck untouched, when the response or data is null or there are no slides. Only
+     * any stored deck untouched, when the response or data is null or empty or there are no slides. Only
      * the first wrapper is read.
      */
     public static RushSlideDeck parseAndLoadSlideDeck(ListRequest<SlideDeckSlideWrapper> apiResponse, String mediaId) {
-        if (apiResponse == null || apiResponse.data == null) {
+        if (apiResponse == null || apiResponse.data == null || apiResponse.data.isEmpty()) {
             return null;
         }
 
@@ -625,6 +625,8 @@ public class DatabaseLoader implements Runnable {
 
                 if (slideDeckSlide.image != null) {
                     if (slideDeckSlide.image.sizes != null) {
+                        // The list is rebuilt from the response, so a refresh adds no duplicates.
+                        slideToUpdate.availableImages.clear();
                         for (AlpSize alpSize : slideDeckSlide.image.sizes) {
                             ApplicationContext.ApiLogger.logString("Processing Slide Image Update [" + alpSize.id + "]");
                             RushSearch imageSearch = new RushSearch();
@@ -638,8 +640,6 @@ public class DatabaseLoader implements Runnable {
                             rushImage.height = alpSize.height;
                             rushImage.url = alpSize.url;
                             rushImage.size = alpSize.size;
-                            // The image, whether found or created, is appended to the slide's
-                            // existing list.
                             slideToUpdate.availableImages.add(rushImage);
                         }
                     }

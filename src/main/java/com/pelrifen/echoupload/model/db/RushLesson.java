@@ -36,53 +36,46 @@ public class RushLesson extends RushObject implements Comparable<RushLesson> {
 
     /**
      * Natural order puts the newest createdAt first, because the other lesson's date is compared
-     * against this one.
+     * against this one. Lessons without a createdAt go last.
      */
     @Override
     public int compareTo(RushLesson another) {
         try {
             return another.createdAt.compareTo(createdAt);
         } catch (Exception e) {
-            return -1;
+            return Boolean.compare(createdAt == null, another.createdAt == null);
         }
     }
 
     /**
-     * Only o2 picks the field. If o2 is unscheduled, both lessons compare by createdAt, otherwise
-     * by startTime, newest first.
+     * Each lesson is dated by its own field, createdAt when unscheduled and startTime otherwise,
+     * newest first. Lessons without that date go last.
      */
     public static Comparator<RushLesson> newestToOldest = new Comparator<RushLesson>() {
         @Override
         public int compare(RushLesson o1, RushLesson o2) {
+            Date d1 = o1.isUnscheduled ? o1.createdAt : o1.startTime;
+            Date d2 = o2.isUnscheduled ? o2.createdAt : o2.startTime;
             try {
-                if (o2.isUnscheduled) {
-                    return o2.createdAt.compareTo(o1.createdAt);
-                } else {
-                    return o2.startTime.compareTo(o1.startTime);
-                }
-
+                return d2.compareTo(d1);
             } catch (Exception e) {
-                return -1;
+                return Boolean.compare(d1 == null, d2 == null);
             }
         }
     };
 
     /**
-     * Only o1 picks the field here. It chooses between createdAt and startTime, and the order is
-     * ascending.
+     * The same dates as newestToOldest, in ascending order. Lessons without that date go last.
      */
     public static Comparator<RushLesson> oldestToNewest = new Comparator<RushLesson>() {
         @Override
         public int compare(RushLesson o1, RushLesson o2) {
+            Date d1 = o1.isUnscheduled ? o1.createdAt : o1.startTime;
+            Date d2 = o2.isUnscheduled ? o2.createdAt : o2.startTime;
             try {
-                if (o1.isUnscheduled) {
-                    return o1.createdAt.compareTo(o2.createdAt);
-                } else {
-                    return o1.startTime.compareTo(o2.startTime);
-                }
-
+                return d1.compareTo(d2);
             } catch (Exception e) {
-                return -1;
+                return Boolean.compare(d1 == null, d2 == null);
             }
         }
     };
