@@ -113,7 +113,7 @@ public class CreateQuestionActivity extends AppCompatActivity {
             public void onClick(View view) {
                 // Only a zero-length body is refused. A body of spaces passes and is sent as is.
                 if(!_questionBody.getText().toString().isEmpty()){
-                    // Live events stop while the request is in flight. The create failure path
+                    // Live events stop while the request is in flight. A failed create or edit
                     // resubscribes, and onResume subscribes again if the screen comes back.
                     if(_pubnub != null)
                         _pubnub.unsubscribeAll();
