@@ -256,13 +256,8 @@ public class UploadTest {
         ConnectivityManager network = uploads.getSystemService(ConnectivityManager.class);
         NetworkInfo connected = network.getActiveNetworkInfo();
         shadowOf(network).setActiveNetworkInfo(null);
-        System.setProperty("stubs.offline", "true");
         String waiting = uploads.getString(R.string.R_string_upload_media_activity_status_waiting_network);
-        try {
-            AppDriver.idleUntil(() -> AppDriver.visibleTexts(uploads).contains(waiting));
-        } finally {
-            System.clearProperty("stubs.offline");
-        }
+        AppDriver.serverUnreachable(() -> AppDriver.idleUntil(() -> AppDriver.visibleTexts(uploads).contains(waiting)));
         shadowOf(network).setActiveNetworkInfo(connected);
         uploads.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         String done = uploads.getString(R.string.upload_media_activity_status_complete);

@@ -48,14 +48,21 @@ public class RushLesson extends RushObject implements Comparable<RushLesson> {
     }
 
     /**
-     * Each lesson is dated by its own field, createdAt when unscheduled and startTime otherwise,
-     * newest first. Lessons without that date go last.
+     * The date the two orders below sort a lesson by: createdAt when unscheduled, otherwise
+     * startTime.
+     */
+    private static Date sortDate(RushLesson lesson) {
+        return lesson.isUnscheduled ? lesson.createdAt : lesson.startTime;
+    }
+
+    /**
+     * Each lesson is dated by its own sortDate, newest first. Lessons without that date go last.
      */
     public static Comparator<RushLesson> newestToOldest = new Comparator<RushLesson>() {
         @Override
         public int compare(RushLesson o1, RushLesson o2) {
-            Date d1 = o1.isUnscheduled ? o1.createdAt : o1.startTime;
-            Date d2 = o2.isUnscheduled ? o2.createdAt : o2.startTime;
+            Date d1 = sortDate(o1);
+            Date d2 = sortDate(o2);
             try {
                 return d2.compareTo(d1);
             } catch (Exception e) {
@@ -70,8 +77,8 @@ public class RushLesson extends RushObject implements Comparable<RushLesson> {
     public static Comparator<RushLesson> oldestToNewest = new Comparator<RushLesson>() {
         @Override
         public int compare(RushLesson o1, RushLesson o2) {
-            Date d1 = o1.isUnscheduled ? o1.createdAt : o1.startTime;
-            Date d2 = o2.isUnscheduled ? o2.createdAt : o2.startTime;
+            Date d1 = sortDate(o1);
+            Date d2 = sortDate(o2);
             try {
                 return d1.compareTo(d2);
             } catch (Exception e) {
