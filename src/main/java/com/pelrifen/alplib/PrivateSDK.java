@@ -707,14 +707,14 @@ public class PrivateSDK {
     }
 
     //CREATE QUESTION
-    public ListRequest<QuestionResult> createQuestion(String lessonId, String question, Boolean isAnnon) throws Echo360Exception {
+    public ListRequest<QuestionResult> createQuestion(String sectionId, String question, Boolean isAnnon) throws Echo360Exception {
 
         String requestResource = createQuestionUri + srcParam;
         // The token is read once, before the request. A token swapped during this call is not used
         // for its retries.
         String token = "Bearer " + getToken();
         Gson gson = new Gson();
-        CreateQuestion qb = new CreateQuestion(lessonId, question, isAnnon);
+        CreateQuestion qb = new CreateQuestion(sectionId, question, isAnnon);
         String data = gson.toJson(qb);
 
         String response = ApiRequest("POST", "application/json", token, requestResource, data, true);
@@ -728,14 +728,14 @@ public class PrivateSDK {
         return null;
     }
 
-    //CREATE QUESTION WITH TITLE
-    public ListRequest<QuestionResult> createQuestion(String lessonId, String title, String question, Boolean isAnnon) throws Echo360Exception {
+    //CREATE QUESTION FOR A LESSON
+    public ListRequest<QuestionResult> createQuestion(String sectionId, String lessonId, String question, Boolean isAnnon) throws Echo360Exception {
 
         String requestResource = createQuestionUri + srcParam;
         String token = "Bearer " + getToken();
 
         Gson gson = new Gson();
-        CreateQuestion qb = new CreateQuestion(lessonId, title, question, isAnnon);
+        CreateQuestion qb = new CreateQuestion(sectionId, lessonId, question, isAnnon);
         String data = gson.toJson(qb);
 
         String response = ApiRequest("POST", "application/json", token, requestResource, data, true);
@@ -750,12 +750,12 @@ public class PrivateSDK {
     }
 
     //UPDATE QUESTION
-    public ListRequest<QuestionResult> updateQuestion(String questionId, String lessonId, String question, Boolean isAnnon) throws Echo360Exception {
+    public ListRequest<QuestionResult> updateQuestion(String questionId, String sectionId, String question, Boolean isAnnon) throws Echo360Exception {
 
         String token = "Bearer " + getToken();
         String requestResource = modifyQuestionUri.replace(":questionId",questionId) + srcParam;
         Gson gson = new Gson();
-        CreateQuestion qb = new CreateQuestion(lessonId, question, isAnnon);
+        CreateQuestion qb = new CreateQuestion(sectionId, question, isAnnon);
         String data = gson.toJson(qb);
 
         String response = ApiRequest("PUT", "application/json", token, requestResource, data, true);
@@ -768,13 +768,13 @@ public class PrivateSDK {
         return null;
     }
 
-    //UPDATE QUESTION WITH TITLE
-    public ListRequest<QuestionResult> updateQuestion(String questionId, String lessonId, String title, String question, Boolean isAnnon) throws Echo360Exception {
+    //UPDATE QUESTION FOR A LESSON
+    public ListRequest<QuestionResult> updateQuestion(String questionId, String sectionId, String lessonId, String question, Boolean isAnnon) throws Echo360Exception {
 
         String token = "Bearer " + getToken();
         String requestResource = modifyQuestionUri.replace(":questionId",questionId) + srcParam;
         Gson gson = new Gson();
-        CreateQuestion qb = new CreateQuestion(lessonId, title, question, isAnnon);
+        CreateQuestion qb = new CreateQuestion(sectionId, lessonId, question, isAnnon);
         String data = gson.toJson(qb);
 
         String response = ApiRequest("PUT", "application/json", token, requestResource, data, true);
