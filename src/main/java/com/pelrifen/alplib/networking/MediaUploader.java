@@ -26,7 +26,7 @@ public class MediaUploader {
         if (logger != null) {
             _logger = logger;
         } else {
-            _logger = new com.pelrifen.alplib.utils.Logger();
+            _logger = new Logger();
         }
     }
 
