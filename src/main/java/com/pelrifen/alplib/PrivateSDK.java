@@ -1,6 +1,7 @@
 package com.pelrifen.alplib;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.Uri;
 
@@ -129,7 +130,7 @@ public class PrivateSDK {
     private String getToken(){
         // Mode 0 is a private preferences file. A missing token comes back as "", so callers still
         // send the header "Bearer " with nothing after it.
-        SharedPreferences settings = _appContext.getSharedPreferences(_prefName,0);
+        SharedPreferences settings = _appContext.getSharedPreferences(_prefName, Context.MODE_PRIVATE);
         return settings.getString("alpAccessToken","");
     }
     /**
@@ -137,7 +138,7 @@ public class PrivateSDK {
      * the next getToken in this process already sees the new value.
      */
     private void setToken(String token) {
-        SharedPreferences.Editor editor = _appContext.getSharedPreferences(_prefName,0).edit();
+        SharedPreferences.Editor editor = _appContext.getSharedPreferences(_prefName, Context.MODE_PRIVATE).edit();
         editor.putString("alpAccessToken", token);
         editor.apply();
     }
@@ -1033,7 +1034,7 @@ public class PrivateSDK {
         if(withJson) _logger.logString("*** Post Data: "+data);
 
         //Intialize connection retries
-        RetryOnTimeoutStrategy strategy = new RetryOnTimeoutStrategy(5, 1000, _logger);
+        RetryOnTimeoutStrategy strategy = new RetryOnTimeoutStrategy(5, RetryOnTimeoutStrategy.DEFAULT_WAIT_TIME_IN_MILLI, _logger);
 
         //Perform the request, retrying on timeouts
         while (strategy.shouldRetry())	{
@@ -1150,7 +1151,7 @@ public class PrivateSDK {
                         // A 401 uses the same retry budget as timeouts, including the wait. The
                         // retry sends the same token argument; it is not re-read from preferences.
                         final int code = con.getResponseCode();
-                        if (code == 401) {
+                        if (code == HttpURLConnection.HTTP_UNAUTHORIZED) {
                             try {
                                 strategy.timeoutOccured();
                             } catch (Exception e2) {
