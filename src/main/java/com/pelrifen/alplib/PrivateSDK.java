@@ -1,6 +1,7 @@
 package com.pelrifen.alplib;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.Uri;
 
@@ -129,7 +130,7 @@ public class PrivateSDK {
     private String getToken(){
         // Mode 0 is a private preferences file. A missing token comes back as "", so callers still
         // send the header "Bearer " with nothing after it.
-        SharedPreferences settings = _appContext.getSharedPreferences(_prefName,0);
+        SharedPreferences settings = _appContext.getSharedPreferences(_prefName, Context.MODE_PRIVATE);
         return settings.getString("alpAccessToken","");
     }
     /**
@@ -137,7 +138,7 @@ public class PrivateSDK {
      * the next getToken in this process already sees the new value.
      */
     private void setToken(String token) {
-        SharedPreferences.Editor editor = _appContext.getSharedPreferences(_prefName,0).edit();
+        SharedPreferences.Editor editor = _appContext.getSharedPreferences(_prefName, Context.MODE_PRIVATE).edit();
         editor.putString("alpAccessToken", token);
         editor.apply();
     }
@@ -707,14 +708,14 @@ public class PrivateSDK {
     }
 
     //CREATE QUESTION
-    public ListRequest<QuestionResult> createQuestion(String lessonId, String question, Boolean isAnnon) throws Echo360Exception {
+    public ListRequest<QuestionResult> createQuestion(String sectionId, String question, Boolean isAnnon) throws Echo360Exception {
 
         String requestResource = createQuestionUri + srcParam;
         // The token is read once, before the request. A token swapped during this call is not used
         // for its retries.
         String token = "Bearer " + getToken();
         Gson gson = new Gson();
-        CreateQuestion qb = new CreateQuestion(lessonId, question, isAnnon);
+        CreateQuestion qb = new CreateQuestion(sectionId, question, isAnnon);
         String data = gson.toJson(qb);
 
         String response = ApiRequest("POST", "application/json", token, requestResource, data, true);
@@ -728,14 +729,14 @@ public class PrivateSDK {
         return null;
     }
 
-    //CREATE QUESTION WITH TITLE
-    public ListRequest<QuestionResult> createQuestion(String lessonId, String title, String question, Boolean isAnnon) throws Echo360Exception {
+    //CREATE QUESTION FOR A LESSON
+    public ListRequest<QuestionResult> createQuestion(String sectionId, String lessonId, String question, Boolean isAnnon) throws Echo360Exception {
 
         String requestResource = createQuestionUri + srcParam;
         String token = "Bearer " + getToken();
 
         Gson gson = new Gson();
-        CreateQuestion qb = new CreateQuestion(lessonId, title, question, isAnnon);
+        CreateQuestion qb = new CreateQuestion(sectionId, lessonId, question, isAnnon);
         String data = gson.toJson(qb);
 
         String response = ApiRequest("POST", "application/json", token, requestResource, data, true);
@@ -750,12 +751,12 @@ public class PrivateSDK {
     }
 
     //UPDATE QUESTION
-    public ListRequest<QuestionResult> updateQuestion(String questionId, String lessonId, String question, Boolean isAnnon) throws Echo360Exception {
+    public ListRequest<QuestionResult> updateQuestion(String questionId, String sectionId, String question, Boolean isAnnon) throws Echo360Exception {
 
         String token = "Bearer " + getToken();
         String requestResource = modifyQuestionUri.replace(":questionId",questionId) + srcParam;
         Gson gson = new Gson();
-        CreateQuestion qb = new CreateQuestion(lessonId, question, isAnnon);
+        CreateQuestion qb = new CreateQuestion(sectionId, question, isAnnon);
         String data = gson.toJson(qb);
 
         String response = ApiRequest("PUT", "application/json", token, requestResource, data, true);
@@ -768,13 +769,13 @@ public class PrivateSDK {
         return null;
     }
 
-    //UPDATE QUESTION WITH TITLE
-    public ListRequest<QuestionResult> updateQuestion(String questionId, String lessonId, String title, String question, Boolean isAnnon) throws Echo360Exception {
+    //UPDATE QUESTION FOR A LESSON
+    public ListRequest<QuestionResult> updateQuestion(String questionId, String sectionId, String lessonId, String question, Boolean isAnnon) throws Echo360Exception {
 
         String token = "Bearer " + getToken();
         String requestResource = modifyQuestionUri.replace(":questionId",questionId) + srcParam;
         Gson gson = new Gson();
-        CreateQuestion qb = new CreateQuestion(lessonId, title, question, isAnnon);
+        CreateQuestion qb = new CreateQuestion(sectionId, lessonId, question, isAnnon);
         String data = gson.toJson(qb);
 
         String response = ApiRequest("PUT", "application/json", token, requestResource, data, true);
@@ -1033,7 +1034,7 @@ public class PrivateSDK {
         if(withJson) _logger.logString("*** Post Data: "+data);
 
         //Intialize connection retries
-        RetryOnTimeoutStrategy strategy = new RetryOnTimeoutStrategy(5, 1000, _logger);
+        RetryOnTimeoutStrategy strategy = new RetryOnTimeoutStrategy(5, RetryOnTimeoutStrategy.DEFAULT_WAIT_TIME_IN_MILLI, _logger);
 
         //Perform the request, retrying on timeouts
         while (strategy.shouldRetry())	{
@@ -1150,7 +1151,7 @@ public class PrivateSDK {
                         // A 401 uses the same retry budget as timeouts, including the wait. The
                         // retry sends the same token argument; it is not re-read from preferences.
                         final int code = con.getResponseCode();
-                        if (code == 401) {
+                        if (code == HttpURLConnection.HTTP_UNAUTHORIZED) {
                             try {
                                 strategy.timeoutOccured();
                             } catch (Exception e2) {
