@@ -154,7 +154,7 @@ public class SlideDeckTest {
         return ((SlideShowAdapter) pager.getAdapter()).getFragment(pager.getCurrentItem());
     }
 
-    // ---------------------------------------------------------------- the grid (job 24)
+    // ---------------------------------------------------------------- the grid
 
     @Test
     public void studentGridShowsMarksAndLongPressTogglesABookmark() throws Exception {
@@ -205,7 +205,7 @@ public class SlideDeckTest {
         assertTrue(grid.isFinishing());
     }
 
-    // ---------------------------------------------------------------- the slide view (job 36)
+    // ---------------------------------------------------------------- the slide view
 
     @Test
     public void tappingASlideOpensItAndPagesThroughImageActivityAndHiddenSlides() throws Exception {

@@ -1,8 +1,8 @@
 /*
- * Stand-in for the app's backend API (https://lecture.example/api/v1/..., endpoints #1-#36 of
- * inventory C.3) and its database: in-memory state seeded from data/seed.json, for tests and the
- * launch example. StubServer routes requests here; this class also keeps the sign-in tokens, the
- * upload credentials and the published uploads, and renders the whole state for /_stub/state.
+ * Stand-in for the app's backend API (https://lecture.example/api/v1/...) and its database:
+ * in-memory state seeded from data/seed.json, for tests and the launch example. StubServer routes
+ * requests here; this class also keeps the sign-in tokens, the upload credentials and the
+ * published uploads, and renders the whole state for /_stub/state.
  */
 package com.pelrifen.stubs;
 
@@ -197,7 +197,7 @@ final class Backend {
     }
     synchronized Credentials credentials(String accessKeyId) { return credentials.get(accessKeyId); }
 
-    // ---------------------------------------------------------------- JSON shapes (inventory C.4)
+    // ---------------------------------------------------------------- JSON shapes
     private Map<String, Object> userJson(User u) {
         return obj("id", u.id, "email", u.email, "firstName", u.firstName, "lastName", u.lastName, "roles", u.roles,
                 "profileImageUrl", s3Url(seed.institution.logo), "eulaVersion", 1, "institutionId", seed.institution.id,
@@ -476,49 +476,49 @@ final class Backend {
 
     private void defineRoutes() {
         // Fixed path words come before the {institutionId}/... patterns they would otherwise match.
-        on("GET", "/toggles/section/{sectionId}", c -> toggles(section(c.p[0])));                              // #3
-        on("GET", "/section/{sectionId}/lesson/withMedia", c -> {                                              // #4
+        on("GET", "/toggles/section/{sectionId}", c -> toggles(section(c.p[0])));
+        on("GET", "/section/{sectionId}/lesson/withMedia", c -> {
             Section s = section(c.p[0]);
             List<Object> out = new ArrayList<>();
             for (Lesson l : lessons.values()) if (l.sectionId.equals(s.id)) out.add(lessonInfo(l, c.user));
             return envelope("", obj("lessons", out));
         });
-        on("GET", "/slide_deck/{deckId}/slides", c -> {                                                        // #5
+        on("GET", "/slide_deck/{deckId}/slides", c -> {
             Lesson l = lessonForDeck(c.p[0]);
             List<Object> slides = new ArrayList<>();
             for (SlideSeed s : l.slideDeck.slides) slides.add(slideJson(l, s));
             return envelope("", obj("slides", slides, "slideDeck", deckJson(l)));
         });
-        on("GET", "/slide_deck/{deckId}/slides/{lessonId}/visibility", c -> {                                // #6
+        on("GET", "/slide_deck/{deckId}/slides/{lessonId}/visibility", c -> {
             Lesson l = lesson(c.p[1]);
             if (l.slideDeck == null || !l.slideDeck.mediaId.equals(c.p[0])) throw new Fail(404, "Slide deck " + c.p[0] + " not in lesson " + l.id);
             List<Object> out = new ArrayList<>();
             visibility.get(l.id).forEach((id, v) -> out.add(obj("slideId", id, "isVisible", v)));
             return envelope("", obj("slides", out));
         });
-        on("GET", "/lesson/{lessonId}/slide/{slideId}", c -> {                                                // an activity slide's page
+        on("GET", "/lesson/{lessonId}/slide/{slideId}", c -> { // an activity slide's page
             Lesson l = lesson(c.p[0]);
             String title = slide(l, c.p[1]).title;
             return "<html><head><title>" + title + "</title></head><body><h1>" + title + "</h1><p>" + l.name + "</p></body></html>";
         });
-        on("GET", "/lesson/{lessonId}/slide/{slideId}/(show|hide)", c -> {                                   // #7
+        on("GET", "/lesson/{lessonId}/slide/{slideId}/(show|hide)", c -> {
             Lesson l = lesson(c.p[0]);
             SlideSeed s = slide(l, c.p[1]);
             if (!isInstructor(c.user, sections.get(l.sectionId))) throw new Fail(403, "Only instructors change slide visibility");
             visibility.get(l.id).put(s.id, c.p[2].equals("show"));
             return envelope(c.p[2].equals("show") ? "Slide shown" : "Slide hidden");
         });
-        on("GET", "/classroom/{lessonId}/slide/{slideId}/confusion/count", c -> {                            // #8
+        on("GET", "/classroom/{lessonId}/slide/{slideId}/confusion/count", c -> {
             Lesson l = lesson(c.p[0]);
             SlideSeed s = slide(l, c.p[1]);
             return envelope("", (int) seed.slideConfusion.stream().filter(x -> x.lessonId.equals(l.id) && x.slideId.equals(s.id)).count());
         });
-        on("GET", "/classroom/{lessonId}/slide/{slideId}/confusion", c -> {                                  // #9
+        on("GET", "/classroom/{lessonId}/slide/{slideId}/confusion", c -> {
             Lesson l = lesson(c.p[0]);
             SlideSeed s = slide(l, c.p[1]);
             return envelope("", seed.slideConfusion.stream().anyMatch(x -> x.lessonId.equals(l.id) && x.slideId.equals(s.id) && x.userId.equals(c.user.id)));
         });
-        Handler clearSlideConfusion = c -> {                                                                   // #10
+        Handler clearSlideConfusion = c -> {
             Lesson l = lesson(c.p[0]);
             SlideSeed s = slide(l, c.p[1]);
             seed.slideConfusion.removeIf(x -> x.lessonId.equals(l.id) && x.slideId.equals(s.id) && x.userId.equals(c.user.id));
@@ -532,24 +532,24 @@ final class Backend {
             return envelope("ok");
         });
         on("DELETE", "/classroom/{lessonId}/slide/{slideId}/confusion", clearSlideConfusion);
-        on("GET", "/classroom/{lessonId}/confusion/count", c -> {                                             // #11
+        on("GET", "/classroom/{lessonId}/confusion/count", c -> {
             Lesson l = lesson(c.p[0]);
             Map<String, Long> counts = new TreeMap<>(Comparator.comparingInt(Integer::parseInt));
             for (VideoConfusion x : seed.videoConfusion) if (x.lessonId.equals(l.id)) counts.merge(String.valueOf(x.scene), 1L, Long::sum);
             return envelope("", counts);
         });
-        on("GET", "/classroom/{lessonId}/confusion", c -> {                                                   // #12
+        on("GET", "/classroom/{lessonId}/confusion", c -> {
             Lesson l = lesson(c.p[0]);
             Map<String, Long> mine = new TreeMap<>(Comparator.comparingInt(Integer::parseInt));
             for (VideoConfusion x : seed.videoConfusion) if (x.lessonId.equals(l.id) && x.userId.equals(c.user.id)) mine.put(String.valueOf(x.scene), 1L);
             return envelope("", mine);
         });
-        on("GET", "/classroom/{lessonId}/scene/{seconds}/confusion", c -> {                                  // #13
+        on("GET", "/classroom/{lessonId}/scene/{seconds}/confusion", c -> {
             Lesson l = lesson(c.p[0]);
             int scene = integer(c.p[1], "seconds") / 30;
             return envelope("", seed.videoConfusion.stream().anyMatch(x -> x.lessonId.equals(l.id) && x.scene == scene && x.userId.equals(c.user.id)));
         });
-        Handler clearVideoConfusion = c -> {                                                                   // #14
+        Handler clearVideoConfusion = c -> {
             Lesson l = lesson(c.p[0]);
             int scene = integer(c.p[1], "seconds") / 30;
             seed.videoConfusion.removeIf(x -> x.lessonId.equals(l.id) && x.scene == scene && x.userId.equals(c.user.id));
@@ -563,33 +563,33 @@ final class Backend {
             return envelope("ok");
         });
         on("DELETE", "/classroom/{lessonId}/scene/{seconds}/confusion", clearVideoConfusion);
-        on("GET", "/lessons/{lessonId}/notebook", c -> notebook(c, false));                                    // #15
-        on("POST", "/lessons/{lessonId}/note", this::createNote);                                              // #16
-        on("PUT", "/note/{noteId}", c -> {                                                                     // #17
+        on("GET", "/lessons/{lessonId}/notebook", c -> notebook(c, false));
+        on("POST", "/lessons/{lessonId}/note", this::createNote);
+        on("PUT", "/note/{noteId}", c -> {
             Note n = note(c.user, c.p[0]);
             JsonObject b = c.json();
             if (b.has("text") && !b.get("text").isJsonNull()) n.text = b.get("text").getAsString();
             if (b.has("bookmark") && !b.get("bookmark").isJsonNull()) n.bookmark = b.get("bookmark").getAsBoolean();
             return envelope("Note updated", noteJson(n));
         });
-        on("GET", "/lessons/{lessonId}/bookmarks", c -> notebook(c, true));                                    // #18
-        on("POST", "/lessons/{lessonId}/video/{timeMs}/bookmark", c -> {                                      // #19
+        on("GET", "/lessons/{lessonId}/bookmarks", c -> notebook(c, true));
+        on("POST", "/lessons/{lessonId}/video/{timeMs}/bookmark", c -> {
             Lesson l = lesson(c.p[0]);
             if (l.video == null) throw new Fail(404, "Lesson " + l.id + " has no video");
             return envelope("Bookmark created", addNote(c.user, l, "", true, integer(c.p[1], "time"), null).id);
         });
-        on("POST", "/lessons/{lessonId}/slides/{slideId}/bookmark", c -> {                                    // #20
+        on("POST", "/lessons/{lessonId}/slides/{slideId}/bookmark", c -> {
             Lesson l = lesson(c.p[0]);
             return envelope("Bookmark created", addNote(c.user, l, "", true, null, slide(l, c.p[1]).id).id);
         });
-        on("DELETE", "/bookmarks/{bookmarkId}", c -> {                                                         // #21
+        on("DELETE", "/bookmarks/{bookmarkId}", c -> {
             Note n = note(c.user, c.p[0]);
             seed.notes.remove(n);
             return envelope("Deleted", n.id);
         });
-        on("POST", "/questions/{sectionId}/search", this::search);                                             // #22
-        on("GET", "/questions/{questionId}", c -> envelope("", questionJson(question(c.p[0]), c.user)));       // #23
-        on("PUT", "/questions/{questionId}", c -> {                                                            // #25
+        on("POST", "/questions/{sectionId}/search", this::search);
+        on("GET", "/questions/{questionId}", c -> envelope("", questionJson(question(c.p[0]), c.user)));
+        on("PUT", "/questions/{questionId}", c -> {
             Question q = question(c.p[0]);
             if (!q.authorId.equals(c.user.id)) throw new Fail(403, "Only the author edits a question");
             JsonObject b = c.json();
@@ -599,14 +599,14 @@ final class Backend {
             q.updatedAt = now();
             return envelope("Question updated", questionJson(q, c.user));
         });
-        on("DELETE", "/questions/{questionId}", c -> {                                                         // #27
+        on("DELETE", "/questions/{questionId}", c -> {
             Question q = question(c.p[0]);
             if (!q.authorId.equals(c.user.id) && !isInstructor(c.user, sections.get(q.sectionId))) throw new Fail(403, "Not allowed to delete");
             seed.questions.remove(q);
             seed.responses.removeIf(r -> r.questionId.equals(q.id));
             return envelope("Question deleted", q.id);
         });
-        on("POST", "/questions", c -> {                                                                        // #24
+        on("POST", "/questions", c -> {
             JsonObject b = c.json();
             if (c.str(b, "sectionId") == null) throw new Fail(400, "sectionId is required");
             Section s = section(c.str(b, "sectionId"));
@@ -620,19 +620,19 @@ final class Backend {
             seed.questions.add(q);
             return envelope("Question created", questionJson(q, c.user));
         });
-        on("POST", "/questions/{questionId}/(like|dislike)", c -> {                                           // #26
+        on("POST", "/questions/{questionId}/(like|dislike)", c -> {
             Question q = question(c.p[0]);
             if (c.p[1].equals("like")) q.likedBy.add(c.user.id); else q.likedBy.remove(c.user.id);
             return envelope(c.p[1].equals("like") ? "Liked" : "Unliked", questionJson(q, c.user));
         });
-        on("GET", "/questions/{questionId}/responses", c -> {                                                 // #28
+        on("GET", "/questions/{questionId}/responses", c -> {
             Question q = question(c.p[0]);
             List<Object> out = new ArrayList<>();
             seed.responses.stream().filter(r -> r.questionId.equals(q.id)).sorted(Comparator.comparing(r -> r.createdAt))
                     .forEach(r -> out.add(responseJson(r, c.user)));
             return envelopeList(out);
         });
-        on("POST", "/questions/{questionId}/responses", c -> {                                                // #29
+        on("POST", "/questions/{questionId}/responses", c -> {
             Question q = question(c.p[0]);
             JsonObject b = c.json();
             String body = c.requiredBody(b);
@@ -643,7 +643,7 @@ final class Backend {
             seed.responses.add(r);
             return envelope("Response created", responseJson(r, c.user));
         });
-        on("PUT", "/question_responses/{responseId}", c -> {                                                  // #30
+        on("PUT", "/question_responses/{responseId}", c -> {
             Response r = response(c.p[0]);
             if (!r.authorId.equals(c.user.id)) throw new Fail(403, "Only the author edits a response");
             JsonObject b = c.json();
@@ -653,20 +653,20 @@ final class Backend {
             r.updatedAt = now();
             return envelope("Response updated", responseJson(r, c.user));
         });
-        on("POST", "/question_responses/{responseId}/(like|dislike)", c -> {                                  // #31
+        on("POST", "/question_responses/{responseId}/(like|dislike)", c -> {
             Response r = response(c.p[0]);
             if (c.p[1].equals("like")) r.likedBy.add(c.user.id); else r.likedBy.remove(c.user.id);
             return envelope(c.p[1].equals("like") ? "Liked" : "Unliked", responseJson(r, c.user));
         });
-        on("DELETE", "/question_responses/{responseId}", c -> {                                               // #32
+        on("DELETE", "/question_responses/{responseId}", c -> {
             Response r = response(c.p[0]);
             Question q = question(r.questionId);
             if (!r.authorId.equals(c.user.id) && !isInstructor(c.user, sections.get(q.sectionId))) throw new Fail(403, "Not allowed to delete");
             seed.responses.remove(r);
             return envelope("Response deleted", r.id);
         });
-        on("POST", "/media/cloudfront_urls", this::cloudFront);                                               // #34
-        on("GET", "/upload_config", c -> {                                                                     // #35
+        on("POST", "/media/cloudfront_urls", this::cloudFront);
+        on("GET", "/upload_config", c -> {
             Credentials k = new Credentials();
             k.userId = c.user.id;
             k.accessKeyId = "ASIASTUB" + randomHex(6).toUpperCase(Locale.ROOT);
@@ -677,11 +677,11 @@ final class Backend {
             return envelope("", obj("bucketName", seed.uploadBucket, "accessKeyId", k.accessKeyId,
                     "secretAccessKey", k.secretAccessKey, "sessionToken", k.sessionToken, "awsRegion", "UsEast1"));
         });
-        on("GET", "/{institutionId}/user/{userId}", c -> {                                                    // #1
+        on("GET", "/{institutionId}/user/{userId}", c -> {
             checkInstitution(c.p[0]);
             return envelope("", userJson(need(users.get(c.p[1]), "User " + c.p[1])));
         });
-        on("GET", "/{institutionId}/section/{role}", c -> {                                                   // #2
+        on("GET", "/{institutionId}/section/{role}", c -> {
             checkInstitution(c.p[0]);
             List<Object> out = new ArrayList<>();
             for (Section s : sections.values()) {
@@ -695,13 +695,13 @@ final class Backend {
             }
             return envelopeList(out);
         });
-        on("POST", "/{institutionId}/lesson/{lessonId}/view", c -> {                                         // #33
+        on("POST", "/{institutionId}/lesson/{lessonId}/view", c -> {
             checkInstitution(c.p[0]);
             Lesson l = lesson(c.p[1]);
             views.add(obj("userId", c.user.id, "lessonId", l.id, "receivedAt", now(), "view", c.json()));
             return envelope("ok");
         });
-        on("POST", "/{institutionId}/media/process_upload", c -> {                                           // #36
+        on("POST", "/{institutionId}/media/process_upload", c -> {
             checkInstitution(c.p[0]);
             JsonObject b = c.json();
             JsonObject blob = b.has("fileBlob") && b.get("fileBlob").isJsonObject() ? b.getAsJsonObject("fileBlob") : null;
@@ -717,7 +717,7 @@ final class Backend {
     }
 
     private Object toggles(Section s) {
-        return new LinkedHashMap<>(s.toggles); // #3 has no envelope
+        return new LinkedHashMap<>(s.toggles); // the toggles reply has no envelope
     }
 
     private Object notebook(Call c, boolean bookmarksOnly) {
