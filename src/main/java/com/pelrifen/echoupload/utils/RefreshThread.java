@@ -24,7 +24,7 @@ public class RefreshThread implements  Runnable
 
             Message message = _statusHandler.obtainMessage();
             // The payload is always true, so the message only signals a refresh.
-            message.obj = (boolean) true;
+            message.obj = true;
             _statusHandler.sendMessage(message);
 
             try {

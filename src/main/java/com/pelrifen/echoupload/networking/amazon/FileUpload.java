@@ -161,7 +161,7 @@ public class FileUpload {
                 ApplicationContext.ApiLogger.logString("Uploading Progress: " + bytesCurrent + " of " + bytesTotal + " - " + percentage + "%");
 
                 // Set Properties in the class
-                _uploadPercentage = (int)percentage;
+                _uploadPercentage = percentage;
                 _uploadBytes = bytesCurrent;
                 _totalBytes = bytesTotal;
             }
