@@ -29,12 +29,12 @@ public class GetSlideConfusionCount implements Runnable {
       Thread.currentThread().setName("GetSlideConfusionCount");
       try {
          // The API takes the slide id first, then the lesson id.
-         ListRequest confusionCount = ApplicationContext.ApiComm().getSlideConfusionCount(_slideId, _lessonId);
+         ListRequest<Integer> confusionCount = ApplicationContext.ApiComm().getSlideConfusionCount(_slideId, _lessonId);
          int count = 0;
          // A null result posts 0; an empty data list throws instead and posts nothing.
          if(confusionCount != null) {
             // Only the first entry counts, and it must be an Integer or the cast throws.
-            count = ((Integer)confusionCount.data.get(0)).intValue();
+            count = confusionCount.data.get(0);
          }
 
          Message message = _handler.obtainMessage();

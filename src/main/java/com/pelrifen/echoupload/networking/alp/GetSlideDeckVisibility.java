@@ -45,18 +45,18 @@ public class GetSlideDeckVisibility implements Runnable {
 
    public void run() {
       Thread.currentThread().setName("GetSlideDeckVisibility");
-      HashMap<String, Boolean> slideVisibilityMap = new HashMap();
+      HashMap<String, Boolean> slideVisibilityMap = new HashMap<>();
 
       try {
          // A null slideDeck throws here, before the null check further down, and ends in the false
          // message.
-         ListRequest visibilityRequest = ApplicationContext.ApiComm().getSlideDeckVisibility(this._lesson.slideDeck.getId(), this._lesson.getId());
+         ListRequest<SlideDeckVisibilityWrapper> visibilityRequest = ApplicationContext.ApiComm().getSlideDeckVisibility(this._lesson.slideDeck.getId(), this._lesson.getId());
          if(visibilityRequest != null && visibilityRequest.data != null) {
-            ArrayList slidesArrayList = new ArrayList(Arrays.asList(((SlideDeckVisibilityWrapper)visibilityRequest.data.get(0)).slides));
-            Iterator visibilityIterator = slidesArrayList.iterator();
+            ArrayList<SlideDeckSlideVisibility> slidesArrayList = new ArrayList<>(Arrays.asList(visibilityRequest.data.get(0).slides));
+            Iterator<SlideDeckSlideVisibility> visibilityIterator = slidesArrayList.iterator();
 
             while(visibilityIterator.hasNext()) {
-               SlideDeckSlideVisibility visibility = (SlideDeckSlideVisibility)visibilityIterator.next();
+               SlideDeckSlideVisibility visibility = visibilityIterator.next();
                // Keyed by slide id; a duplicate id keeps the last value and shrinks the map, so
                // the size check below then fails.
                slideVisibilityMap.put(visibility.slideId, visibility.isVisible);
@@ -67,13 +67,13 @@ public class GetSlideDeckVisibility implements Runnable {
          // Changes are applied only when the server lists exactly as many slides as the local
          // deck; otherwise nothing is saved.
          if(this._lesson.slideDeck != null && this._lesson.slideDeck.slides != null && slideVisibilityMap.size() == this._lesson.slideDeck.slides.size()) {
-            Iterator slideIterator = this._lesson.slideDeck.slides.iterator();
+            Iterator<RushSlide> slideIterator = this._lesson.slideDeck.slides.iterator();
 
             while(slideIterator.hasNext()) {
-               RushSlide slide = (RushSlide)slideIterator.next();
+               RushSlide slide = slideIterator.next();
                // Equal sizes with differing ids give null here, which throws on unboxing; slides
                // saved earlier in the loop stay saved and false is posted.
-               boolean slideIsVisible = ((Boolean)slideVisibilityMap.get(slide.getId())).booleanValue();
+               boolean slideIsVisible = slideVisibilityMap.get(slide.getId());
                if(slide.isVisible != slideIsVisible) {
                   slide.isVisible = slideIsVisible;
                   // Only slides whose flag actually changed are saved.
@@ -116,25 +116,25 @@ public class GetSlideDeckVisibility implements Runnable {
     * nothing is posted, and API errors reach the caller.
     */
    public static void getSlideDeckVisibilityBlocking(RushLesson inputLesson) throws Echo360Exception {
-      HashMap slideVisibilityMap = new HashMap();
+      HashMap<String, Boolean> slideVisibilityMap = new HashMap<>();
       // inputLesson and its slideDeck must be non-null here.
-      ListRequest visibilityRequest = ApplicationContext.ApiComm().getSlideDeckVisibility(inputLesson.slideDeck.getId(), inputLesson.getId());
+      ListRequest<SlideDeckVisibilityWrapper> visibilityRequest = ApplicationContext.ApiComm().getSlideDeckVisibility(inputLesson.slideDeck.getId(), inputLesson.getId());
       if(visibilityRequest != null && visibilityRequest.data != null) {
-         ArrayList slidesArrayList = new ArrayList(Arrays.asList(((SlideDeckVisibilityWrapper)visibilityRequest.data.get(0)).slides));
-         Iterator visibilityIterator = slidesArrayList.iterator();
+         ArrayList<SlideDeckSlideVisibility> slidesArrayList = new ArrayList<>(Arrays.asList(visibilityRequest.data.get(0).slides));
+         Iterator<SlideDeckSlideVisibility> visibilityIterator = slidesArrayList.iterator();
 
          while(visibilityIterator.hasNext()) {
-            SlideDeckSlideVisibility visibility = (SlideDeckSlideVisibility)visibilityIterator.next();
+            SlideDeckSlideVisibility visibility = visibilityIterator.next();
             slideVisibilityMap.put(visibility.slideId, visibility.isVisible);
          }
       }
 
       if(inputLesson.slideDeck != null && inputLesson.slideDeck.slides != null && slideVisibilityMap.size() == inputLesson.slideDeck.slides.size()) {
-         Iterator slideIterator = inputLesson.slideDeck.slides.iterator();
+         Iterator<RushSlide> slideIterator = inputLesson.slideDeck.slides.iterator();
 
          while(slideIterator.hasNext()) {
-            RushSlide slide = (RushSlide)slideIterator.next();
-            boolean slideIsVisible = ((Boolean)slideVisibilityMap.get(slide.getId())).booleanValue();
+            RushSlide slide = slideIterator.next();
+            boolean slideIsVisible = slideVisibilityMap.get(slide.getId());
             if(slide.isVisible != slideIsVisible) {
                slide.isVisible = slideIsVisible;
             }
