@@ -15,11 +15,11 @@ import com.pelrifen.echoupload.networking.Connectivity;
  * the handler. On any failure nothing is posted, so the handler only hears of success.
  */
 public class GetQuestionWithResponses implements Runnable {
-   private android.app.Activity _context;
+   private Activity _context;
    private Handler _handler;
    private String _questionId = "";
 
-   public GetQuestionWithResponses(android.app.Activity context, String questionId, Handler handler) {
+   public GetQuestionWithResponses(Activity context, String questionId, Handler handler) {
       _context = context;
       _handler = handler;
       _questionId = questionId;

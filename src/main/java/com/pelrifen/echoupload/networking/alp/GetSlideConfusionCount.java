@@ -13,12 +13,12 @@ import com.pelrifen.echoupload.ApplicationContext;
  * nothing.
  */
 public class GetSlideConfusionCount implements Runnable {
-   private android.app.Activity _context;
+   private Activity _context;
    private Handler _handler;
    private String _lessonId = "";
    private String _slideId = "";
 
-   public GetSlideConfusionCount(android.app.Activity context, String lessonId, String slideId, Handler handler) {
+   public GetSlideConfusionCount(Activity context, String lessonId, String slideId, Handler handler) {
       _context = context;
       _handler = handler;
       _lessonId = lessonId;

@@ -13,11 +13,11 @@ import com.pelrifen.echoupload.ApplicationContext;
  * nothing.
  */
 public class GetVideoConfusionCounts implements Runnable {
-   private android.app.Activity _context;
+   private Activity _context;
    private Handler _handler;
    private String _lessonId = "";
 
-   public GetVideoConfusionCounts(android.app.Activity context, String lessonId, Handler handler) {
+   public GetVideoConfusionCounts(Activity context, String lessonId, Handler handler) {
       _context = context;
       _handler = handler;
       _lessonId = lessonId;
