@@ -625,8 +625,8 @@ public class LessonListFragment extends Fragment {
 
                     // Log the error to the Server Error Log
                     ApplicationContext.ApiLogger.logString(errorObject.message);
-                    if (errorObject.orignalException != null) {
-                        ApplicationContext.ApiLogger.logString(errorObject.orignalException.getMessage());
+                    if (errorObject.originalException != null) {
+                        ApplicationContext.ApiLogger.logString(errorObject.originalException.getMessage());
                     }
                 } else {
                     Toast.makeText(getActivity(), getString(R.string.activity_lesson_list_download_cancel), Toast.LENGTH_LONG).show();

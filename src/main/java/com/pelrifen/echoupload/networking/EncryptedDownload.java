@@ -135,7 +135,7 @@ public class EncryptedDownload implements Runnable {
                 Message m = _errorHandler.obtainMessage();
                 EncryptedDownloadError error = new EncryptedDownloadError();
                 error.message = ex.getMessage();
-                error.orignalException = ex;
+                error.originalException = ex;
                 m.obj = error;
                 _errorHandler.sendMessage(m);
                 return;
@@ -154,7 +154,7 @@ public class EncryptedDownload implements Runnable {
                 Message m = _errorHandler.obtainMessage();
                 EncryptedDownloadError error = new EncryptedDownloadError();
                 error.message = ex.getMessage();
-                error.orignalException = ex;
+                error.originalException = ex;
                 m.obj = error;
                 _errorHandler.sendMessage(m);
 
@@ -181,8 +181,8 @@ public class EncryptedDownload implements Runnable {
             }
 
             InputStream stream = connection.getInputStream();
-            FileOutputStream fileOuput = new FileOutputStream(dataFile);
-            CipherOutputStream output = new CipherOutputStream(fileOuput, cipher);
+            FileOutputStream fileOutput = new FileOutputStream(dataFile);
+            CipherOutputStream output = new CipherOutputStream(fileOutput, cipher);
 
             // Report back the total size to the parent
             int totalSize = connection.getContentLength();
@@ -240,7 +240,7 @@ public class EncryptedDownload implements Runnable {
             Message m = _errorHandler.obtainMessage();
             EncryptedDownloadError error = new EncryptedDownloadError();
             error.message = e.getMessage();
-            error.orignalException = e;
+            error.originalException = e;
             m.obj = error;
             _errorHandler.sendMessage(m);
             return;
@@ -255,7 +255,7 @@ public class EncryptedDownload implements Runnable {
     }
 
     public class EncryptedDownloadError {
-        public Exception orignalException;
+        public Exception originalException;
         public String message;
         public int responseCode;
         public boolean userCancel;
@@ -362,11 +362,11 @@ public class EncryptedDownload implements Runnable {
         String captionFilePath = getCaptionFileLocation(owner, lessonId);
         try {
             captionFile = new File(captionFilePath);
-            URL connectTO = new URL(captionUrl);
-            URLConnection conexion = connectTO.openConnection();
+            URL captionLocation = new URL(captionUrl);
+            URLConnection connection = captionLocation.openConnection();
             FileOutputStream outputStream = new FileOutputStream(captionFile);
 
-            InputStream inputStream = conexion.getInputStream();
+            InputStream inputStream = connection.getInputStream();
 
             byte[] buffer = new byte[1024];
             int bufferLength = 0;
