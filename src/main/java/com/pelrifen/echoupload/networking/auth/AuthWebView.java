@@ -84,16 +84,16 @@ public class AuthWebView {
             if (browserCallBackUri.indexOf(ApplicationContext.AlpRedirectHandler) == 0) {
                 // For example "...?code=abc&state=x" splits on '?' and '&' into code -> abc and
                 // state -> x; a part with no '=' is skipped.
-                for (String o1 : browserCallBackUri.split("[?]")) {
-                        if (o1.contains("&")) {
-                            for (String o2 : o1.split("&")) {
-                                if (o2.contains("=")) {
-                                    String[] keyValue = o2.split("=", 2);
+                for (String urlPart : browserCallBackUri.split("[?]")) {
+                        if (urlPart.contains("&")) {
+                            for (String parameter : urlPart.split("&")) {
+                                if (parameter.contains("=")) {
+                                    String[] keyValue = parameter.split("=", 2);
                                     returnParams.put(keyValue[0], keyValue[1]);
                                 }
                             }
-                        } else if (o1.contains("=")) {
-                            String[] keyValue = o1.split("=", 2);
+                        } else if (urlPart.contains("=")) {
+                            String[] keyValue = urlPart.split("=", 2);
                             returnParams.put(keyValue[0], keyValue[1]);
                         }
                     }
