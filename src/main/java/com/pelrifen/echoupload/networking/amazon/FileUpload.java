@@ -114,7 +114,7 @@ public class FileUpload {
 
         // Bucket, institution and job joined with '/'; finalKey and finalUri below must describe
         // the same location.
-        String keyName = _uploadCredentials.bucketName + '/' + ApplicationContext.AlpInstitutionId + '/' + _jobID;
+        String bucketPath = _uploadCredentials.bucketName + '/' + ApplicationContext.AlpInstitutionId + '/' + _jobID;
 
         // Upload the file
         // The network-loss handler moves a transfer whose connection drops to WAITING_FOR_NETWORK
@@ -123,7 +123,7 @@ public class FileUpload {
         // Create an object of TransferUtility class
         _uploadManager = TransferUtility.builder().s3Client(this.amazonClient).context(this._myGlobalContext).build();
 
-        _uploadObserver = _uploadManager.upload(keyName, _sFilename, new File(_sFilePath));
+        _uploadObserver = _uploadManager.upload(bucketPath, _sFilename, new File(_sFilePath));
 
         _uploadObserver.setTransferListener(new TransferListener(){
             @Override
