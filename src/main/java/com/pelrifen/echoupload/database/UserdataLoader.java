@@ -53,9 +53,9 @@ public class UserdataLoader implements Runnable {
                for(Bookmark itm: myRequest.data ) {
                    bmIDs.put(itm.note.id, itm.note.text);
                    RushBookmark dbBookmark = null;
-                   for(RushBookmark rbmrk: _lesson.bookmarks) {
-                       if(rbmrk.getId().equals(itm.note.id)) {
-                           dbBookmark = rbmrk;
+                   for(RushBookmark rushBookmark: _lesson.bookmarks) {
+                       if(rushBookmark.getId().equals(itm.note.id)) {
+                           dbBookmark = rushBookmark;
                            break;
                        }
                    }
