@@ -23,17 +23,15 @@ public class TextFormat {
         return new SimpleDateFormat( "MMM d, hh:mm aaa", Locale.getDefault());
     }
 
-    public static String convertToTime( int milliseconds ){
+    public static String convertToTime( int totalSeconds ){
 
         // Input is handled as seconds: the limit 60*60*24 is 86400, one day. Values above it, or
         // negative, give "00:00:00".
-        if( milliseconds > 60 * 60 * 24){
+        if( totalSeconds > 60 * 60 * 24){
             return "00:00:00";
-        }else if( milliseconds < 0){
+        }else if( totalSeconds < 0){
             return "00:00:00";
         }
-
-        long totalSeconds = milliseconds;
 
         long hours = (long) Math.floor(  totalSeconds / 3600);
         long minutes = (long)Math.floor( (totalSeconds % 3600)  / 60);
