@@ -76,8 +76,7 @@ public class DatabaseLoader implements Runnable {
     public void run() {
 
         try {
-            com.pelrifen.alplib.PrivateSDK.UserRole userRole = ApplicationContext.AlpUserRole;
-            final ListRequest<SectionInfo> apiResponse = ApplicationContext.ApiComm().getUserSections(userRole);
+            final ListRequest<SectionInfo> apiResponse = ApplicationContext.ApiComm().getUserSections(ApplicationContext.AlpUserRole);
 
             // An empty list changes nothing. Sections stored locally but absent from the response
             // are left in place.
