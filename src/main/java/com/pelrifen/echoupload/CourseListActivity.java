@@ -458,10 +458,10 @@ public class CourseListActivity extends AppCompatActivity implements NavigationV
 
                 // If lessons exist move into next page. Otherwise do nothing
                 if (_selectedSection.lessons.size() > 0) {
-                    Intent launchGoogleFileList = new Intent(CourseListActivity.this, LessonListActivity.class);
-                    launchGoogleFileList.putExtra("sectionId", _selectedSection.getId());
-                    launchGoogleFileList.putExtra("sectionName", _selectedSection.course.name + "-" + _selectedSection.sectionNumber);
-                    startActivity(launchGoogleFileList);
+                    Intent lessonListIntent = new Intent(CourseListActivity.this, LessonListActivity.class);
+                    lessonListIntent.putExtra("sectionId", _selectedSection.getId());
+                    lessonListIntent.putExtra("sectionName", _selectedSection.course.name + "-" + _selectedSection.sectionNumber);
+                    startActivity(lessonListIntent);
                 }
             }
         });
