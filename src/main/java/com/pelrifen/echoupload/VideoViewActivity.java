@@ -632,9 +632,9 @@ public class VideoViewActivity extends AppCompatActivity
             public void onClick(View v) {
                 LayoutInflater li = LayoutInflater.from(VideoViewActivity.this);
                 View dialogView = li.inflate(R.layout.dialog_note, null);
-                AlertDialog.Builder alertLoginDialogBuilder = new AlertDialog.Builder(VideoViewActivity.this);
+                AlertDialog.Builder noteDialogBuilder = new AlertDialog.Builder(VideoViewActivity.this);
 
-                alertLoginDialogBuilder.setView(dialogView);
+                noteDialogBuilder.setView(dialogView);
 
                 final TextView displayText = (TextView) dialogView.findViewById(R.id.dialog_note_text_header);
                 final EditText customText = (EditText) dialogView.findViewById(R.id.dialog_note_radio_edittext);
@@ -670,7 +670,7 @@ public class VideoViewActivity extends AppCompatActivity
                 String displayText_text = getString(R.string.activity_videoview_dialog_create_note) + TextFormat.mediaDisplayTime((int) playerPos);
                 displayText.setText(displayText_text);
 
-                alertLoginDialogBuilder.setCancelable(false).setPositiveButton(getString(R.string.generic_dialog_ok),
+                noteDialogBuilder.setCancelable(false).setPositiveButton(getString(R.string.generic_dialog_ok),
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 String newNote = "";
@@ -708,7 +708,7 @@ public class VideoViewActivity extends AppCompatActivity
                         });
 
                 // create alert dialog
-                AlertDialog alertDialog = alertLoginDialogBuilder.create();
+                AlertDialog alertDialog = noteDialogBuilder.create();
                 alertDialog.show();
             }
         });
@@ -752,14 +752,14 @@ public class VideoViewActivity extends AppCompatActivity
             @Override
             public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
                 final RushBookmark selectedBookmark = _studyList.get(position);
-                final AlertDialog.Builder alertAttachmentDialog;
+                final AlertDialog.Builder confirmDialogBuilder;
 
                 // A long press on a bookmark only offers deletion. A note opens an editor with
                 // Delete as the neutral button.
                 if(selectedBookmark.isBookmark) {
-                    alertAttachmentDialog = DialogConfirm.create(VideoViewActivity.this, getString(R.string.activity_studyguide_delete_bookmark_confirmation));
+                    confirmDialogBuilder = DialogConfirm.create(VideoViewActivity.this, getString(R.string.activity_studyguide_delete_bookmark_confirmation));
 
-                    alertAttachmentDialog.setPositiveButton(getString(R.string.generic_dialog_ok),
+                    confirmDialogBuilder.setPositiveButton(getString(R.string.generic_dialog_ok),
                             new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
 
@@ -773,7 +773,7 @@ public class VideoViewActivity extends AppCompatActivity
                                 }
                             });
 
-                    alertAttachmentDialog.setNegativeButton(R.string.generic_dialog_cancel,
+                    confirmDialogBuilder.setNegativeButton(R.string.generic_dialog_cancel,
                             new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int whichButton) {
                                     if (dialog != null) {
@@ -782,13 +782,13 @@ public class VideoViewActivity extends AppCompatActivity
                                 }
                             });
 
-                    alertAttachmentDialog.show();
+                    confirmDialogBuilder.show();
                 } else {
                     LayoutInflater li = LayoutInflater.from(VideoViewActivity.this);
                     View dialogView = li.inflate(R.layout.dialog_note, null);
-                    AlertDialog.Builder alertLoginDialogBuilder = new AlertDialog.Builder(VideoViewActivity.this);
+                    AlertDialog.Builder noteDialogBuilder = new AlertDialog.Builder(VideoViewActivity.this);
 
-                    alertLoginDialogBuilder.setView(dialogView);
+                    noteDialogBuilder.setView(dialogView);
 
                     final TextView displayText = (TextView) dialogView.findViewById(R.id.dialog_note_text_header);
                     final EditText customText = (EditText) dialogView.findViewById(R.id.dialog_note_radio_edittext);
@@ -836,7 +836,7 @@ public class VideoViewActivity extends AppCompatActivity
                     String displayText_text = getString(R.string.activity_slideview_dialog_editnote);
                     displayText.setText(displayText_text);
 
-                    alertLoginDialogBuilder.setCancelable(false).setPositiveButton(getString(R.string.generic_dialog_ok),
+                    noteDialogBuilder.setCancelable(false).setPositiveButton(getString(R.string.generic_dialog_ok),
                             new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
                                     String newNote = "";
@@ -881,7 +881,7 @@ public class VideoViewActivity extends AppCompatActivity
                             });
 
                     // create alert dialog
-                    AlertDialog alertDialog = alertLoginDialogBuilder.create();
+                    AlertDialog alertDialog = noteDialogBuilder.create();
                     alertDialog.show();
                 }
 
@@ -1039,10 +1039,10 @@ public class VideoViewActivity extends AppCompatActivity
         if(_myUrlManager.isInitialized()) {
             Date myNow = new Date();
             if (myNow.after(_myUrlManager.DataExpires) || myNow.equals(_myUrlManager.DataExpires)) {
-                final AlertDialog.Builder alertAttachmentDialog = DialogConfirm.create(this,
+                final AlertDialog.Builder confirmDialogBuilder = DialogConfirm.create(this,
                         getString(R.string.activity_data_expired_message));
 
-                alertAttachmentDialog.setPositiveButton(getString(R.string.generic_dialog_ok),
+                confirmDialogBuilder.setPositiveButton(getString(R.string.generic_dialog_ok),
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
 
@@ -1058,7 +1058,7 @@ public class VideoViewActivity extends AppCompatActivity
                                 finish();
                             }
                         });
-                DialogConfirm.showDialog(alertAttachmentDialog, false);
+                DialogConfirm.showDialog(confirmDialogBuilder, false);
             }
         }
 
@@ -1674,10 +1674,10 @@ public class VideoViewActivity extends AppCompatActivity
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                final AlertDialog.Builder alertAttachmentDialog = DialogConfirm.create(VideoViewActivity.this,
+                                final AlertDialog.Builder confirmDialogBuilder = DialogConfirm.create(VideoViewActivity.this,
                                         getString(R.string.CredExpired));
 
-                                alertAttachmentDialog.setPositiveButton(getString(R.string.changelog_ok_button),
+                                confirmDialogBuilder.setPositiveButton(getString(R.string.changelog_ok_button),
                                         new DialogInterface.OnClickListener() {
                                             public void onClick(DialogInterface dialog, int id) {
 
@@ -1693,7 +1693,7 @@ public class VideoViewActivity extends AppCompatActivity
                                                 finish();
                                             }
                                         });
-                                DialogConfirm.showDialog(alertAttachmentDialog, false);
+                                DialogConfirm.showDialog(confirmDialogBuilder, false);
                             }
                         });
                     } else {
