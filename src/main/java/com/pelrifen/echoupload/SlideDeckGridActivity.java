@@ -351,7 +351,7 @@ public class SlideDeckGridActivity extends AppCompatActivity {
                 MediaView attView = new MediaView((ApplicationContext.AlpInstitutionUserId), _sectionId, ApplicationContext.AlpUserRole.toString());
                 SetMediaView sendAttendance = new SetMediaView(this, ApplicationContext.AlpInstitutionId, _lessonId, attView, attendanceViewResult);
                 ApplicationContext.submitRunnableTask(sendAttendance);
-                ArrayList u = new ArrayList<>();
+                ArrayList slideImageUrls = new ArrayList<>();
                 for (RushSlide thisSlide : _playbackLesson.slideDeck.slides) {
                     String url = "";
                     // With more than two images the widest one under 600 px is used, e.g. widths
@@ -370,20 +370,20 @@ public class SlideDeckGridActivity extends AppCompatActivity {
                                 }
                             }
                         }
-                        u.add(url);
+                        slideImageUrls.add(url);
                     } else {
                         // With one or two images the first is taken. A slide with no images adds
                         // nothing, so the URL array can be shorter than the slide list.
                         if (thisSlide.availableImages.size() > 0) {
-                            u.add(thisSlide.availableImages.get(0).url);
+                            slideImageUrls.add(thisSlide.availableImages.get(0).url);
                         }
                     }
                 }
-                String [] ur = new String[u.size()];
-                ur = (String[])u.toArray(ur);
+                String [] s3Urls = new String[slideImageUrls.size()];
+                s3Urls = (String[])slideImageUrls.toArray(s3Urls);
                 // The result arrives on CloudFrontManagerHandler, which starts the role-specific
                 // load. Until then the grid stays in its refreshing state.
-                _myUrlManager.getCloudFrontUrls(ur);
+                _myUrlManager.getCloudFrontUrls(s3Urls);
             }
         }
 

@@ -1195,10 +1195,10 @@ public class VideoViewActivity extends AppCompatActivity
             }
 
             // A presized array makes toArray fill it in place.
-            String[] shortStringArray = new String[filesToGetUrls.size()];
-            shortStringArray = filesToGetUrls.toArray(shortStringArray);
+            String[] s3Urls = new String[filesToGetUrls.size()];
+            s3Urls = filesToGetUrls.toArray(s3Urls);
 
-            _myUrlManager.getCloudFrontUrls(shortStringArray);
+            _myUrlManager.getCloudFrontUrls(s3Urls);
         }
     }
 
