@@ -483,10 +483,10 @@ public class SlideDeckGridActivity extends AppCompatActivity {
     private void handlePubnubEvent(String pubnubMessage) {
         try{
             Gson gson = new Gson();
-            PubNubClassModel myClass = gson.fromJson(pubnubMessage,PubNubClassModel.class);
+            PubNubClassModel pubNubEvent = gson.fromJson(pubnubMessage,PubNubClassModel.class);
 
             // Only slide hide and unhide events trigger a reload. Other event types are dropped.
-            if (myClass.eventType.equals("slideHidden")|| myClass.eventType.equals("slideUnhidden") ) {
+            if (pubNubEvent.eventType.equals("slideHidden")|| pubNubEvent.eventType.equals("slideUnhidden") ) {
                 GetSlideDeckVisibility getSlideVisibility = new GetSlideDeckVisibility(this, _lessonId, slideGridChangedHandler,false);
                 ApplicationContext.submitRunnableTask(getSlideVisibility);
             }
