@@ -107,7 +107,7 @@ public class StudyGuideActivity extends AppCompatActivity {
     /**
      * Example label: "Monday, Mar 4 - " followed by the lesson name, in the default locale.
      */
-    private SimpleDateFormat dt1 = new SimpleDateFormat("EEEE, MMM d", Locale.getDefault());
+    private SimpleDateFormat lessonDateFormat = new SimpleDateFormat("EEEE, MMM d", Locale.getDefault());
 
 
     @Override
@@ -173,24 +173,24 @@ public class StudyGuideActivity extends AppCompatActivity {
                         if (lesson.startTime != null) {
                             // startTime is preferred for the date. createdAt is used when there is
                             // no start time.
-                            String label = (dt1.format(lesson.startTime) + " - " + lesson.displayName);
+                            String label = (lessonDateFormat.format(lesson.startTime) + " - " + lesson.displayName);
                             lessonList.add(label);
                             // Keys are the visible labels, so two lessons with the same date and
                             // name share one entry, and the one later in the list wins.
                             _lessonMap.put(label, index);
                         } else {
-                            String label = (dt1.format(lesson.createdAt) + " - " + lesson.displayName);
+                            String label = (lessonDateFormat.format(lesson.createdAt) + " - " + lesson.displayName);
                             lessonList.add(label);
                             _lessonMap.put(label, index);
                         }
                     } else if ((lesson.name != null) && (!lesson.name.equals(""))) {
                         // Append the date and time as well
                         if (lesson.startTime != null) {
-                            String label = (dt1.format(lesson.startTime) + " - " + lesson.name);
+                            String label = (lessonDateFormat.format(lesson.startTime) + " - " + lesson.name);
                             lessonList.add(label);
                             _lessonMap.put(label, index);
                         } else {
-                            String label = (dt1.format(lesson.createdAt) + " - " + lesson.name);
+                            String label = (lessonDateFormat.format(lesson.createdAt) + " - " + lesson.name);
                             lessonList.add(label);
                             _lessonMap.put(label, index);
                         }
