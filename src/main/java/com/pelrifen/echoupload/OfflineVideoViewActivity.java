@@ -273,7 +273,7 @@ public class OfflineVideoViewActivity extends AppCompatActivity  implements View
         ExoTrackSelection.Factory videoTrackSelectionFactory = new AdaptiveTrackSelection.Factory();
         trackSelector =  new DefaultTrackSelector(videoTrackSelectionFactory);
 
-        _player = new SimpleExoPlayer.Builder(this, new DefaultRenderersFactory(this).setExtensionRendererMode(0)).setTrackSelector(trackSelector).build();
+        _player = new SimpleExoPlayer.Builder(this, new DefaultRenderersFactory(this).setExtensionRendererMode(DefaultRenderersFactory.EXTENSION_RENDERER_MODE_OFF)).setTrackSelector(trackSelector).build();
         _player.addListener(this);
 
         _eventLogger = new EchoMediaLogger(trackSelector);
@@ -295,7 +295,7 @@ public class OfflineVideoViewActivity extends AppCompatActivity  implements View
             videoOnly = new ProgressiveMediaSource.Factory(fileDataSourceFactory).createMediaSource(videoUri);
 
             if (_hasCaptions && EncryptedDownload.captionFileExists(this, _lessonId)) {
-                Format textFormat = Format.createTextSampleFormat(null, MimeTypes.TEXT_VTT, -1, "en");
+                Format textFormat = Format.createTextSampleFormat(null, MimeTypes.TEXT_VTT, Format.NO_VALUE, "en");
                 Uri captionFileUri = Uri.fromFile(new File(_captionFile));
                 MediaSource textOnly = new SingleSampleMediaSource.Factory(dataSourceFactory).createMediaSource(captionFileUri, textFormat, C.TIME_UNSET);
 
@@ -375,7 +375,7 @@ public class OfflineVideoViewActivity extends AppCompatActivity  implements View
         MediaSource videoSource = new ProgressiveMediaSource.Factory(fileDataSourceFactory, extractorsFactory).createMediaSource(videoUri);
         // The caption track goes with the swapped file, as with the first one.
         if (_hasCaptions && EncryptedDownload.captionFileExists(this, _lessonId)) {
-            Format textFormat = Format.createTextSampleFormat(null, MimeTypes.TEXT_VTT, -1, "en");
+            Format textFormat = Format.createTextSampleFormat(null, MimeTypes.TEXT_VTT, Format.NO_VALUE, "en");
             DataSource.Factory dataSourceFactory = new DefaultDataSourceFactory(this, Util.getUserAgent(this, "Echo360"), bandwidthMeter);
             videoSource = new MergingMediaSource(videoSource, new SingleSampleMediaSource.Factory(dataSourceFactory).createMediaSource(Uri.fromFile(new File(_captionFile)), textFormat, C.TIME_UNSET));
         }
@@ -567,7 +567,7 @@ public class OfflineVideoViewActivity extends AppCompatActivity  implements View
     }
 
     private void maybeRequestNotificationPermission() {
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             if (ActivityCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
                 requestNotificationPermission();
             }

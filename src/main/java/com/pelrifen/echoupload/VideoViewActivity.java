@@ -1861,8 +1861,8 @@ public class VideoViewActivity extends AppCompatActivity
     public void onVisibilityChange(int visibility) {
         _toolbar.setVisibility(visibility);
 
-        // 0 is View.VISIBLE, meaning the controller just appeared.
-        if(_player != null && visibility == 0) {
+        // View.VISIBLE means the controller just appeared.
+        if(_player != null && visibility == View.VISIBLE) {
             int playheadTime = (int)(_player.getCurrentPosition() / 1000);
             int sceneNum = (int)(playheadTime / 30);
 
@@ -1883,7 +1883,7 @@ public class VideoViewActivity extends AppCompatActivity
         }
 
         if (ApplicationContext.AlpUserRole.equals(PrivateSDK.UserRole.Student)) {
-            if (visibility == 0) {
+            if (visibility == View.VISIBLE) {
                 // The offsets are relative. Showing moves the banner 180 down and the menu 60 up,
                 // and hiding reverses this. They return to zero only if show and hide alternate.
                 _videoViewNotification.animate().translationYBy(180);
