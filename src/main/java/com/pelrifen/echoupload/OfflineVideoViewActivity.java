@@ -183,25 +183,25 @@ public class OfflineVideoViewActivity extends AppCompatActivity  implements View
                                             public void onClick(DialogInterface dialog, int which) {
                                                 switch (which) {
                                                     case R.id.mnu_video_settings_speed_2p0:
-                                                        setSpeed((float) 2.0, "2.0");
+                                                        setSpeed(2.0f, "2.0");
                                                         break;
                                                     case R.id.mnu_video_settings_speed_1p75:
-                                                        setSpeed((float) 1.75, "1.75");
+                                                        setSpeed(1.75f, "1.75");
                                                         break;
                                                     case R.id.mnu_video_settings_speed_1p5:
-                                                        setSpeed((float) 1.5, "1.5");
+                                                        setSpeed(1.5f, "1.5");
                                                         break;
                                                     case R.id.mnu_video_settings_speed_1p25:
-                                                        setSpeed((float) 1.25, "1.25");
+                                                        setSpeed(1.25f, "1.25");
                                                         break;
                                                     case R.id.mnu_video_settings_speed_1p0:
-                                                        setSpeed((float) 1.0, "1.0");
+                                                        setSpeed(1.0f, "1.0");
                                                         break;
                                                     case R.id.mnu_video_settings_speed_p75:
-                                                        setSpeed((float) 0.75, "0.75");
+                                                        setSpeed(0.75f, "0.75");
                                                         break;
                                                     case R.id.mnu_video_settings_speed_p5:
-                                                        setSpeed((float) 0.5, "0.5");
+                                                        setSpeed(0.5f, "0.5");
                                                         break;
                                                 }
                                             }

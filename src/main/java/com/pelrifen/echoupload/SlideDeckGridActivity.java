@@ -351,7 +351,7 @@ public class SlideDeckGridActivity extends AppCompatActivity {
                 MediaView attView = new MediaView((ApplicationContext.AlpInstitutionUserId), _sectionId, ApplicationContext.AlpUserRole.toString());
                 SetMediaView sendAttendance = new SetMediaView(this, ApplicationContext.AlpInstitutionId, _lessonId, attView, attendanceViewResult);
                 ApplicationContext.submitRunnableTask(sendAttendance);
-                ArrayList slideImageUrls = new ArrayList<>();
+                ArrayList<String> slideImageUrls = new ArrayList<>();
                 for (RushSlide thisSlide : _playbackLesson.slideDeck.slides) {
                     String url = "";
                     // With more than two images the widest one under 600 px is used, e.g. widths
@@ -380,7 +380,7 @@ public class SlideDeckGridActivity extends AppCompatActivity {
                     }
                 }
                 String [] s3Urls = new String[slideImageUrls.size()];
-                s3Urls = (String[])slideImageUrls.toArray(s3Urls);
+                s3Urls = slideImageUrls.toArray(s3Urls);
                 // The result arrives on CloudFrontManagerHandler, which starts the role-specific
                 // load. Until then the grid stays in its refreshing state.
                 _myUrlManager.getCloudFrontUrls(s3Urls);

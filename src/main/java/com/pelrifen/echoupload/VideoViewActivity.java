@@ -521,7 +521,7 @@ public class VideoViewActivity extends AppCompatActivity
         _sectionId = myIntent.getStringExtra("sectionId");
         // The extra is read as int ms. Zero or negative leaves _playerPosition untouched, so the
         // saved playback time can apply later.
-        long seekTo = (long)myIntent.getIntExtra("seekTo", 0);
+        long seekTo = myIntent.getIntExtra("seekTo", 0);
         if(seekTo > 0){
             _playerPosition = seekTo;
         }
@@ -587,7 +587,7 @@ public class VideoViewActivity extends AppCompatActivity
             @Override
             public void onClick(View v) {
                 if(_player != null) {
-                    long confusionTimeInSeconds = (long)(_player.getCurrentPosition() / 1000);
+                    long confusionTimeInSeconds = _player.getCurrentPosition() / 1000;
                     // This sends the opposite of the last known state for the current second. The
                     // changed handler then re-reads the state.
                     ApplicationContext.submitRunnableTask(new SetStudentVideoConfusionState(_myActivity, _lessonId, confusionTimeInSeconds, !_currentStudentConfusion, studentVideoConfusionChangedHandler));
@@ -1864,7 +1864,7 @@ public class VideoViewActivity extends AppCompatActivity
         // View.VISIBLE means the controller just appeared.
         if(_player != null && visibility == View.VISIBLE) {
             int playheadTime = (int)(_player.getCurrentPosition() / 1000);
-            int sceneNum = (int)(playheadTime / 30);
+            int sceneNum = playheadTime / 30;
 
             if(ApplicationContext.AlpUserRole.equals(PrivateSDK.UserRole.Instructor)) {
                 if(_confusionCounts != null) {
