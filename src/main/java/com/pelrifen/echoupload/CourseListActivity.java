@@ -28,7 +28,6 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.activity.OnBackPressedCallback;
@@ -308,7 +307,6 @@ public class CourseListActivity extends AppCompatActivity implements NavigationV
 
         // Globals
         _courseListContext = this;
-        RelativeLayout _courseLayout = findViewById(R.id.selectCourseListRoot);
         _noCourseMessage = findViewById(R.id.selectCourseNotificationLayout);
         _swypeRefreshLayout = findViewById(R.id.selectCourseListRefresh);
 

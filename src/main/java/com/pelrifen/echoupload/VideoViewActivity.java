@@ -667,8 +667,7 @@ public class VideoViewActivity extends AppCompatActivity
                 // The position is taken when the dialog opens, so the note is anchored there even
                 // if playback moves before OK is tapped.
                 long playerPos = _player.getCurrentPosition();
-                String displayText_text = getString(R.string.activity_videoview_dialog_create_note) + TextFormat.mediaDisplayTime((int) playerPos);
-                displayText.setText(displayText_text);
+                displayText.setText(getString(R.string.activity_videoview_dialog_create_note) + TextFormat.mediaDisplayTime((int) playerPos));
 
                 noteDialogBuilder.setCancelable(false).setPositiveButton(getString(R.string.generic_dialog_ok),
                         new DialogInterface.OnClickListener() {
@@ -833,8 +832,7 @@ public class VideoViewActivity extends AppCompatActivity
                         imm.showSoftInput(customText, InputMethodManager.SHOW_FORCED);
                     }
 
-                    String displayText_text = getString(R.string.activity_slideview_dialog_editnote);
-                    displayText.setText(displayText_text);
+                    displayText.setText(getString(R.string.activity_slideview_dialog_editnote));
 
                     noteDialogBuilder.setCancelable(false).setPositiveButton(getString(R.string.generic_dialog_ok),
                             new DialogInterface.OnClickListener() {
