@@ -28,7 +28,6 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.activity.OnBackPressedCallback;
@@ -308,7 +307,6 @@ public class CourseListActivity extends AppCompatActivity implements NavigationV
 
         // Globals
         _courseListContext = this;
-        RelativeLayout _courseLayout = findViewById(R.id.selectCourseListRoot);
         _noCourseMessage = findViewById(R.id.selectCourseNotificationLayout);
         _swypeRefreshLayout = findViewById(R.id.selectCourseListRefresh);
 
@@ -458,10 +456,10 @@ public class CourseListActivity extends AppCompatActivity implements NavigationV
 
                 // If lessons exist move into next page. Otherwise do nothing
                 if (_selectedSection.lessons.size() > 0) {
-                    Intent launchGoogleFileList = new Intent(CourseListActivity.this, LessonListActivity.class);
-                    launchGoogleFileList.putExtra("sectionId", _selectedSection.getId());
-                    launchGoogleFileList.putExtra("sectionName", _selectedSection.course.name + "-" + _selectedSection.sectionNumber);
-                    startActivity(launchGoogleFileList);
+                    Intent lessonListIntent = new Intent(CourseListActivity.this, LessonListActivity.class);
+                    lessonListIntent.putExtra("sectionId", _selectedSection.getId());
+                    lessonListIntent.putExtra("sectionName", _selectedSection.course.name + "-" + _selectedSection.sectionNumber);
+                    startActivity(lessonListIntent);
                 }
             }
         });

@@ -183,25 +183,25 @@ public class OfflineVideoViewActivity extends AppCompatActivity  implements View
                                             public void onClick(DialogInterface dialog, int which) {
                                                 switch (which) {
                                                     case R.id.mnu_video_settings_speed_2p0:
-                                                        setSpeed((float) 2.0, "2.0");
+                                                        setSpeed(2.0f, "2.0");
                                                         break;
                                                     case R.id.mnu_video_settings_speed_1p75:
-                                                        setSpeed((float) 1.75, "1.75");
+                                                        setSpeed(1.75f, "1.75");
                                                         break;
                                                     case R.id.mnu_video_settings_speed_1p5:
-                                                        setSpeed((float) 1.5, "1.5");
+                                                        setSpeed(1.5f, "1.5");
                                                         break;
                                                     case R.id.mnu_video_settings_speed_1p25:
-                                                        setSpeed((float) 1.25, "1.25");
+                                                        setSpeed(1.25f, "1.25");
                                                         break;
                                                     case R.id.mnu_video_settings_speed_1p0:
-                                                        setSpeed((float) 1.0, "1.0");
+                                                        setSpeed(1.0f, "1.0");
                                                         break;
                                                     case R.id.mnu_video_settings_speed_p75:
-                                                        setSpeed((float) 0.75, "0.75");
+                                                        setSpeed(0.75f, "0.75");
                                                         break;
                                                     case R.id.mnu_video_settings_speed_p5:
-                                                        setSpeed((float) 0.5, "0.5");
+                                                        setSpeed(0.5f, "0.5");
                                                         break;
                                                 }
                                             }
@@ -273,7 +273,7 @@ public class OfflineVideoViewActivity extends AppCompatActivity  implements View
         ExoTrackSelection.Factory videoTrackSelectionFactory = new AdaptiveTrackSelection.Factory();
         trackSelector =  new DefaultTrackSelector(videoTrackSelectionFactory);
 
-        _player = new SimpleExoPlayer.Builder(this, new DefaultRenderersFactory(this).setExtensionRendererMode(0)).setTrackSelector(trackSelector).build();
+        _player = new SimpleExoPlayer.Builder(this, new DefaultRenderersFactory(this).setExtensionRendererMode(DefaultRenderersFactory.EXTENSION_RENDERER_MODE_OFF)).setTrackSelector(trackSelector).build();
         _player.addListener(this);
 
         _eventLogger = new EchoMediaLogger(trackSelector);
@@ -295,7 +295,7 @@ public class OfflineVideoViewActivity extends AppCompatActivity  implements View
             videoOnly = new ProgressiveMediaSource.Factory(fileDataSourceFactory).createMediaSource(videoUri);
 
             if (_hasCaptions && EncryptedDownload.captionFileExists(this, _lessonId)) {
-                Format textFormat = Format.createTextSampleFormat(null, MimeTypes.TEXT_VTT, -1, "en");
+                Format textFormat = Format.createTextSampleFormat(null, MimeTypes.TEXT_VTT, Format.NO_VALUE, "en");
                 Uri captionFileUri = Uri.fromFile(new File(_captionFile));
                 MediaSource textOnly = new SingleSampleMediaSource.Factory(dataSourceFactory).createMediaSource(captionFileUri, textFormat, C.TIME_UNSET);
 
@@ -375,7 +375,7 @@ public class OfflineVideoViewActivity extends AppCompatActivity  implements View
         MediaSource videoSource = new ProgressiveMediaSource.Factory(fileDataSourceFactory, extractorsFactory).createMediaSource(videoUri);
         // The caption track goes with the swapped file, as with the first one.
         if (_hasCaptions && EncryptedDownload.captionFileExists(this, _lessonId)) {
-            Format textFormat = Format.createTextSampleFormat(null, MimeTypes.TEXT_VTT, -1, "en");
+            Format textFormat = Format.createTextSampleFormat(null, MimeTypes.TEXT_VTT, Format.NO_VALUE, "en");
             DataSource.Factory dataSourceFactory = new DefaultDataSourceFactory(this, Util.getUserAgent(this, "Echo360"), bandwidthMeter);
             videoSource = new MergingMediaSource(videoSource, new SingleSampleMediaSource.Factory(dataSourceFactory).createMediaSource(Uri.fromFile(new File(_captionFile)), textFormat, C.TIME_UNSET));
         }
@@ -567,7 +567,7 @@ public class OfflineVideoViewActivity extends AppCompatActivity  implements View
     }
 
     private void maybeRequestNotificationPermission() {
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             if (ActivityCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
                 requestNotificationPermission();
             }

@@ -521,7 +521,7 @@ public class VideoViewActivity extends AppCompatActivity
         _sectionId = myIntent.getStringExtra("sectionId");
         // The extra is read as int ms. Zero or negative leaves _playerPosition untouched, so the
         // saved playback time can apply later.
-        long seekTo = (long)myIntent.getIntExtra("seekTo", 0);
+        long seekTo = myIntent.getIntExtra("seekTo", 0);
         if(seekTo > 0){
             _playerPosition = seekTo;
         }
@@ -587,7 +587,7 @@ public class VideoViewActivity extends AppCompatActivity
             @Override
             public void onClick(View v) {
                 if(_player != null) {
-                    long confusionTimeInSeconds = (long)(_player.getCurrentPosition() / 1000);
+                    long confusionTimeInSeconds = _player.getCurrentPosition() / 1000;
                     // This sends the opposite of the last known state for the current second. The
                     // changed handler then re-reads the state.
                     ApplicationContext.submitRunnableTask(new SetStudentVideoConfusionState(_myActivity, _lessonId, confusionTimeInSeconds, !_currentStudentConfusion, studentVideoConfusionChangedHandler));
@@ -632,9 +632,9 @@ public class VideoViewActivity extends AppCompatActivity
             public void onClick(View v) {
                 LayoutInflater li = LayoutInflater.from(VideoViewActivity.this);
                 View dialogView = li.inflate(R.layout.dialog_note, null);
-                AlertDialog.Builder alertLoginDialogBuilder = new AlertDialog.Builder(VideoViewActivity.this);
+                AlertDialog.Builder noteDialogBuilder = new AlertDialog.Builder(VideoViewActivity.this);
 
-                alertLoginDialogBuilder.setView(dialogView);
+                noteDialogBuilder.setView(dialogView);
 
                 final TextView displayText = (TextView) dialogView.findViewById(R.id.dialog_note_text_header);
                 final EditText customText = (EditText) dialogView.findViewById(R.id.dialog_note_radio_edittext);
@@ -667,10 +667,9 @@ public class VideoViewActivity extends AppCompatActivity
                 // The position is taken when the dialog opens, so the note is anchored there even
                 // if playback moves before OK is tapped.
                 long playerPos = _player.getCurrentPosition();
-                String displayText_text = getString(R.string.activity_videoview_dialog_create_note) + TextFormat.mediaDisplayTime((int) playerPos);
-                displayText.setText(displayText_text);
+                displayText.setText(getString(R.string.activity_videoview_dialog_create_note) + TextFormat.mediaDisplayTime((int) playerPos));
 
-                alertLoginDialogBuilder.setCancelable(false).setPositiveButton(getString(R.string.generic_dialog_ok),
+                noteDialogBuilder.setCancelable(false).setPositiveButton(getString(R.string.generic_dialog_ok),
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 String newNote = "";
@@ -708,7 +707,7 @@ public class VideoViewActivity extends AppCompatActivity
                         });
 
                 // create alert dialog
-                AlertDialog alertDialog = alertLoginDialogBuilder.create();
+                AlertDialog alertDialog = noteDialogBuilder.create();
                 alertDialog.show();
             }
         });
@@ -752,14 +751,14 @@ public class VideoViewActivity extends AppCompatActivity
             @Override
             public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
                 final RushBookmark selectedBookmark = _studyList.get(position);
-                final AlertDialog.Builder alertAttachmentDialog;
+                final AlertDialog.Builder confirmDialogBuilder;
 
                 // A long press on a bookmark only offers deletion. A note opens an editor with
                 // Delete as the neutral button.
                 if(selectedBookmark.isBookmark) {
-                    alertAttachmentDialog = DialogConfirm.create(VideoViewActivity.this, getString(R.string.activity_studyguide_delete_bookmark_confirmation));
+                    confirmDialogBuilder = DialogConfirm.create(VideoViewActivity.this, getString(R.string.activity_studyguide_delete_bookmark_confirmation));
 
-                    alertAttachmentDialog.setPositiveButton(getString(R.string.generic_dialog_ok),
+                    confirmDialogBuilder.setPositiveButton(getString(R.string.generic_dialog_ok),
                             new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
 
@@ -773,7 +772,7 @@ public class VideoViewActivity extends AppCompatActivity
                                 }
                             });
 
-                    alertAttachmentDialog.setNegativeButton(R.string.generic_dialog_cancel,
+                    confirmDialogBuilder.setNegativeButton(R.string.generic_dialog_cancel,
                             new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int whichButton) {
                                     if (dialog != null) {
@@ -782,13 +781,13 @@ public class VideoViewActivity extends AppCompatActivity
                                 }
                             });
 
-                    alertAttachmentDialog.show();
+                    confirmDialogBuilder.show();
                 } else {
                     LayoutInflater li = LayoutInflater.from(VideoViewActivity.this);
                     View dialogView = li.inflate(R.layout.dialog_note, null);
-                    AlertDialog.Builder alertLoginDialogBuilder = new AlertDialog.Builder(VideoViewActivity.this);
+                    AlertDialog.Builder noteDialogBuilder = new AlertDialog.Builder(VideoViewActivity.this);
 
-                    alertLoginDialogBuilder.setView(dialogView);
+                    noteDialogBuilder.setView(dialogView);
 
                     final TextView displayText = (TextView) dialogView.findViewById(R.id.dialog_note_text_header);
                     final EditText customText = (EditText) dialogView.findViewById(R.id.dialog_note_radio_edittext);
@@ -833,10 +832,9 @@ public class VideoViewActivity extends AppCompatActivity
                         imm.showSoftInput(customText, InputMethodManager.SHOW_FORCED);
                     }
 
-                    String displayText_text = getString(R.string.activity_slideview_dialog_editnote);
-                    displayText.setText(displayText_text);
+                    displayText.setText(getString(R.string.activity_slideview_dialog_editnote));
 
-                    alertLoginDialogBuilder.setCancelable(false).setPositiveButton(getString(R.string.generic_dialog_ok),
+                    noteDialogBuilder.setCancelable(false).setPositiveButton(getString(R.string.generic_dialog_ok),
                             new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
                                     String newNote = "";
@@ -881,7 +879,7 @@ public class VideoViewActivity extends AppCompatActivity
                             });
 
                     // create alert dialog
-                    AlertDialog alertDialog = alertLoginDialogBuilder.create();
+                    AlertDialog alertDialog = noteDialogBuilder.create();
                     alertDialog.show();
                 }
 
@@ -1039,10 +1037,10 @@ public class VideoViewActivity extends AppCompatActivity
         if(_myUrlManager.isInitialized()) {
             Date myNow = new Date();
             if (myNow.after(_myUrlManager.DataExpires) || myNow.equals(_myUrlManager.DataExpires)) {
-                final AlertDialog.Builder alertAttachmentDialog = DialogConfirm.create(this,
+                final AlertDialog.Builder confirmDialogBuilder = DialogConfirm.create(this,
                         getString(R.string.activity_data_expired_message));
 
-                alertAttachmentDialog.setPositiveButton(getString(R.string.generic_dialog_ok),
+                confirmDialogBuilder.setPositiveButton(getString(R.string.generic_dialog_ok),
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
 
@@ -1058,7 +1056,7 @@ public class VideoViewActivity extends AppCompatActivity
                                 finish();
                             }
                         });
-                DialogConfirm.showDialog(alertAttachmentDialog, false);
+                DialogConfirm.showDialog(confirmDialogBuilder, false);
             }
         }
 
@@ -1195,10 +1193,10 @@ public class VideoViewActivity extends AppCompatActivity
             }
 
             // A presized array makes toArray fill it in place.
-            String[] shortStringArray = new String[filesToGetUrls.size()];
-            shortStringArray = filesToGetUrls.toArray(shortStringArray);
+            String[] s3Urls = new String[filesToGetUrls.size()];
+            s3Urls = filesToGetUrls.toArray(s3Urls);
 
-            _myUrlManager.getCloudFrontUrls(shortStringArray);
+            _myUrlManager.getCloudFrontUrls(s3Urls);
         }
     }
 
@@ -1674,10 +1672,10 @@ public class VideoViewActivity extends AppCompatActivity
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                final AlertDialog.Builder alertAttachmentDialog = DialogConfirm.create(VideoViewActivity.this,
+                                final AlertDialog.Builder confirmDialogBuilder = DialogConfirm.create(VideoViewActivity.this,
                                         getString(R.string.CredExpired));
 
-                                alertAttachmentDialog.setPositiveButton(getString(R.string.changelog_ok_button),
+                                confirmDialogBuilder.setPositiveButton(getString(R.string.changelog_ok_button),
                                         new DialogInterface.OnClickListener() {
                                             public void onClick(DialogInterface dialog, int id) {
 
@@ -1693,7 +1691,7 @@ public class VideoViewActivity extends AppCompatActivity
                                                 finish();
                                             }
                                         });
-                                DialogConfirm.showDialog(alertAttachmentDialog, false);
+                                DialogConfirm.showDialog(confirmDialogBuilder, false);
                             }
                         });
                     } else {
@@ -1861,10 +1859,10 @@ public class VideoViewActivity extends AppCompatActivity
     public void onVisibilityChange(int visibility) {
         _toolbar.setVisibility(visibility);
 
-        // 0 is View.VISIBLE, meaning the controller just appeared.
-        if(_player != null && visibility == 0) {
+        // View.VISIBLE means the controller just appeared.
+        if(_player != null && visibility == View.VISIBLE) {
             int playheadTime = (int)(_player.getCurrentPosition() / 1000);
-            int sceneNum = (int)(playheadTime / 30);
+            int sceneNum = playheadTime / 30;
 
             if(ApplicationContext.AlpUserRole.equals(PrivateSDK.UserRole.Instructor)) {
                 if(_confusionCounts != null) {
@@ -1883,7 +1881,7 @@ public class VideoViewActivity extends AppCompatActivity
         }
 
         if (ApplicationContext.AlpUserRole.equals(PrivateSDK.UserRole.Student)) {
-            if (visibility == 0) {
+            if (visibility == View.VISIBLE) {
                 // The offsets are relative. Showing moves the banner 180 down and the menu 60 up,
                 // and hiding reverses this. They return to zero only if show and hide alternate.
                 _videoViewNotification.animate().translationYBy(180);
