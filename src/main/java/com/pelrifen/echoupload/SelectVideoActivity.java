@@ -166,7 +166,7 @@ public class SelectVideoActivity extends AppCompatActivity
 
 		// From SDK 29 the primary external volume is named explicitly; older levels use the legacy
 		// external URI.
-		Uri url = Build.VERSION.SDK_INT >= 29 ?
+		Uri url = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ?
 				MediaStore.Video.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY)
 				: MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
 
@@ -332,7 +332,7 @@ public class SelectVideoActivity extends AppCompatActivity
 		// Locale.US keeps the digits ASCII; a clock value of 1234 gives "camera-1234.mp4".
 		String videoName = String.format(Locale.US, "camera-%d.mp4",
 										 System.currentTimeMillis());
-		Uri url = Build.VERSION.SDK_INT >= 29 ?
+		Uri url = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ?
 				MediaStore.Video.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY)
 				: MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
 		ContentValues videoCV = new ContentValues();
