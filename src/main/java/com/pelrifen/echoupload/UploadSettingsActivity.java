@@ -414,7 +414,7 @@ public class UploadSettingsActivity extends AppCompatActivity implements Activit
     private void handleSendVideo() {
 
 
-        Uri videoUri = (Uri) _intent.getParcelableExtra(Intent.EXTRA_STREAM);
+        Uri videoUri = _intent.getParcelableExtra(Intent.EXTRA_STREAM);
 
         if (videoUri != null) {
 
