@@ -94,15 +94,15 @@ public class CreateQuestionActivity extends AppCompatActivity {
         if(_questionId != null){
             _questionSubmit.setText(R.string.activity_create_question_btn_save);
 
-            ArrayList<QuestionResult> courseDashboard;
-            courseDashboard = ApplicationContext.getCurrentLessonQuestions().QuestionList;
+            ArrayList<QuestionResult> lessonQuestions;
+            lessonQuestions = ApplicationContext.getCurrentLessonQuestions().QuestionList;
 
             // Prefills the form from the cached question with the same id. If none matches, both
             // fields keep their layout defaults and saving still sends an update for that id.
-            for(int i = 0; i < courseDashboard.size(); i++)
-                if(courseDashboard.get(i).question.id.equals(_questionId)){
-                    _questionBody.setText(courseDashboard.get(i).question.body);
-                    _questionAnonymous.setChecked(courseDashboard.get(i).question.anonymous);
+            for(int i = 0; i < lessonQuestions.size(); i++)
+                if(lessonQuestions.get(i).question.id.equals(_questionId)){
+                    _questionBody.setText(lessonQuestions.get(i).question.body);
+                    _questionAnonymous.setChecked(lessonQuestions.get(i).question.anonymous);
 
                     break;
                 }
@@ -268,8 +268,8 @@ public class CreateQuestionActivity extends AppCompatActivity {
             Gson gson = new Gson();
             PubNubClassModel pubNubData = gson.fromJson(json, PubNubClassModel.class);
 
-            ArrayList<QuestionResult> courseDashboard;
-            courseDashboard = ApplicationContext.getCurrentLessonQuestions().QuestionList;
+            ArrayList<QuestionResult> lessonQuestions;
+            lessonQuestions = ApplicationContext.getCurrentLessonQuestions().QuestionList;
 
             // Event types are matched by substring, so any type that contains one of these words
             // takes that branch.
@@ -278,7 +278,7 @@ public class CreateQuestionActivity extends AppCompatActivity {
 
                 // Skips the fetch when the question is already listed, such as one this screen
                 // inserted after its own create succeeded.
-                for(QuestionResult questionResult : courseDashboard)
+                for(QuestionResult questionResult : lessonQuestions)
                     if(questionResult.question.id.equals(pubNubData.questionId)){
                         matchFound = true;
 
@@ -290,17 +290,17 @@ public class CreateQuestionActivity extends AppCompatActivity {
             }
             else if(pubNubData.eventType.contains("questionStatus")){
                 // There is no break here, so every entry with this id gets the new counts.
-                for(QuestionResult questionResult : courseDashboard)
+                for(QuestionResult questionResult : lessonQuestions)
                     if(questionResult.question.id.equals(pubNubData.questionId)){
                         questionResult.question.responseCount = pubNubData.responseCount;
                         questionResult.question.likeCount = pubNubData.likeCount;
                     }
             }
             else if(pubNubData.eventType.contains("questionDeleted"))
-                for(int i = 0; i < courseDashboard.size(); i++)
-                    if(courseDashboard.get(i).question.id.equals(pubNubData.questionId)){
+                for(int i = 0; i < lessonQuestions.size(); i++)
+                    if(lessonQuestions.get(i).question.id.equals(pubNubData.questionId)){
                         // Only the first entry with this id is removed.
-                        courseDashboard.remove(i);
+                        lessonQuestions.remove(i);
 
                         break;
                     }
@@ -334,11 +334,11 @@ public class CreateQuestionActivity extends AppCompatActivity {
             ListRequest response = (ListRequest)msg.obj;
 
             if(response != null){
-                ArrayList<QuestionResult> courseDashboard;
-                courseDashboard = ApplicationContext.getCurrentLessonQuestions().QuestionList;
+                ArrayList<QuestionResult> lessonQuestions;
+                lessonQuestions = ApplicationContext.getCurrentLessonQuestions().QuestionList;
 
                 // The newest question goes first. Only element 0 of the returned data is used.
-                courseDashboard.add(0, (QuestionResult)response.data.get(0));
+                lessonQuestions.add(0, (QuestionResult)response.data.get(0));
 
                 finish();
             }
@@ -360,15 +360,15 @@ public class CreateQuestionActivity extends AppCompatActivity {
             ListRequest response = (ListRequest)msg.obj;
 
             if(response != null){
-                ArrayList<QuestionResult> courseDashboard;
-                courseDashboard = ApplicationContext.getCurrentLessonQuestions().QuestionList;
+                ArrayList<QuestionResult> lessonQuestions;
+                lessonQuestions = ApplicationContext.getCurrentLessonQuestions().QuestionList;
 
-                for(int i = 0; i < courseDashboard.size(); i++)
-                    if(courseDashboard.get(i).question.id.equals(_questionId)){
+                for(int i = 0; i < lessonQuestions.size(); i++)
+                    if(lessonQuestions.get(i).question.id.equals(_questionId)){
                         // Replaces the edited question in place, so its position in the list is
                         // kept. If the id is no longer listed, nothing changes but the screen
                         // still closes.
-                        courseDashboard.set(i, (QuestionResult)response.data.get(0));
+                        lessonQuestions.set(i, (QuestionResult)response.data.get(0));
 
                         break;
                     }
@@ -392,10 +392,10 @@ public class CreateQuestionActivity extends AppCompatActivity {
 
             // A failed fetch is ignored without notice, and the list simply lacks that question.
             if(response != null){
-                ArrayList<QuestionResult> courseDashboard;
-                courseDashboard = ApplicationContext.getCurrentLessonQuestions().QuestionList;
+                ArrayList<QuestionResult> lessonQuestions;
+                lessonQuestions = ApplicationContext.getCurrentLessonQuestions().QuestionList;
 
-                courseDashboard.add(0, response);
+                lessonQuestions.add(0, response);
             }
 
             return true;

@@ -251,8 +251,8 @@ public class CreateResponseActivity extends AppCompatActivity {
             Gson gson = new Gson();
             PubNubClassModel pubNubData = gson.fromJson(json, PubNubClassModel.class);
 
-            ArrayList<QuestionResult> courseDashboard;
-            courseDashboard = ApplicationContext.getCurrentLessonQuestions().QuestionList;
+            ArrayList<QuestionResult> lessonQuestions;
+            lessonQuestions = ApplicationContext.getCurrentLessonQuestions().QuestionList;
 
             // Here a created question is always fetched and prepended, without first checking
             // whether the list already holds that id.
@@ -262,17 +262,17 @@ public class CreateResponseActivity extends AppCompatActivity {
                 ApplicationContext.submitRunnableTask(new GetQuestionForId(_appActivity, pubNubData.questionId, editedQuestionHandler));
             else if(pubNubData.eventType.contains("questionStatus")){
                 // Every entry with this id gets the new counts.
-                for(QuestionResult questionResult : courseDashboard)
+                for(QuestionResult questionResult : lessonQuestions)
                     if(questionResult.question.id.equals(pubNubData.questionId)){
                         questionResult.question.responseCount = pubNubData.responseCount;
                         questionResult.question.likeCount = pubNubData.likeCount;
                     }
             }
             else if(pubNubData.eventType.contains("questionDeleted"))
-                for(int i = 0; i < courseDashboard.size(); i++)
-                    if(courseDashboard.get(i).question.id.equals(pubNubData.questionId)){
+                for(int i = 0; i < lessonQuestions.size(); i++)
+                    if(lessonQuestions.get(i).question.id.equals(pubNubData.questionId)){
                         // Only the first matching entry is removed.
-                        courseDashboard.remove(i);
+                        lessonQuestions.remove(i);
 
                         break;
                     }
@@ -321,10 +321,10 @@ public class CreateResponseActivity extends AppCompatActivity {
             QuestionResult response = (QuestionResult)msg.obj;
 
             if(response != null){
-                ArrayList<QuestionResult> courseDashboard;
-                courseDashboard = ApplicationContext.getCurrentLessonQuestions().QuestionList;
+                ArrayList<QuestionResult> lessonQuestions;
+                lessonQuestions = ApplicationContext.getCurrentLessonQuestions().QuestionList;
 
-                courseDashboard.add(0, response);
+                lessonQuestions.add(0, response);
             }
 
             return true;
