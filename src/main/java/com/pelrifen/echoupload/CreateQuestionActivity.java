@@ -181,17 +181,17 @@ public class CreateQuestionActivity extends AppCompatActivity {
                 _pubnub = PubNub.create(pnConfiguration);
                 _pubnub.addListener(new pubnubCallback());
 
-                ArrayList<String> channelGroups = new ArrayList<>();
+                ArrayList<String> channels = new ArrayList<>();
 
                 // Instructors get an extra channel. For section id "42" the list is
                 // "sectionInstructor-42" then "section-42"; everyone else gets only "section-42".
                 // The entries are subscribed as channel names.
                 if(ApplicationContext.AlpUserRole.equals(PrivateSDK.UserRole.Instructor))
-                    channelGroups.add("sectionInstructor-" + _sectionId);
+                    channels.add("sectionInstructor-" + _sectionId);
 
-                channelGroups.add("section-" + _sectionId);
+                channels.add("section-" + _sectionId);
 
-                _pubnub.subscribe().channels(channelGroups).execute();
+                _pubnub.subscribe().channels(channels).execute();
             }
             catch(PubNubException e){
                 // A failed setup is only logged, and the screen keeps working without live

@@ -168,16 +168,16 @@ public class CreateResponseActivity extends AppCompatActivity {
                 _pubnub = PubNub.create(pnConfiguration);
                 _pubnub.addListener(new pubnubCallback());
 
-                ArrayList<String> channelGroups = new ArrayList<>();
+                ArrayList<String> channels = new ArrayList<>();
 
                 // Instructors also subscribe to "sectionInstructor-<sectionId>", ahead of
                 // "section-<sectionId>".
                 if(ApplicationContext.AlpUserRole.equals(PrivateSDK.UserRole.Instructor))
-                    channelGroups.add("sectionInstructor-" + _sectionId);
+                    channels.add("sectionInstructor-" + _sectionId);
 
-                channelGroups.add("section-" + _sectionId);
+                channels.add("section-" + _sectionId);
 
-                _pubnub.subscribe().channels(channelGroups).execute();
+                _pubnub.subscribe().channels(channels).execute();
             }
             catch(PubNubException e){
                 ApplicationContext.ApiLogger.logString("Error initializing pubnub " + e.getMessage());
