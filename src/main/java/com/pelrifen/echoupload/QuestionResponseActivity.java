@@ -473,12 +473,12 @@ public class QuestionResponseActivity extends AppCompatActivity {
      * activity's.
      */
     private class ResponseListAdapter extends ArrayAdapter<ResponseResult> {
-        final List<ResponseResult> questionList;
+        final List<ResponseResult> responseList;
         private SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS");
 
-        public ResponseListAdapter (Context context, int layoutId, List<ResponseResult> questions) {
-            super(context, layoutId, questions);
-            questionList = questions;
+        public ResponseListAdapter (Context context, int layoutId, List<ResponseResult> responses) {
+            super(context, layoutId, responses);
+            responseList = responses;
             formatter.setTimeZone(TimeZone.getTimeZone("GMT"));
         }
 
@@ -490,7 +490,7 @@ public class QuestionResponseActivity extends AppCompatActivity {
 
             // Rows are recycled, so every field and the click listener are set again on each bind.
             // The listener captures this position's response.
-            final ResponseResult currentResponse = questionList.get(position);
+            final ResponseResult currentResponse = responseList.get(position);
 
             if(row == null) {
                 LayoutInflater inflater = getLayoutInflater();
