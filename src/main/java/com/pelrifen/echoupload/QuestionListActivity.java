@@ -244,8 +244,8 @@ public class QuestionListActivity extends AppCompatActivity {
 
                 // Receive a question deleted event, remove from lists
                 int index = 0;
-                for( QuestionResult student: questionList){
-                    if( student.question.id.equals(pubNubEvent.questionId)){
+                for( QuestionResult question: questionList){
+                    if( question.question.id.equals(pubNubEvent.questionId)){
                         // A for-each gives no position, so index is counted by hand and removed by
                         // position. The index++ below must stay after this check so it still
                         // points at the current element.
