@@ -37,9 +37,9 @@ public class SplashScreenActivity extends Activity {
     private final Handler InstitutionUserHandler = new Handler(new Handler.Callback() {
         @Override
         public boolean handleMessage(Message message) {
-            InstitutionUser settings = (InstitutionUser) message.obj;
-            if (settings != null) {
-                new AuthHelper(_myActivity, CourseListActivity.class).setInstitution(settings, false);
+            InstitutionUser institutionUser = (InstitutionUser) message.obj;
+            if (institutionUser != null) {
+                new AuthHelper(_myActivity, CourseListActivity.class).setInstitution(institutionUser, false);
             } else {
                 startNewIntent(LoginActivity.class);
             }
