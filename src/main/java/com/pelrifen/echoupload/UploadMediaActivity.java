@@ -51,7 +51,7 @@ public class UploadMediaActivity extends AppCompatActivity {
      * Any message from the refresher redraws every visible row from each upload's current state.
      * The message content itself is ignored.
      */
-    private final Handler serverMessageHandler = new Handler(new Handler.Callback() {
+    private final Handler refreshHandler = new Handler(new Handler.Callback() {
         @Override
         public boolean handleMessage(Message message) {
             _uploadListAdapter.notifyDataSetChanged();
@@ -227,11 +227,11 @@ public class UploadMediaActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        // The refresher is given serverMessageHandler, whose messages trigger the list redraw. One
+        // The refresher is given refreshHandler, whose messages trigger the list redraw. One
         // left from a pause without a stop is shut down first.
         if (uiRefresher != null)
             uiRefresher.shutdown();
-        uiRefresher = new RefreshThread(serverMessageHandler, 1000L);
+        uiRefresher = new RefreshThread(refreshHandler, 1000L);
         ApplicationContext.submitRunnableTask(uiRefresher);
     }
 
