@@ -179,55 +179,55 @@ public class SelectVideoActivity extends AppCompatActivity
 		int video_column_index = cur.getColumnIndex(MediaStore.Video.Media._ID);
 
 		while (cur.moveToNext()) {
-			SystemVideo ovi = new SystemVideo();
-			ovi.ID = cur.getString(cur.getColumnIndex(MediaStore.Video.Media._ID));
+			SystemVideo video = new SystemVideo();
+			video.ID = cur.getString(cur.getColumnIndex(MediaStore.Video.Media._ID));
 			// Rows without an _ID cannot be turned into a content URI, so they are skipped.
-			if (ovi.ID != null) {
-				ovi.Duration = cur.getString(cur.getColumnIndex(MediaStore.Video.Media.DURATION));
+			if (video.ID != null) {
+				video.Duration = cur.getString(cur.getColumnIndex(MediaStore.Video.Media.DURATION));
 				try {
-					ovi.URI = cur.getString(cur.getColumnIndex(MediaStore.Video.Media.DATA));
-					ovi.FileName = Uri.parse(ovi.URI).getLastPathSegment();
+					video.URI = cur.getString(cur.getColumnIndex(MediaStore.Video.Media.DATA));
+					video.FileName = Uri.parse(video.URI).getLastPathSegment();
 
 					long id = cur.getLong(video_column_index);
 					// Built against EXTERNAL_CONTENT_URI on every SDK level, regardless of which
 					// URI the query used.
-					ovi.MediaUri = ContentUris.withAppendedId(MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
+					video.MediaUri = ContentUris.withAppendedId(MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
 															  id).toString();
 
-					ovi.DisplayName = cur.getString(cur.getColumnIndex(MediaStore.Video.Media.DISPLAY_NAME));
-					ovi.Resolution = cur.getString(cur.getColumnIndex(MediaStore.Video.Media.RESOLUTION));
+					video.DisplayName = cur.getString(cur.getColumnIndex(MediaStore.Video.Media.DISPLAY_NAME));
+					video.Resolution = cur.getString(cur.getColumnIndex(MediaStore.Video.Media.RESOLUTION));
 
 					try {
 						// Takes the text after the last dot and lowercases it, so "Clip.MP4" gives
 						// "mp4". With no dot, lastIndexOf is -1 and the whole name is used, so
 						// "clip" gives "clip" and is rejected.
-						ovi.ContentType = ovi.FileName.substring(ovi.FileName.lastIndexOf(".") + 1).toLowerCase();
-						File videoFile = new File(ovi.URI);
+						video.ContentType = video.FileName.substring(video.FileName.lastIndexOf(".") + 1).toLowerCase();
+						File videoFile = new File(video.URI);
 						// File.lastModified returns 0 when the path cannot be read, so such rows
 						// show the epoch date rather than being skipped.
 						Date lastModified = new Date(videoFile.lastModified());
-						ovi.FileDate = TextFormat.getVideoTimeFormat().format(lastModified);
+						video.FileDate = TextFormat.getVideoTimeFormat().format(lastModified);
 
-						ApplicationContext.ApiLogger.logString("Adding File:    " + ovi.FileName);
-						ApplicationContext.ApiLogger.logString("---DisplayName: " + ovi.DisplayName);
-						ApplicationContext.ApiLogger.logString("---Duration:    " + ovi.Duration);
-						ApplicationContext.ApiLogger.logString("---Resolution:  " + ovi.Resolution);
-						ApplicationContext.ApiLogger.logString("---ContentType: " + ovi.ContentType);
-						ApplicationContext.ApiLogger.logString("---Date: " + ovi.FileDate);
+						ApplicationContext.ApiLogger.logString("Adding File:    " + video.FileName);
+						ApplicationContext.ApiLogger.logString("---DisplayName: " + video.DisplayName);
+						ApplicationContext.ApiLogger.logString("---Duration:    " + video.Duration);
+						ApplicationContext.ApiLogger.logString("---Resolution:  " + video.Resolution);
+						ApplicationContext.ApiLogger.logString("---ContentType: " + video.ContentType);
+						ApplicationContext.ApiLogger.logString("---Date: " + video.FileDate);
 
 						// Must match the extension set in launchUploadSettingsActivity, or a video
 						// could be listed here yet refused once selected.
-						if (ovi.ContentType.equals("mp4") || ovi.ContentType.equals("m4v") ||
-							ovi.ContentType.equals("3gp") || ovi.ContentType.equals("avi")) {
-							list.add(ovi);
+						if (video.ContentType.equals("mp4") || video.ContentType.equals("m4v") ||
+							video.ContentType.equals("3gp") || video.ContentType.equals("avi")) {
+							list.add(video);
 						} else {
-							ApplicationContext.ApiLogger.logString("Skipping Unsupported File [" + ovi.FileName + "]");
+							ApplicationContext.ApiLogger.logString("Skipping Unsupported File [" + video.FileName + "]");
 						}
 					} catch (Exception ex) {
-						ApplicationContext.ApiLogger.logString("Error Parsing Content Type for [" + ovi.FileName + "]" + ex.getMessage());
+						ApplicationContext.ApiLogger.logString("Error Parsing Content Type for [" + video.FileName + "]" + ex.getMessage());
 					}
 				} catch (Exception ex) {
-					ApplicationContext.ApiLogger.logString("Error accessing video [" + ovi.FileName + "]" + ex.getMessage());
+					ApplicationContext.ApiLogger.logString("Error accessing video [" + video.FileName + "]" + ex.getMessage());
 				}
 			} else {
 				ApplicationContext.ApiLogger.logString("Found null video id from media query.. skipped");
