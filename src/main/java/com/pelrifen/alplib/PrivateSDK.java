@@ -128,8 +128,8 @@ public class PrivateSDK {
 
     //INTERNALIZED METHODS FOR HANDLING API AUTHORIZATION TOKEN
     private String getToken(){
-        // Mode 0 is a private preferences file. A missing token comes back as "", so callers still
-        // send the header "Bearer " with nothing after it.
+        // A missing token comes back as "", so callers still send the header "Bearer " with nothing
+        // after it.
         SharedPreferences settings = _appContext.getSharedPreferences(_prefName, Context.MODE_PRIVATE);
         return settings.getString("alpAccessToken","");
     }
